@@ -1,0 +1,659 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+import ui.widgets.BaseCanvas;
+import ui.widgets.Widget;
+
+public final class GameMap extends Widget {
+   private static GameMap instance;
+   private MainCanvas core;
+   public static String coinText = Integer.toString(0);
+   public static String scoreText = Integer.toString(0);
+   public static String levelText = Integer.toString(1);
+   public static boolean useAltAssets = false;
+   public static boolean altSpriteFlag = true;
+   public static boolean showSprites = true;
+   public static boolean effectFlag = false;
+   public static boolean blinkFlag = false;
+   public static boolean pendingFlag = false;
+   public static boolean unusedFlag = false;
+   public static int[] tileCounts = new int[9];
+   public static int[] tileLimits = new int[9];
+   public static int effectTimer = 0;
+   public static int originX = 0;
+   public static int originY = 0;
+   public static int pendingTile = 0;
+   public static int tapCount = 0;
+   public static int barWidth;
+   public static int rank;
+   public static int maxRank = 10;
+   public static int spare;
+   public static int badgeA;
+   public static int badgeB;
+   public static int cursorTile;
+   public static int barMax;
+   public static int barMin;
+   public static int barValue;
+   public static byte[] blockedFlags;
+   public static int idleTicks;
+   private boolean anyVisibleTarget = false;
+   public static byte[] mapData;
+   private static int halfViewW;
+   private static int halfViewH;
+   private static int mapWidth;
+   private static int mapHeight;
+   private static int sprite1X;
+   private static int sprite1Y;
+   private static int sprite2X;
+   private static int sprite2Y;
+   private static int sprite3X;
+   private static int sprite3Y;
+   private static int sprite4X;
+   private static int sprite4Y;
+   private static int sprite5X;
+   private static int sprite5Y;
+   private static int sprite6X;
+   private static int sprite6Y;
+   private static Sprite sprite1;
+   private static Sprite sprite1Alt;
+   private static Sprite sprite2;
+   private static Sprite sprite2Alt;
+   private static Sprite sprite4;
+   private static Sprite sprite5;
+   private static Sprite playerSprite;
+   public static boolean showPlayerSprite;
+   private Vector spriteList = new Vector();
+   private Vector unitKeys = new Vector();
+   private Hashtable units = new Hashtable();
+   private Hashtable buildings = new Hashtable();
+   private Vector buildingKeys = new Vector();
+   public static int scrollX = 0;
+   public static int scrollY = 0;
+   public static Walker player;
+
+   public static GameMap getInstance() {
+      if(instance == null) {
+         instance = new GameMap();
+         instance.core = MainCanvas.createBlankCanvas();
+      }
+
+      return instance;
+   }
+
+   public static void clearInstance() {
+      instance = null;
+   }
+
+   private GameMap() {
+      super(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+      // Width and height are rounded up to even values so the halves below divide exactly.
+      if(this.width % 2 == 1) {
+         ++this.width;
+      }
+
+      if(this.height % 2 == 1) {
+         ++this.height;
+      }
+
+      // Half the view is rounded down to whole tiles, so centring lines up with the tile grid.
+      // With width 240 and tileSize 32, 240/32/2 = 3, which gives 96.
+      halfViewW = Config.tileSize * (this.width / Config.tileSize / 2);
+      halfViewH = Config.tileSize * (this.height / Config.tileSize / 2);
+      mapWidth = this.width;
+      mapHeight = this.height;
+      playerSprite = new Sprite(Resources.portalFrames, 64, 64);
+      playerSprite.setFrame(0);
+      if(Resources.animationsEnabled) {
+         sprite1 = new Sprite(Resources.shuttleFrames, 64, 64);
+         sprite1Alt = new Sprite(Resources.shuttleAltFrames, 64, 64);
+         sprite2 = new Sprite(Resources.labFrames, 64, 64);
+         sprite2Alt = new Sprite(Resources.labAltFrames, 64, 64);
+         sprite4 = new Sprite(Resources.barracksFrames, 64, 64);
+         sprite5 = new Sprite(Resources.mineFrames, 64, 64);
+      }
+
+      (player = new Walker(0, "", true, true)).setTile(129);
+   }
+
+   public static void setProgress(int level, int max, int min, int value) {
+      levelText = Integer.toString(level);
+      barWidth = BaseCanvas.defaultFont.textWidth(levelText);
+      barMax = max;
+      barValue = value;
+      barMin = min;
+      player.effectStage = level;
+      rank = level;
+   }
+
+   public static void setScoreText(int score) {
+      if(BaseCanvas.screenWidth < 160) {
+         scoreText = Integer.toString(score);
+      } else {
+         scoreText = score + " " + "\u042d\u0415";
+      }
+
+   }
+
+   public static void setCoins(int x, int y) {
+      originX = x;
+      originY = y;
+      coinText = Integer.toString(y);
+   }
+
+   /**
+    * Keyed by tile index, so a new unit on an occupied tile replaces the old one rather than
+    * adding a duplicate key.
+    */
+   public final void addUnit(Walker unit) {
+      String key = Integer.toString(unit.tileIndex);
+      this.removeUnit(key);
+      this.units.put(key, unit);
+      this.unitKeys.addElement(key);
+   }
+
+   public final void removeUnit(String key) {
+      this.units.remove(key);
+      this.unitKeys.removeElement(key);
+   }
+
+   public final void addBuilding(Marker building) {
+      String key = Integer.toString(building.spawnId);
+      this.removeBuilding(key);
+      this.buildings.put(key, building);
+      this.buildingKeys.addElement(key);
+   }
+
+   public final void removeBuilding(String key) {
+      this.buildings.remove(key);
+      this.buildingKeys.removeElement(key);
+   }
+
+   public final void clearAll() {
+      this.units.clear();
+      this.unitKeys.removeAllElements();
+      this.buildings.clear();
+      this.buildingKeys.removeAllElements();
+   }
+
+   /**
+    * Always returns false whether or not the key matched, so callers cannot use the result to tell
+    * if a unit was found.
+    */
+   public final boolean hitUnit(String key, int move) {
+      Walker unit;
+      if((unit = (Walker)this.units.get(key)) != null) {
+         unit.queueMove(move);
+      }
+
+      return false;
+   }
+
+   public final boolean releaseUnit(String key) {
+      Walker unit;
+      if((unit = (Walker)this.units.get(key)) != null) {
+         // A move of -1 is passed to queueMove to release the unit.
+         unit.queueMove(-1);
+      }
+
+      return false;
+   }
+
+   /**
+    * Centres the view on the player and clamps it at both map edges. The third test overrides the
+    * second, so near the far edge scrollX stays at mapWidth - mapPixels and the player moves off
+    * centre.
+    */
+   public static void updateScroll() {
+      if(player.pixelX <= halfViewW) {
+         scrollX = 0;
+      }
+
+      if(player.pixelX > halfViewW) {
+         scrollX = halfViewW - player.pixelX;
+      }
+
+      if(player.pixelX > Config.mapPixels - mapWidth + halfViewW) {
+         scrollX = mapWidth - Config.mapPixels;
+      }
+
+      if(player.pixelY <= halfViewH) {
+         scrollY = 0;
+      }
+
+      if(player.pixelY > halfViewH) {
+         scrollY = halfViewH - player.pixelY;
+      }
+
+      if(player.pixelY > Config.mapPixels - mapHeight + halfViewH) {
+         scrollY = mapHeight - Config.mapPixels;
+      }
+
+      if(Resources.groundLayer != null) {
+         Resources.groundLayer.setPosition(scrollX, scrollY);
+      }
+
+      if(Resources.objectLayer != null) {
+         Resources.objectLayer.setPosition(scrollX, scrollY);
+      }
+
+      if(Resources.upperLayer != null) {
+         Resources.upperLayer.setPosition(scrollX, scrollY);
+      }
+
+      // Animated overlays sit one 64-pixel frame above the building's bottom-left anchor.
+      playerSprite.setPosition(sprite6X + scrollX, sprite6Y + scrollY - 64);
+      if(Resources.animationsEnabled) {
+         sprite4.setPosition(sprite4X + scrollX, sprite4Y + scrollY - 64);
+         sprite5.setPosition(sprite5X + scrollX, sprite5Y + scrollY - 64);
+         sprite2.setPosition(sprite2X + scrollX, sprite2Y + scrollY - 64);
+         sprite2Alt.setPosition(sprite2X + scrollX, sprite2Y + scrollY - 64);
+         sprite1.setPosition(sprite1X + scrollX, sprite1Y + scrollY - 64);
+         sprite1Alt.setPosition(sprite1X + scrollX, sprite1Y + scrollY - 64);
+      }
+
+      // When the view is centred, the player is drawn at exactly halfViewW/halfViewH; otherwise it
+      // is drawn at its map position plus the scroll.
+      player.setScreenPosition(scrollX == halfViewW - player.pixelX?halfViewW:scrollX + player.pixelX, scrollY == halfViewH - player.pixelY?halfViewH:scrollY + player.pixelY);
+   }
+
+   public final void paintContent(Graphics graphics) {
+      if(Resources.groundLayer != null) {
+         Resources.groundLayer.paint(graphics);
+      }
+
+      if(Resources.objectLayer != null) {
+         Resources.objectLayer.paint(graphics);
+      }
+
+      if(Resources.upperLayer != null) {
+         Resources.upperLayer.paint(graphics);
+      }
+
+      graphics.drawImage(Resources.barracksImage, sprite4X + scrollX, sprite4Y + scrollY, 36);
+      graphics.drawImage(Resources.commandCenterImage, sprite3X + scrollX, sprite3Y + scrollY, 36);
+      graphics.drawImage(Resources.mineImage, sprite5X + scrollX, sprite5Y + scrollY, 36);
+      graphics.drawImage(Resources.portalImage, sprite6X + scrollX, sprite6Y + scrollY, 36);
+      graphics.drawImage(Resources.labImage, sprite2X + scrollX, sprite2Y + scrollY, 36);
+      graphics.drawImage(Resources.shuttleImage, sprite1X + scrollX, sprite1Y + scrollY, 36);
+      if(badgeB > 0) {
+         // smallDigits holds 8-pixel-wide glyphs, indexed by the badge value.
+         graphics.drawRegion(Resources.smallDigits, badgeB * 8, 0, 8, 12, 0, sprite5X + scrollX + 32, sprite5Y + scrollY - 5, 33);
+      }
+
+      if(badgeA > 0) {
+         graphics.drawRegion(Resources.smallDigits, badgeA * 8, 0, 8, 12, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 39, 3);
+      }
+
+      if(Resources.showLabels) {
+         graphics.setColor(16777215);
+         drawText(graphics, "\u0411\u0410\u0420\u0410\u041a\u0418", sprite4X + scrollX + 32, sprite4Y + scrollY - 64, 33);
+         drawText(graphics, "\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420", sprite3X + scrollX + 32, sprite3Y + scrollY - 128, 33);
+         drawText(graphics, "\u0428\u0410\u0425\u0422\u0410", sprite5X + scrollX + 32, sprite5Y + scrollY - 64, 33);
+         drawText(graphics, "\u041f\u041e\u0420\u0422\u0410\u041b", sprite6X + scrollX + 32, sprite6Y + scrollY - 64, 33);
+         drawText(graphics, "\u041b\u0410\u0411\u041e\u0420\u0410\u0422\u041e\u0420\u0418\u0418", sprite2X + scrollX + 32, sprite2Y + scrollY - 64, 33);
+         drawText(graphics, "\u0427\u0415\u041b\u041d\u041e\u041a", sprite1X + scrollX + 32, sprite1Y + scrollY - 64, 33);
+      }
+
+      if(showPlayerSprite) {
+         playerSprite.paint(graphics);
+      }
+
+      if(Resources.animationsEnabled) {
+         sprite4.paint(graphics);
+         sprite5.paint(graphics);
+         sprite2.paint(graphics);
+         sprite2Alt.paint(graphics);
+         sprite1.paint(graphics);
+         sprite1Alt.paint(graphics);
+      }
+
+      if(cursorTile > 0) {
+         // Cursor cells are indexed over a 16-column grid of 32-pixel cells; tile 0 means no
+         // cursor.
+         int cursorX = cursorTile % 16 * 32 + scrollX;
+         int cursorY = cursorTile / 16 * 32 + scrollY;
+         graphics.drawImage(Resources.cursorImage, cursorX, cursorY, 20);
+      }
+
+      int unitCount = this.units.size();
+      // This is recomputed on every paint, and paintBackground and handleKey read it, so they
+      // reflect the last painted frame.
+      this.anyVisibleTarget = false;
+
+      for(int i = 0; i < unitCount; ++i) {
+         Walker unit;
+         // Units without a target are neither drawn nor counted.
+         if((unit = (Walker)this.units.get(this.unitKeys.elementAt(i))).hasTarget) {
+            unit.setScreenPosition(unit.pixelX + scrollX, unit.pixelY + scrollY);
+            unit.paint(graphics);
+            if(player.isInSight(unit.targetTile)) {
+               this.anyVisibleTarget = true;
+               graphics.setColor(unit.flipped?16744448:65535);
+               graphics.drawString(unit.fullName, unit.pixelX + scrollX + 16, unit.pixelY + scrollY, 33);
+            }
+         }
+      }
+
+      int buildingCount = this.buildings.size();
+
+      for(int i = 0; i < buildingCount; ++i) {
+         Marker building;
+         (building = (Marker)this.buildings.get(this.buildingKeys.elementAt(i))).paint(graphics);
+         if(player.isInSight(building.tileIndex)) {
+            this.anyVisibleTarget = true;
+         }
+      }
+
+      if(showSprites) {
+         int spriteCount = this.spriteList.size();
+
+         // Both bounds are checked because update may remove elements from the same Vector.
+         for(int i = 0; i < spriteCount && i < this.spriteList.size(); ++i) {
+            Sprite sprite;
+            if((sprite = (Sprite)this.spriteList.elementAt(i)) != null) {
+               int x = sprite.getX();
+               int y = sprite.getY();
+               // draw at the scrolled position, then restore the map position
+               sprite.setPosition(scrollX == halfViewW - x?halfViewW:x + scrollX, scrollY == halfViewH - y - 2?halfViewH:y - 2 + scrollY);
+               sprite.paint(graphics);
+               sprite.setPosition(x, y);
+            }
+         }
+
+         player.paint(graphics);
+         graphics.setColor(16777215);
+         graphics.drawString(player.fullName, player.pixelX + scrollX + 16, player.pixelY + scrollY, 33);
+      }
+
+      graphics.drawImage(Resources.commandCenterTopImage, sprite3X + scrollX, sprite3Y + scrollY - 64, 36);
+      // effectTimer's sign chooses the icon: a positive value uses the frame at x 0, a negative
+      // one the frame at x 64, and zero hides the icons.
+      if((effectFlag || blinkFlag) && effectTimer != 0) {
+         int srcX = effectTimer > 0?0:64;
+         int srcY = 0;
+         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite3X + scrollX + 32, sprite3Y + scrollY - 48, 3);
+         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite4X + scrollX + 32, sprite4Y + scrollY - 40, 3);
+         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite1X + scrollX + 32, sprite1Y + scrollY - 28, 3);
+         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite2X + scrollX + 32, sprite2Y + scrollY - 32, 3);
+         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 40, 3);
+      }
+
+   }
+
+   public final void paintBackground(Graphics graphics) {
+      this.paintHud(graphics);
+      if(this.anyVisibleTarget || player.targetTile > 0 && player.targetTile == cursorTile) {
+         graphics.drawImage(Resources.actionKeyImage, 0, BaseCanvas.screenHeight, 36);
+      }
+
+      graphics.drawImage(Resources.menuKeyImage, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 40);
+   }
+
+   public final void paintHud(Graphics graphics) {
+      if(!this.core.loading) {
+         graphics.drawImage(Resources.scoreIcon, 20, BaseCanvas.screenHeight - 2, 36);
+         graphics.setColor(16777215);
+         graphics.drawString(scoreText, 36, BaseCanvas.screenHeight - 1, 36);
+         // The HUD is laid out from the right edge: a 16-pixel menu key, gaps, the level text
+         // width, a 13-pixel rank icon and a 32-pixel bar.
+         int barX = BaseCanvas.screenWidth - 16 - 4 - barWidth - 13 - 4 - 32;
+         drawProgressBar(graphics, barX, BaseCanvas.screenHeight - 10, 32, 6, 0, barValue - barMin, barMax - barMin);
+         graphics.setColor(16777215);
+         graphics.drawString(levelText, barX + 6 + 32, BaseCanvas.screenHeight - 1, 36);
+         // rankIcons holds ten 13-pixel frames, so only ranks 1..10 are drawn.
+         if(rank > 0 && rank <= 10) {
+            graphics.drawRegion(Resources.rankIcons, 13 * (rank - 1), 0, 13, 13, 0, barX + 4 + 32 + barWidth + 2, BaseCanvas.screenHeight - 1, 36);
+         }
+      }
+
+   }
+
+   public final boolean isFocusable() {
+      return true;
+   }
+
+   public final void loadMap(byte[] data) {
+      mapData = data;
+      sprite2Y = 0;
+      sprite2X = 0;
+      sprite6Y = 0;
+      sprite6X = 0;
+      sprite5Y = 0;
+      sprite5X = 0;
+      sprite3Y = 0;
+      sprite3X = 0;
+      sprite4Y = 0;
+      sprite4X = 0;
+      sprite1Y = 0;
+      sprite1X = 0;
+      blockedFlags = new byte[Config.mapTiles * Config.mapTiles];
+      Resources.groundLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.groundTiles, Config.tileSize, Config.tileSize);
+      Resources.objectLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.objectTiles, Config.tileSize, Config.tileSize);
+      Resources.upperLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.upperTiles, Config.tileSize, Config.tileSize);
+      int pos = 256;
+      int field = 0;
+      byte type = 0;
+
+      // object records of three bytes each: type, then the cell index as a short
+      while(pos < mapData.length) {
+         if(field == 3) {
+            field = 0;
+         }
+
+         if(field == 0) {
+            type = mapData[pos];
+         }
+
+         // The cell short is read at pos - 1 when field is 2, so it covers the record's bytes 1
+         // and 2; a trailing partial record is skipped because field 2 is never reached.
+         if(field == 2) {
+            short cell = AppUtils.readShort(mapData, pos - 1);
+            // Pixel position of the cell's lower-left corner shifted one tile left and one down.
+            // With 16 tiles and tileSize 32, cell 35 gives px = (3 - 1) * 32 = 64 and py = (2 + 1)
+            // * 32 = 96, which suits the 36 bottom-left anchor used when drawing.
+            int px = (cell % Config.mapTiles - 1) * Config.tileSize;
+            int py = (cell / Config.mapTiles + 1) * Config.tileSize;
+            // Types not listed leave no trace; a later record of the same type overwrites the
+            // earlier position.
+            switch(type) {
+            case 2:
+               sprite1X = px;
+               sprite1Y = py;
+               markCell(cell, (byte)2);
+               break;
+            case 4:
+               sprite4X = px;
+               sprite4Y = py;
+               markCell(cell, (byte)4);
+               break;
+            case 8:
+               sprite2X = px;
+               sprite2Y = py;
+               markCell(cell, (byte)8);
+               break;
+            case 16:
+               sprite3X = px;
+               sprite3Y = py;
+               markCell(cell, (byte)16);
+               break;
+            case 32:
+               sprite6X = px;
+               sprite6Y = py;
+               markCell(cell, (byte)32);
+               break;
+            case 64:
+               sprite5X = px;
+               sprite5Y = py;
+               markCell(cell, (byte)64);
+               break;
+            default:
+               break;
+            }
+         }
+
+         ++pos;
+         ++field;
+      }
+
+      for(int row = 0; row < Config.mapTiles; ++row) {
+         for(int col = 0; col < Config.mapTiles; ++col) {
+            int index = row * Config.mapTiles + col;
+            byte tile;
+            // A negative tile byte means the cell is blocked, and its magnitude is the tile
+            // number. Tile 101 is always blocked. A zero byte leaves both the flag and the layers
+            // untouched, so a flag set by markCell survives.
+            if((tile = mapData[index]) < 0) {
+               tile = (byte)(-tile);
+               blockedFlags[index] = 1;
+            } else if(tile == 101) {
+               blockedFlags[index] = 1;
+            } else if(tile > 0) {
+               blockedFlags[index] = 0;
+            }
+
+            // The value range chooses the layer, and each layer's index is rebased to start at 1:
+            // 1..50 go to ground, 51..85 to objects as 1..35, and 86..127 to the upper layer as
+            // 1..42.
+            if(tile > 0 && tile <= 50) {
+               Resources.groundLayer.setCell(col, row, tile);
+            } else if(tile >= 51 && tile <= 85) {
+               Resources.objectLayer.setCell(col, row, tile - 50);
+            } else if(tile >= 86 && tile <= 127) {
+               Resources.upperLayer.setCell(col, row, tile - 85);
+            }
+         }
+      }
+
+      // The layers were just recreated at position 0,0, so they must be repositioned before the
+      // next paint.
+      updateScroll();
+   }
+
+   // marks the 2x2 block of cells ending at the given cell
+   private static void markCell(int cell, byte flag) {
+      blockedFlags[cell - Config.mapTiles] = flag;
+      blockedFlags[cell - Config.mapTiles - 1] = flag;
+      blockedFlags[cell] = flag;
+      blockedFlags[cell - 1] = flag;
+   }
+
+   public final boolean handleKey(int action, int keyCode) {
+      // -7 opens the menu and 53 is consumed without action. -6 and -5 open details of the cursor
+      // target or of everything in sight, and any other key moves the player while sprites are
+      // shown.
+      if(keyCode == -7) {
+         if(useAltAssets) {
+            this.core.chatScreen.openMenu(false, PopupMenu.extendedMenuCodes, PopupMenu.extendedMenuCodes.length);
+         } else {
+            this.core.chatScreen.openMenu(false, PopupMenu.baseMenuCodes, PopupMenu.baseMenuCodes.length);
+         }
+
+         return true;
+      } else if(keyCode != -6 && keyCode != -5) {
+         if(keyCode == 53) {
+            return true;
+         } else if(showSprites) {
+            // While pendingFlag is set, movement keys open the excavation panel instead of moving.
+            if(pendingFlag) {
+               this.core.mailScreen.open(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+               return true;
+            } else {
+               return player.tryMove(action);
+            }
+         } else {
+            return false;
+         }
+      } else {
+         if(player.targetTile > 0 && player.targetTile == cursorTile) {
+            this.core.mailScreen.open(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+         } else if(this.anyVisibleTarget) {
+            Vector entries = new Vector();
+            int unitCount = this.units.size();
+
+            for(int i = 0; i < unitCount; ++i) {
+               Walker unit = (Walker)this.units.get(this.unitKeys.elementAt(i));
+               if(player.isInSight(unit.targetTile)) {
+                  entries.addElement(InfoPanel.createLordInfo(unit, "\u041b\u041e\u0420\u0414", false, true));
+               }
+            }
+
+            int buildingCount = this.buildings.size();
+
+            for(int i = 0; i < buildingCount; ++i) {
+               Marker building = (Marker)this.buildings.get(this.buildingKeys.elementAt(i));
+               if(player.isInSight(building.tileIndex)) {
+                  entries.addElement(InfoPanel.createDuelReport(building));
+               }
+            }
+
+            this.core.mailScreen.open(entries);
+         }
+
+         return true;
+      }
+   }
+
+   public final boolean update() {
+      boolean changed = false;
+      if(Resources.animationsEnabled) {
+         // Building animations step every 4th frame; sprite1Alt and the portal sprite step every
+         // 8th.
+         if(MainCanvas.frameCounter % 4 == 0) {
+            changed = true;
+            sprite4.nextFrame();
+            sprite5.nextFrame();
+            sprite2.nextFrame();
+            sprite2Alt.nextFrame();
+            sprite1.nextFrame();
+         }
+
+         if(MainCanvas.frameCounter % 8 == 0) {
+            changed = true;
+            sprite1Alt.nextFrame();
+            playerSprite.nextFrame();
+         }
+      }
+
+      int unitCount = this.units.size();
+
+      for(int i = 0; i < unitCount; ++i) {
+         // advance() is evaluated before the ||, so every unit advances even after changed becomes
+         // true.
+         changed = ((Walker)this.units.get(this.unitKeys.elementAt(i))).advance() || changed;
+      }
+
+      // Each player step leaves a trail sprite at its map position, which is removed once it
+      // reaches frame 7.
+      if(player.advance()) {
+         Sprite trail = new Sprite(altSpriteFlag?Resources.trailFrames:Resources.trailAltFrames, 32, 32);
+         trail.setPosition(player.pixelX, player.pixelY);
+         this.spriteList.addElement(trail);
+         changed = true;
+      }
+
+      if(showSprites) {
+         int spriteCount = this.spriteList.size();
+
+         for(int i = 0; i < spriteCount && i < this.spriteList.size(); ++i) {
+            Sprite sprite;
+            if((sprite = (Sprite)this.spriteList.elementAt(i)) != null) {
+               if(sprite.getFrame() == 7) {
+                  // After a removal, i still advances, so the next sprite skips one frame of
+                  // animation in this tick.
+                  this.spriteList.removeElementAt(i);
+               } else {
+                  sprite.nextFrame();
+                  changed = true;
+               }
+            }
+         }
+
+         changed = player.animateOverlay() || changed;
+      }
+
+      return changed;
+   }
+}

@@ -1,0 +1,399 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+import ui.widgets.BaseCanvas;
+import ui.widgets.LabelItem;
+import ui.widgets.ListItem;
+import ui.widgets.ScrollList;
+import ui.widgets.Widget;
+
+/**
+ * Full-screen main menu singleton: paints the tiled background, logo and a looping
+ * robot-versus-gunner duel, and owns the six-entry menu list.
+ */
+public final class MainMenuScreen extends Widget{
+
+  private Sprite robotSprite;
+  private Sprite gunnerSprite;
+
+  private int imageX;
+  private int imageY;
+
+  private boolean leftFlashVisible;
+  private boolean rightFlashVisible;
+  private boolean centerFlashVisible;
+  private boolean attackFromRight;
+  private boolean animating;
+  private boolean playerTurn = false;
+  private boolean ready = false;
+  private int frameCounter = 0;
+  private long lastToggleTime = 0;
+
+  private javax.microedition.lcdui.game.TiledLayer background;
+
+  private static MainMenuScreen instance;
+
+  private MainCanvas game;
+
+  /**
+   * Lazily creates the single instance together with a blank MainCanvas; the widget size is fixed
+   * from the screen size at that moment.
+   */
+  public static MainMenuScreen getInstance() {
+    if (instance == null) {
+      instance = new MainMenuScreen();
+      instance.game = MainCanvas.createBlankCanvas();
+    }
+    return instance;
+  }
+
+
+  private MainMenuScreen() {
+    super(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+
+    // One extra row and column so the 30x32 tiles still cover the screen when its size is not a
+    // multiple of the tile size.
+    int rowCount = BaseCanvas.screenHeight / 32 + 1;
+    int colCount = BaseCanvas.screenWidth / 30 + 1;
+    background = new javax.microedition.lcdui.game.TiledLayer(colCount, rowCount, Resources.tileImage, 30, 32);
+    for (int x = 0; x < colCount; x++) {
+      for (int y = 0; y < rowCount; y++) {
+        background.setCell(x, y, 1);
+      }
+    }
+    background.setPosition(0, 0);
+  }
+
+  /**
+   * Must run before painting or key handling: paintContent draws only once ready is set, and
+   * handleKey reads scrollList. If either unit image fails to load, the error is reported and the
+   * method returns with ready still false.
+   */
+  public final void initMenu() {
+    AppUtils.gcAndSleep(300L);
+    Image robotImage, gunnerImage;
+    try {
+      robotImage = Image.createImage("/unit_back_robot.png");
+      gunnerImage = Image.createImage("/unit_front_gunnerman.png");
+    }
+    catch(IOException e) {
+      AppUtils.reportError(e);
+      return;
+    }
+
+    // The list must be wide enough for both the logo and the widest label, "GPRS-Internet", plus
+    // 44 px for the unit column to its left.
+    int mainWidth = Math.max(Resources.menuLogo.getWidth(), BaseCanvas.defaultFont.stringWidth("GPRS-Internet") + 44);
+
+    imageX = (BaseCanvas.screenWidth - Resources.menuLogo.getWidth()) / 2;
+    // Centres a 160 px tall block vertically, shifted 16 px down.
+    imageY = (BaseCanvas.screenHeight - 160) / 2 + 16;
+
+    int mainImageX = (BaseCanvas.screenWidth - mainWidth) / 2;
+    int mainImageY = imageY + Resources.menuLogo.getHeight() + 16;
+
+    // The 160 px block minus the logo and 32 px of gaps is shared by the six items; e.g. a 40 px
+    // logo gives (160-40-32)/6 = 14 px per item.
+    int controlItemHeight = (160 - Resources.menuLogo.getHeight() - 32)/6;
+
+    int listX = mainImageX + 44;
+    // The robot and right flash sit 32 px (one sprite height) above the bottom of the list area.
+    int listY = mainImageY + controlItemHeight * 6 - 32;
+
+    robotSprite = new Sprite(robotImage, 32, 32);
+    gunnerSprite = new Sprite(gunnerImage, 32, 32);
+
+    robotSprite.setPosition(mainImageX, listY);
+    gunnerSprite.setPosition(mainImageX, mainImageY);
+    Resources.rightFlash.setPosition(mainImageX, listY);
+    Resources.leftFlash.setPosition(mainImageX, mainImageY);
+    Resources.centerFlash.setPosition(imageX, mainImageY);
+    // Set after the sprites exist, since paintContent and update dereference them once ready is
+    // true.
+    ready = true;
+
+    scrollList = new ScrollList(listX, mainImageY, mainWidth, controlItemHeight * 6);
+    // The screen itself is the list's first item; the six labels follow it.
+    scrollList.addItem(this);
+
+    highlightColor = 0xFFFFFF;
+    shadowColor = 0xFFFFFFFF;
+    focusColor = 0x999999;
+
+    ListItem item;
+    final String[] titles = {"Начать игру", "Настройки", "История", "GPRS-Internet",
+                             "О программе", "Выход"};
+    for (int i = 0; i < 6; i++) {
+      (item = new LabelItem(titles[i])).setVerticalMargins(controlItemHeight, 0);
+      item.selectable = true;
+      scrollList.addItem(item);
+    }
+    scrollList.setSelected(0);
+  }
+
+  public final void exitScreen() {
+    ready = false;
+    // Drops ready before the sprites are nulled, so paint and update no longer touch them.
+    robotSprite = gunnerSprite = null;
+    scrollList.clear();
+    AppUtils.gcAndSleep(300L);
+  }
+
+  public final void paintContent(Graphics g) {
+    if (ready) {
+
+      background.paint(g);
+      g.drawImage(Resources.menuLogo, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+      robotSprite.paint(g);
+      gunnerSprite.paint(g);
+
+      if (leftFlashVisible && Resources.leftFlash != null) {
+        Resources.leftFlash.paint(g);
+      }
+      if (rightFlashVisible && Resources.rightFlash != null) {
+        Resources.rightFlash.paint(g);
+      }
+      if (centerFlashVisible && Resources.centerFlash != null) {
+        Resources.centerFlash.paint(g);
+      }
+    }
+
+
+  }
+
+  public final void paintBackground(Graphics g) {
+
+  }
+
+  public final boolean handleKey(int code, int action) {
+    // Keys other than -5 and -6 go to the list. Up on the top entry and down on the bottom one
+    // return false instead.
+    if(action != -5 && action != -6) {
+      // up on the first item and down on the last item are not passed to the list
+      if(scrollList != null && (action != -1 || scrollList.selectedIndex != 0) &&
+         (action != -2 || scrollList.selectedIndex != 5) &&
+         scrollList.handleInput(code, action) ) {
+        return true;
+      }
+      return false;
+    }
+
+    // Dispatches on the selected index, so the cases must follow the order of the titles array in
+    // initMenu.
+    switch(scrollList.selectedIndex) {
+      case 0:  //Начать игру
+        game.mailScreen.showWidget(Resources.createNewGame());
+        break;
+      case 1:   //Настройки
+        game.mailScreen.showWidget(InfoPanel.createSettings());
+        break;
+      case 2:   //История
+
+        final String historyText = "Космос разделен на два лагеря: закон и порядок противостоит своеволию и независимости."
+                + "\nТрадиции приняли вызов нового мира. Перед каждым Лордом стоит выбор пути, так как в грядущий конфликт будет вовлечена вся Галактика."
+                + "\nПравильный выбор ведет к победе!"
+                + "\nКаждый Лорд имеет уровень развития, который зависит от опыта, получаемого за победы в сражениях. Начиная с 1-го уровня, начальный опыт равен 0. Чем сильнее и опытнее соперник, тем больше опыта за победу получает игрок."
+                + "\nОдерживая победы в бою, Лорд получает возможность изучить вражеские технологии и таким образом накапливать свой научный потенциал, который может реализовать в Лабораториях или преобразовать его в Энергоединицы и потратить их на создание более мощных средств вооружения или защиты. В лабораториях игрок так же может производить уникальное вооружение, способное наносить в бою дополнительный урон войскам противника, ставить энергетические защитные поля вокруг своих юнитов, лечить их и временно повышать огневую мощь."
+                + "\nЛорды путешествуют по мирам, устанавливая контроль над планетами и их ресурсами, захватывая вражеские базы, стремясь установить во вселенной СВОЙ порядок."
+                + "\nКаждая сторона имеет родную планету. Лорд начинает свое путешествие именно из этого места. На родной планете каждый Лорд имеет набор строений, где создает армию, управляет развитием, получает задания.";
+
+        game.mailScreen.showDialog(InfoPanel.createNotice("ИСТОРИЯ", historyText, false));
+        break;
+      case 3:   //GPRS
+        game.mailScreen.showDialog(InfoPanel.createNotice("GPRS-Internet",
+                "Убедитесь, что подключена и настроена услуга Internet-GPRS."
+                                      + " Для подключения услуги и получения настроек обратитесь к своему оператору сотовой связи."
+                                      + "Для абонентов МТС: отправьте сообщение \"Internet\" на номер 1234. Сообщение бесплатно."
+                                      + "\nДля абонентов Мегафон: получите информацию по телефону 5077777\n", false));
+        break;
+      case 4:   //О программе
+        String copyright = "Многопользовательская онлайн игра \"Лорды\" по произведению Сергея Лукьяненко \"Лорд с планеты Земля\""
+                           + "\nВерсия 1.7"
+                           + "\nwww.game.example"
+                           + "\nЦентр поддержки игроков: support@studio.example"
+                           + "\nwww.studio.example"
+                           + "\n(c) Game Studio 2007";
+        game.mailScreen.showDialog(InfoPanel.createNotice("О ПРОГРАММЕ", copyright, true));
+        break;
+      case 5:   // Выход
+        MainCanvas.shutdown();
+        break;
+    }
+    return true;
+  }
+
+  public boolean isFocusable(){
+	  // Focusable only while a mail screen exists and is active.
+	  return (game.mailScreen != null && game.mailScreen.active); }
+
+  public final boolean update() {
+    // Animation advances on every second global frame only.
+    if (MainCanvas.frameCounter % 2 != 0)
+      return false;
+
+    playerTurn = game.currentScreen == game.barracksScreen;
+
+    if (ready && !game.mailScreen.active) {
+      if (animating) {
+        // The sequence is about to end: hide all flashes and start the 2000 ms pause that update
+        // waits for before the next volley.
+        if (frameCounter + 1 >= robotSprite.getFrameSequenceLength()) {
+          animating = false;
+          centerFlashVisible = rightFlashVisible = leftFlashVisible = false;
+          lastToggleTime = System.currentTimeMillis();
+        }
+
+        // Frame 28 of the robot's sequence is when the centre flash starts in the robot-attack
+        // sequence.
+        if (attackFromRight && robotSprite.getFrame() == 28) {
+          centerFlashVisible = true;
+          Resources.centerFlash.setFrame(0);
+          if (playerTurn) {
+            Resources.playEffect(6);
+          }
+        }
+
+        // Hides the centre flash after its last frame, before nextFrame wraps it back to 0.
+        if (Resources.centerFlash.getFrame() == Resources.centerFlash.getFrameSequenceLength() - 1) {
+          centerFlashVisible = false;
+        }
+        Resources.centerFlash.nextFrame();
+
+        if (attackFromRight && frameCounter == 4) {
+          leftFlashVisible = true;
+          Resources.leftFlash.setFrame(0);
+        }
+        if (playerTurn && attackFromRight) {
+          // Plays a sound on steps 3, 11 and 19, once per 8-step burst.
+          if (frameCounter < 24 && frameCounter % 8 == 3) {
+            Resources.playEffect(3);
+          }
+        }
+        if (!attackFromRight && frameCounter == 3) {
+          rightFlashVisible = true;
+          Resources.rightFlash.setFrame(0);
+        }
+        if (playerTurn && !attackFromRight) {
+          // Plays a sound on steps 4, 19 and 34, once per 15-step burst.
+          if (frameCounter < 45 && frameCounter % 15 == 4) {
+            Resources.playEffect(2);
+          }
+        }
+        // Side flashes are cleared four steps before the end of the sequence.
+        if (frameCounter + 4 == robotSprite.getFrameSequenceLength()) {
+          rightFlashVisible = leftFlashVisible = false;
+        }
+        robotSprite.nextFrame();
+        gunnerSprite.nextFrame();
+
+        Resources.leftFlash.nextFrame();
+        Resources.rightFlash.nextFrame();
+
+        frameCounter ++;
+        return true;
+      }
+
+      // Once idle, after at least 2 s and on frames divisible by 10 (which, with the even-frame
+      // gate above, means every tenth global frame), the sides swap and a new volley starts.
+      if (MainCanvas.frameCounter % 10 == 0 && lastToggleTime + 2000L < System.currentTimeMillis()) {
+        attackFromRight = !attackFromRight;
+        setAnimationFrames(attackFromRight);
+        frameCounter = 0;
+        animating = true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Builds matching frame sequences for both sprites. Both arrays have the same length, and index
+   * must finish exactly at that length or the array bounds are exceeded.
+   */
+  private void setAnimationFrames(boolean attackFromRight) {
+    int index = 0;
+    if (attackFromRight) { //робот стреляет в гансмена (робот должен скакать)
+      // 43 = 1 opening + 3*8 burst + 3 + 13 + 2 closing.
+      int[] mainFrames = new int[43];
+      int[] alphaFrames = new int[43];
+
+      mainFrames[index] = 0;
+      alphaFrames[index] = 4;
+      index++;
+
+      for (int i = 0; i < 3; i++)
+      {
+        // sign(i - 1) gives -1, 0, 1, so row runs 1, 2, 3.
+        int row = 3 + AppUtils.sign(i - 1) - 1;
+        for (int i1 = 0; i1 < 8; i1++) {
+          if ((i1 + 1) % 3 != 0) {
+            mainFrames[index] = Resources.frameTable[row * 3];
+          } else {
+            mainFrames[index] = Resources.frameTable[row * 3 + 1];
+          }
+          // Alpha frames run 0,0,0,1,2,0,1,2 across each 8-step burst.
+          alphaFrames[index] = (i1 > 2 && i1 % 3 != 2) ? i1 % 3 + 1 : 0;
+          index++;
+        }
+      }
+
+      for (int i = 0; i < 3; i++) {
+        mainFrames[index] = Resources.frameTable[6 + (i == 2 ? 2 : 0)];
+        alphaFrames[index] = 0;
+        index++;
+      }
+
+      for (int i = 0; i < 13; i++) {
+        mainFrames[index] = Resources.frameTable[6];
+        alphaFrames[index] = i % 3;
+        index++;
+      }
+
+      for (int i = 0; i < 2; i++) {
+        mainFrames[index] = 0;
+        alphaFrames[index] = 3 + i;
+        index++;
+      }
+
+      robotSprite.setFrameSequence(mainFrames);
+      gunnerSprite.setFrameSequence(alphaFrames);
+
+    }
+    else { //гансмен стреляет в робота (гансмен скачет)
+      // Length 2 openings + 3 passes over sequenceFrames + 1 + 2 closing, hence length*3 + 5.
+      int[] gunnerFrames = new int[Resources.sequenceFrames.length * 3 + 5];
+      int[] robotFrames = new int[gunnerFrames.length];
+
+      gunnerFrames[index] = 0;
+      robotFrames[index] = 4;
+      index++;
+      gunnerFrames[index] = 0;
+      robotFrames[index] = 0;
+      index++;
+
+      for (int k = 0; k < 3; k++)
+        for (int i = 0; i < Resources.sequenceFrames.length; i++) {
+          gunnerFrames[index] = Resources.sequenceFrames[i];
+          // Robot alternates frames 2 and 1 while being hit.
+          robotFrames[index] = (i + 1) % 2 + 1;
+          index++;
+        }
+
+      gunnerFrames[index] = 0;
+      robotFrames[index] = 0;
+      index++;
+
+      for (int i = 0; i < 2; i++) {
+        gunnerFrames[index] = 0;
+        robotFrames[index] = 3 + i;
+        index++;
+      }
+
+      gunnerSprite.setFrameSequence(gunnerFrames);
+      robotSprite.setFrameSequence(robotFrames);
+    }
+  }
+}
