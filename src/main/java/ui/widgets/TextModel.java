@@ -217,10 +217,6 @@ public final class TextModel implements EditableText {
       if (cursor >= text.length())
          return false;
       text.deleteCharAt(cursor);
-      // A segment one character long is about to vanish, so the cursor first leaves it.
-      if (currentSegment.to - currentSegment.from == 1) { // if segment empty,
-         moveLeft(); // move cursor out before rewrap
-      }
       rewrap();
       moveCursor(0, 0); // set cursor position
       return true;
@@ -298,8 +294,7 @@ public final class TextModel implements EditableText {
    }
 
    public final int getLength() {
-      // Always reports 0, whatever the text holds.
-      return 0;
+      return text.length();
    }
 
    public final char[] toCharArray2() {
