@@ -71,7 +71,7 @@ public final class ArmyScreen extends Widget
   // The item that is currently displayed.
   public InfoPanel currentItem;
 
-  // Tiled background layer drawn behind all content when not in battle.
+  // Tiled background layer.
   private TiledLayer tileBackground;
   // Border tiles framing the whole panel.
   private TiledLayer highlightLayer;
@@ -84,7 +84,7 @@ public final class ArmyScreen extends Widget
   // The currently active dialog panel (replaces list view when non-null).
   public InfoPanel dialogItem;
   // A panel that overrides the entire screen.
-  private InfoPanel overridePanel;
+  InfoPanel overridePanel;
   // The panel a dialog refers to; read when the dialog is confirmed.
   private InfoPanel pendingItem;
 
@@ -143,7 +143,7 @@ public final class ArmyScreen extends Widget
     int bgRows = (BaseCanvas.screenWidth  / 30) + 1;
     // TiledLayer takes columns before rows, so bgRows is the number of columns across the screen
     // here.
-    tileBackground = new TiledLayer(bgRows, bgCols, Resources.tileset, 30, 32);
+    tileBackground = new TiledLayer(bgRows, bgCols, Resources.tileImage, 30, 32);
     for (int r = 0; r < bgRows; r++)
     {
       for (int c = 0; c < bgCols; c++)
@@ -156,7 +156,7 @@ public final class ArmyScreen extends Widget
     ((Layer)tileBackground).setPosition(0, 0);
 
     // Panel dimensions in 32x10 border tiles.
-    int labelRows  = (BaseCanvas.defaultFont.getHeight() + 6) / 10 + 1;
+    int labelRows  = (BaseCanvas.defaultFont.getLineHeight() + 6) / 10 + 1;
     // The usable height is clamped to 140..240 pixels. Example: a 320 pixel screen gives min(288,
     // 240) = 240, and with labelRows 3 that is 24 - 3 - 4 = 17 body rows.
     int bodyRows   = Math.max(140, Math.min(BaseCanvas.screenHeight - 32, 240)) / 10 - labelRows - 4;
@@ -166,7 +166,7 @@ public final class ArmyScreen extends Widget
     int descRows   = labelRows + 4 + bodyRows;
 
     // Vertical padding that centres the marker bar in the title rows.
-    gaugeHeight = (labelRows * 10 - Resources.markerSize) / 2;
+    gaugeHeight = (labelRows * 10 - Resources.lineHeight) / 2;
 
     // Centre the panel on-screen above the soft-key bar.
     width  = descCols * 32;
@@ -274,7 +274,7 @@ public final class ArmyScreen extends Widget
     if (instance == null)
     {
       instance = new ArmyScreen();
-      instance.canvas = MainCanvas.getInstance();
+      instance.canvas = MainCanvas.createBlankCanvas();
     }
     return instance;
   }
@@ -397,7 +397,7 @@ public final class ArmyScreen extends Widget
       message = message
               + "\n\n\u0412\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0430\u0440\u043c\u0438\u044e \u0441\u0440\u0430\u0437\u0443?\n"
               + Connection.getPriceText("$99");
-    dialogItem = InfoPanel.createTextNotice(18, "\u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415", message);
+    dialogItem = InfoPanel.createBattleUnitsNotice(18, "\u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415", message);
     // The count is carried on the dialog; when confirmed, kind 18 sends it as the army option.
     dialogItem.count = cleared;
     // The dialog is its own target here, so confirming it reads its own count.
@@ -441,7 +441,7 @@ public final class ArmyScreen extends Widget
     // The target is captured before the dialog replaces currentItem. Confirming the dialog reads
     // pendingItem, not the dialog itself.
     pendingItem = currentItem;
-    dialogItem  = InfoPanel.createTextNotice(kind, title, message);
+    dialogItem  = InfoPanel.createBattleUnitsNotice(kind, title, message);
     dialogItem.name = phone;
     dialogItem.tag  = tag;
     state       = STATE_DIALOG;
@@ -513,7 +513,7 @@ public final class ArmyScreen extends Widget
 
       case 9:
         title   = "\u041a\u0423\u041f\u0418\u0422\u042c";
-        message = "\u041a\u0443\u043f\u0438\u0442\u044c " + GameMap.energyAmount
+        message = "\u041a\u0443\u043f\u0438\u0442\u044c " + GameMap.maxRank
                 + " \u042d\u0415?\n" + Connection.getPriceText("$99");
         break;
 
@@ -542,7 +542,7 @@ public final class ArmyScreen extends Widget
           return;
         title   = "\u0412\u0421\u0422\u0423\u041f\u0418\u0422\u042c";
         message = AppUtils.format("\u0411\u0443\u0434\u0435\u0442 \u0443\u043f\u043b\u0430\u0447\u0435\u043d \u0432\u0441\u0442\u0443\u043f\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0432\u0437\u043d\u043e\u0441 \u0432 \u0440\u0430\u0437\u043c\u0435\u0440\u0435 &1 \u042d\u0415.\n\u0412\u0441\u0442\u0443\u043f\u0438\u0442\u044c \u0432 \u0433\u0438\u043b\u044c\u0434\u0438\u044e?",
-                Integer.toString(currentItem.amount));
+                Integer.toString(currentItem.rank));
         break;
 
       case 20:
@@ -589,9 +589,9 @@ public final class ArmyScreen extends Widget
         if (currentItem.variant != 0)
         {
           bytecodes[bytecodeCount++] = 14;
-          if (GameMap.player.clanStatus == 2 && currentItem.kind == 1)
+          if (GameMap.player.spareLevel == 2 && currentItem.kind == 1)
           {
-            if (currentItem.tag.equals(GameMap.player.clanName))
+            if (currentItem.tag.equals(GameMap.player.parentName))
               bytecodes[bytecodeCount++] = 111;
             else
               bytecodes[bytecodeCount++] = 110;
@@ -650,7 +650,7 @@ public final class ArmyScreen extends Widget
 
       case 6:
       {
-        if (!GameMap.locked)
+        if (!GameMap.unusedFlag)
         {
           bytecodes[bytecodeCount++] = 27;
           if (currentItem.active)
@@ -748,7 +748,7 @@ public final class ArmyScreen extends Widget
 
       case 23:
         bytecodes[bytecodeCount++] = 43;
-        if (currentItem.amount < 2)
+        if (currentItem.rank < 2)
         {
           // The count continues from the value writeCodes returns, not from the count before the
           // call.
@@ -828,7 +828,7 @@ public final class ArmyScreen extends Widget
           case 3:
             if (flagOn)
             {
-              if (GameMap.player.clanStatus == 2)
+              if (GameMap.player.spareLevel == 2)
               {
                 bytecodes[bytecodeCount++] = 110;
                 bytecodes[bytecodeCount++] = 111;
@@ -836,7 +836,7 @@ public final class ArmyScreen extends Widget
                 bytecodes[bytecodeCount++] = 50;
               }
             }
-            else if (GameMap.player.clanStatus == 0)
+            else if (GameMap.player.spareLevel == 0)
             {
               bytecodes[bytecodeCount++] = 104;
               bytecodes[bytecodeCount++] = 50;
@@ -907,8 +907,8 @@ public final class ArmyScreen extends Widget
         break;
 
       case 41:
-        Resources.stringA = (Resources.packetA == null) ? "" : Resources.packetA.toEncodedString();
-        Resources.stringB = (Resources.packetB == null) ? "" : Resources.packetB.toEncodedString();
+        Resources.login = (Resources.firstField == null) ? "" : Resources.firstField.getText();
+        Resources.password = (Resources.secondField == null) ? "" : Resources.secondField.getText();
         bytecodes[bytecodeCount++] = 20;
         bytecodeCount = AppUtils.writeCodes(bytecodes, 1);
         bytecodes[bytecodeCount++] = 52;
@@ -921,8 +921,8 @@ public final class ArmyScreen extends Widget
 
       case 43:
       case 44:
-        Resources.stringA = currentItem.name;
-        Resources.stringB = currentItem.tag;
+        Resources.login = currentItem.name;
+        Resources.password = currentItem.tag;
         bytecodes[bytecodeCount++] = 20;
         bytecodes[bytecodeCount++] = 21;
         bytecodes[bytecodeCount++] = 52;
@@ -932,13 +932,13 @@ public final class ArmyScreen extends Widget
       // stored state.
       case 45:
         // Store the three checkbox states of the form.
-        Resources.checkStates[0] = ((CheckBox)decoration.items.elementAt(0)).checked ? (byte)1 : (byte)0;
-        Resources.checkStates[1] = ((CheckBox)decoration.items.elementAt(1)).checked ? (byte)1 : (byte)0;
-        Resources.checkStates[2] = ((CheckBox)decoration.items.elementAt(2)).checked ? (byte)1 : (byte)0;
-        Resources.checkStates[3] = 0;
+        Resources.settings[0] = ((CheckBox)decoration.items.elementAt(0)).checked ? (byte)1 : (byte)0;
+        Resources.settings[1] = ((CheckBox)decoration.items.elementAt(1)).checked ? (byte)1 : (byte)0;
+        Resources.settings[2] = ((CheckBox)decoration.items.elementAt(2)).checked ? (byte)1 : (byte)0;
+        Resources.settings[3] = 0;
         if (decoration.focusIndex >= 0 && decoration.focusIndex <= 2)
         {
-          int toggleValue = (Resources.checkStates[decoration.focusIndex] == 0) ? 74 : 75;
+          int toggleValue = (Resources.settings[decoration.focusIndex] == 0) ? 74 : 75;
           bytecodes[bytecodeCount++] = toggleValue;
         }
         bytecodes[bytecodeCount++] = 30;
@@ -946,7 +946,7 @@ public final class ArmyScreen extends Widget
         break;
 
       case 46:
-        if (currentItem.count == Resources.slotLimit)
+        if (currentItem.count == Resources.selectedSide)
         {
           bytecodes[bytecodeCount++] = 29;
         }
@@ -968,8 +968,10 @@ public final class ArmyScreen extends Widget
       {
         // Confirmed dialog: perform the action for the dialog kind.
         int action = currentItem.variant;
+        InfoPanel dialog = currentItem;
         // The dialog is dropped and refresh runs before the action, so the screen already shows
-        // the underlying item when the action sends a message or opens another panel.
+        // the underlying item when the action sends a message or opens another panel. Actions that
+        // need the dialog's own fields (kind 22) read them from dialog, saved before it is cleared.
         dialogItem = null;
         refresh();
         switch (action)
@@ -1060,7 +1062,7 @@ public final class ArmyScreen extends Widget
             // Only variants 1..3 map to a unit; any other variant sends nothing.
             if (unitName != null)
             {
-              String smsBody = "LORDY " + unitName + " " + GameMap.player.accountId;
+              String smsBody = "LORDY " + unitName + " " + GameMap.player.tileIndex;
               AppUtils.sendSms("$99", smsBody);
             }
             return;
@@ -1068,7 +1070,7 @@ public final class ArmyScreen extends Widget
 
           case 9:
           {
-            String smsBody = "LORDY MONEY " + GameMap.player.accountId;
+            String smsBody = "LORDY MONEY " + GameMap.player.tileIndex;
             AppUtils.sendSms("$99", smsBody);
             return;
           }
@@ -1078,8 +1080,8 @@ public final class ArmyScreen extends Widget
             {
               // The app exits only when the platform reports that it must close before handling
               // the request. A missing handler is ignored and the screen stays open.
-              if (canvas.midlet.platformRequest(Lords.updateUrl))
-                MainCanvas.exit();
+              if (canvas.midlet.platformRequest(Lords.serverUrl))
+                MainCanvas.shutdown();
             }
             catch (ConnectionNotFoundException e) { }
             return;
@@ -1142,9 +1144,9 @@ public final class ArmyScreen extends Widget
           }
 
           case 22:
-            if (pendingItem != null && currentItem.name != null && currentItem.tag != null)
+            if (dialog.name != null && dialog.tag != null)
             {
-              AppUtils.sendSms(currentItem.name, currentItem.tag);
+              AppUtils.sendSms(dialog.name, dialog.tag);
             }
             break;
         }
@@ -1157,7 +1159,7 @@ public final class ArmyScreen extends Widget
         {
           if (flagOn)
           {
-            if (GameMap.player.clanStatus == 2)
+            if (GameMap.player.spareLevel == 2)
             {
               bytecodes[bytecodeCount++] = 106;
               bytecodes[bytecodeCount++] = 113;
@@ -1170,7 +1172,7 @@ public final class ArmyScreen extends Widget
               bytecodes[bytecodeCount++] = 50;
             }
           }
-          else if (GameMap.player.clanStatus == 0)
+          else if (GameMap.player.spareLevel == 0)
           {
             bytecodes[bytecodeCount++] = 102;
             bytecodes[bytecodeCount++] = 50;
@@ -1197,7 +1199,7 @@ public final class ArmyScreen extends Widget
     // fire key.
     if (bytecodeCount > 0)
     {
-      canvas.chatScreen.showCommands(true, bytecodes, bytecodeCount);
+      canvas.chatScreen.showMenu(true, bytecodes, bytecodeCount);
     }
   }
 
@@ -1276,15 +1278,13 @@ public final class ArmyScreen extends Widget
   // -----------------------------------------------------------------------
 
   /**
-   * Paints the tiled background layer when not in battle.
+   * Paints the soft-key strip; delegates to paintOverlay.
    *
    * @param g  The Graphics context.
    */
   public final void paintBackground(Graphics g)
   {
-    if (canvas.inBattle)
-      return;
-    tileBackground.paint(g);
+    paintOverlay(g);
   }
 
   /**
@@ -1308,11 +1308,11 @@ public final class ArmyScreen extends Widget
     }
 
     // Marker bar beside the title, drawn as three nested boxes.
-    Widget.fillBox(g, 0x5c5c5c, left + 6, top + gaugeHeight, 5, Resources.markerSize);
+    Widget.fillBox(g, 0x5c5c5c, left + 6, top + gaugeHeight, 5, Resources.lineHeight);
     // Each box is one pixel inside the last on every side, so markerSize must be at least 5 for
     // the inner bar to have height.
-    Widget.fillBox(g, 0xe4e4e4, left + 7, top + gaugeHeight + 1, 3, Resources.markerSize - 2);
-    Widget.fillBox(g, 0xff8000, left + 8, top + gaugeHeight + 2, 1, Resources.markerSize - 4);
+    Widget.fillBox(g, 0xe4e4e4, left + 7, top + gaugeHeight + 1, 3, Resources.lineHeight - 2);
+    Widget.fillBox(g, 0xff8000, left + 8, top + gaugeHeight + 2, 1, Resources.lineHeight - 4);
     titleLabel.paint(g);
     if (currentItem != null && currentItem.overlay)
       return;
@@ -1662,7 +1662,7 @@ public final class ArmyScreen extends Widget
     Vector v = new Vector();
     v.addElement(InfoPanel.createDescription(0, "\u041e\u0411\u0429\u0410\u042f \u041a\u041e\u041c\u041d\u0410\u0422\u0410",
             "\u041e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432\u0441\u0435\u0445 \u041b\u043e\u0440\u0434\u043e\u0432."));
-    if (GameMap.isChaos)
+    if (GameMap.altSpriteFlag)
     {
       v.addElement(InfoPanel.createDescription(-1, "\u0425\u0410\u041e\u0421",
               "\u041e\u0431\u0449\u0435\u043d\u0438\u0435 \u041b\u043e\u0440\u0434\u043e\u0432 \u0425\u0430\u043e\u0441\u0430."));
@@ -1672,10 +1672,10 @@ public final class ArmyScreen extends Widget
       v.addElement(InfoPanel.createDescription(1, "\u041f\u041e\u0420\u042f\u0414\u041e\u041a",
               "\u041e\u0431\u0449\u0435\u043d\u0438\u0435 \u041b\u043e\u0440\u0434\u043e\u0432 \u041f\u043e\u0440\u044f\u0434\u043a\u0430."));
     }
-    if (GameMap.player.clanStatus > 0)
+    if (GameMap.player.spareLevel > 0)
     {
       v.addElement(InfoPanel.createDescription(100, "\u041a\u041b\u0410\u041d",
-              "\u041e\u0431\u0449\u0435\u043d\u0438\u0435 \u041b\u043e\u0440\u0434\u043e\u0432 \u043a\u043b\u0430\u043d\u0430 " + GameMap.player.clanName));
+              "\u041e\u0431\u0449\u0435\u043d\u0438\u0435 \u041b\u043e\u0440\u0434\u043e\u0432 \u043a\u043b\u0430\u043d\u0430 " + GameMap.player.parentName));
     }
     setItems(v);
   }
@@ -1691,7 +1691,7 @@ public final class ArmyScreen extends Widget
     // Only a positive option needs the SMS. If sending fails, the server is told option 0 instead.
     if (armyOption > 0)
     {
-      String cmd = "LORDY ARMY " + GameMap.player.accountId;
+      String cmd = "LORDY ARMY " + GameMap.player.tileIndex;
       if (!AppUtils.sendSms("$99", cmd))
       {
         armyOption = 0;

@@ -144,21 +144,21 @@ public final class BattleScreen extends Widget {
             // Badges for lower-row slots whose attached slot is in state 1
             int bi = 0;
             for (int n = 0; n < 3; n++) {
-                if (slots[n].attachedSlot != null && slots[n].attachedSlot.state == 1) {
-                    slots[n].paintBadge(g, bi);
-                    slots[n].attachedSlot.paintBadge(g, bi++);
+                if (slots[n].opponent != null && slots[n].opponent.state == 1) {
+                    slots[n].paintIcon(g, bi);
+                    slots[n].opponent.paintIcon(g, bi++);
                 }
             }
 
             // Pick preview overlay on selected slot
             if (menuState == 2 && pickedType > 0
-                    && ((selectedSlot.rank < 3 && pickedType != 4)
-                        || (selectedSlot.rank >= 3 && pickedType == 4))) {
+                    && ((selectedSlot.lane < 3 && pickedType != 4)
+                        || (selectedSlot.lane >= 3 && pickedType == 4))) {
                 g.drawRegion(Resources.smallIcons, Resources.getFrameIndex(pickedType, false),
-                        0, 11, 11, 0, selectedSlot.pixelX, selectedSlot.pixelY + 21, 20);
+                        0, 11, 11, 0, selectedSlot.posX, selectedSlot.posY + 21, 20);
             }
 
-            if (selectedSlot != null) g.drawImage(Resources.cursorImage, selectedSlot.pixelX, selectedSlot.pixelY, 20);
+            if (selectedSlot != null) g.drawImage(Resources.cursorImage, selectedSlot.posX, selectedSlot.posY, 20);
         }
 
         // -- Effect animation overlay --
@@ -167,7 +167,7 @@ public final class BattleScreen extends Widget {
         }
 
         // -- Overlay layer --
-        if (Resources.overlayLayer != null && overlayShown) Resources.overlayLayer.paint(g);
+        if (Resources.impactSprite != null && overlayShown) Resources.impactSprite.paint(g);
 
         // -- VS label --
         if (versusPanel != null && isFocusable()) paintHeader(g);
@@ -178,7 +178,7 @@ public final class BattleScreen extends Widget {
         if (!isFocusable()) return;
 
         // -- Selected slot info panel --
-        if (selectedSlot != null && selectedSlot.isAvailable()) {
+        if (selectedSlot != null && selectedSlot.isAttacking()) {
             int width = 80;
             // The panel is widened by 16 px for the extra icon and text that paintSlotInfo draws
             // under the same GameMap condition.
@@ -205,14 +205,14 @@ public final class BattleScreen extends Widget {
      */
     private void paintSlotInfo(Graphics g, int x, int y) {
         // Slot icon
-        g.drawRegion(Resources.slotIcons, Resources.getStatFrame(selectedSlot.iconIndex),
+        g.drawRegion(Resources.slotIcons, Resources.getStatFrame(selectedSlot.unitType),
                 0, 32, 32, 0, x, y, 20);
 
         // Text labels
         g.setColor(0x000000);
-        g.drawString(selectedSlot.name, x + 34, y + 19, 20);
-        g.drawString(selectedSlot.value, x + 51, y + 19, 20);
-        g.drawString(selectedSlot.extra, x + 68, y + 19, 20);
+        g.drawString(selectedSlot.healthText, x + 34, y + 19, 20);
+        g.drawString(selectedSlot.strengthText, x + 51, y + 19, 20);
+        g.drawString(selectedSlot.speedText, x + 68, y + 19, 20);
 
         // Stat icons
         g.drawRegion(Resources.statIcons, 0, 0, 12, 12, 0, x + 33, y + 2, 20);
@@ -220,7 +220,7 @@ public final class BattleScreen extends Widget {
         g.drawRegion(Resources.statIcons, 24, 0, 12, 12, 0, x + 67, y + 2, 20);
 
         // Extra icon and text, lower-row slots only
-        if (GameMap.originX > 0 && GameMap.originY > 0 && selectedSlot.rank < 3) {
+        if (GameMap.originX > 0 && GameMap.originY > 0 && selectedSlot.lane < 3) {
             g.drawRegion(Resources.smallIcons, Resources.getFrameIndex(GameMap.originX, false),
                     0, 11, 11, 0, x + 84, y + 3, 20);
             g.drawString(GameMap.coinText, x + 85, y + 19, 20);
@@ -232,7 +232,7 @@ public final class BattleScreen extends Widget {
      */
     private void paintHeader(Graphics g) {
         // The banner is at least 18 px tall. Its last two rows hold the light and dark edge lines.
-        int h = Math.max(Resources.bannerHeight, 16) + 2;
+        int h = Math.max(Resources.lineHeight, 16) + 2;
         // Background fill
         fillBox(g,
             0x999999, 0, 0, BaseCanvas.screenWidth, h);
@@ -296,7 +296,7 @@ public final class BattleScreen extends Widget {
         boolean ready = true;
         // ready is true when no slot is selected, so the phases that wait on a slot move on at
         // once once the selection is empty.
-        if (selectedSlot != null) ready = !selectedSlot.isDone();
+        if (selectedSlot != null) ready = !selectedSlot.update();
 
         switch (phase) {
             case 0:
@@ -306,7 +306,7 @@ public final class BattleScreen extends Widget {
                 }
                 boolean ok = true;
                 for (int i = 0; i < 6; i++)
-                    ok = slots[i].isDone() && ok;
+                    ok = slots[i].update() && ok;
                 // When every slot is done, phase 0 reports a change on only one update in ten.
                 // This presumably throttles repaints while idle.
                 if (ok && MainCanvas.frameCounter % 10 != 0) return false;
@@ -330,7 +330,7 @@ public final class BattleScreen extends Widget {
             case 4:
                 boolean done = true;
                 for (int i = 0; i < 6; i++) {
-                    done = slots[i].isDone() && done;
+                    done = slots[i].update() && done;
                 }
                 // Moves on once any slot is no longer done, meaning the state-5 change set by
                 // setPhase(4) has started on some slot.
@@ -367,7 +367,7 @@ public final class BattleScreen extends Widget {
         int centre = (left ? 1 : 4), dir = 1;
         for (int off = 0; off < 3; off++) {
             int board = (off == 0 ? 0 : 1);
-            if (slots[centre + (board*dir)].isAvailable()) {
+            if (slots[centre + (board*dir)].isAttacking()) {
                 selectedSlot = slots[centre + (board*dir)];
                 selectedIndex = centre + (board*dir);
                 return true;
@@ -393,7 +393,7 @@ public final class BattleScreen extends Widget {
         i = i + (forward ? 1 : -1); // start
 
         while (forward ? i <= limit : i >= limit) {
-            if (slots[i].isAvailable()) {
+            if (slots[i].isAttacking()) {
                 selectedIndex = i;
                 selectedSlot = slots[i];
                 break;
@@ -412,7 +412,7 @@ public final class BattleScreen extends Widget {
         if (!committed) {
             // Which command ids appear depends on the move counters. Commands 28 and 51 are always
             // added, even after committing, so cmds never exceeds five entries.
-            if (selectedSlot.hasTarget) cmds[len++] = 16;
+            if (selectedSlot.opponent != null) cmds[len++] = 16;
             else if (leftCount == 1
                   || (rightCount == 3 && leftCount > 1 && leftSpare > 1)
                   || (rightCount < 3 && pendingStacks < 1)) cmds[len++] = 15;
@@ -444,7 +444,7 @@ public final class BattleScreen extends Widget {
             // other types except 1.
             if (pickedType != 0 && primarySlot != null) {
                 selectedSlot = primarySlot;
-                selectedSlot.setType(pickedType);
+                selectedSlot.setWeapon(pickedType);
                 selectedSlot.setState(1);
                 if (pickedType != 1) {
                     Resources.playSound(pickedType == 4 ? 7 : 8);
@@ -456,12 +456,10 @@ public final class BattleScreen extends Widget {
         case 2:
             if (reserveType != 0 && secondarySlot != null) {
                 selectedSlot = secondarySlot;
-                selectedSlot.setType(reserveType);
+                selectedSlot.setWeapon(reserveType);
                 selectedSlot.setState(1);
-                // This tests pickedType, not reserveType, so the sound for the reserve slot
-                // follows the player's pick.
-                if (pickedType != 1) {
-                    Resources.playSound(pickedType == 4 ? 7 : 8);
+                if (reserveType != 1) {
+                    Resources.playSound(reserveType == 4 ? 7 : 8);
                     break;
                 }
             }
@@ -475,7 +473,7 @@ public final class BattleScreen extends Widget {
             // Available slots at this point are set to state 5, and update() then waits for one to
             // stop being done.
             for (int i = 0; i < 6; i++) {
-                if (slots[i].isAvailable()) slots[i].setState(5);
+                if (slots[i].isAttacking()) slots[i].setState(5);
             }
             break;
 
@@ -484,7 +482,7 @@ public final class BattleScreen extends Widget {
             break;
 
         case 6:
-            for (int i = 0; i < 6; i++) slots[i].setSelectable(false);
+            for (int i = 0; i < 6; i++) slots[i].setRaised(false);
             break;
         }
     }
@@ -498,15 +496,15 @@ public final class BattleScreen extends Widget {
         int i = 0;
         while (i < 6 && selectedSlot != null && slots[i++] != selectedSlot) ;
         for (; i < 6; i++) {
-            if (slots[i].isAvailable()) {
+            if (slots[i].isAttacking()) {
                 // Phase 3 visits attached slots with state 2, and phase 5 visits kind-0 slots with
                 // state 6. Any other phase always ends with no selection.
-                if (phase == 3 && slots[i].attachedSlot != null) {
+                if (phase == 3 && slots[i].opponent != null) {
                     selectedSlot = slots[i];
                     selectedSlot.setState(2);
                     return;
                 }
-                if (phase == 5 && slots[i].kind == 0) {
+                if (phase == 5 && slots[i].weaponType == 0) {
                     selectedSlot = slots[i];
                     selectedSlot.setState(6);
                     return;
@@ -526,21 +524,21 @@ public final class BattleScreen extends Widget {
         leftSpare++;
         pendingStacks--;
         Slot p;
-        // Assumes the selected slot has an attachedSlot; if it has none, this throws. The counters
+        // Assumes the selected slot has an opponent; if it has none, this throws. The counters
         // are the reverse of the ones finishMove() updates.
-        if ((p = selectedSlot.attachedSlot).state == 1) p.setState(8);
-        selectedSlot.attachTo(null);
+        if ((p = selectedSlot.opponent).state == 1) p.setState(8);
+        selectedSlot.setOpponent(null);
         selectedSlot.setState(8);
     }
 
     private void finishMove() {
         // savedSlot comes from startMove(). The source slot attaches to the chosen upper slot, and
         // the selection returns to the source.
-        savedSlot.attachTo(selectedSlot);
+        savedSlot.setOpponent(selectedSlot);
         if (selectedSlot.state == 1) selectedSlot.setState(8);
         savedSlot.setState(8);
         selectedSlot = savedSlot;
-        selectedIndex = savedSlot.rank;
+        selectedIndex = savedSlot.lane;
         savedSlot = null;
         pendingStacks++;
         leftSpare--;
@@ -554,12 +552,12 @@ public final class BattleScreen extends Widget {
     public final void submit() {
         // Encodes the attached upper-row slot as 1..3 (rank 3 gives 1, rank 5 gives 3), with 0 for
         // no attachment. This matches the 1..3 values setRolls reads back from the deal data.
-        int s0 = slots[0].attachedSlot == null ? 0 : slots[0].attachedSlot.rank - 2;
-        int s1 = slots[1].attachedSlot == null ? 0 : slots[1].attachedSlot.rank - 2;
-        int s2 = slots[2].attachedSlot == null ? 0 : slots[2].attachedSlot.rank - 2;
+        int s0 = slots[0].opponent == null ? 0 : slots[0].opponent.lane - 2;
+        int s1 = slots[1].opponent == null ? 0 : slots[1].opponent.lane - 2;
+        int s2 = slots[2].opponent == null ? 0 : slots[2].opponent.lane - 2;
         int pk = pickedType;
         // The pick slot is sent one-based (rank + 1), so 0 can mean no pick.
-        int rv = primarySlot == null ? 0 : primarySlot.rank + 1;
+        int rv = primarySlot == null ? 0 : primarySlot.lane + 1;
 
         Packet assign = Packet.create((short) 24);
         assign.addInt(s0);
@@ -587,11 +585,11 @@ public final class BattleScreen extends Widget {
         if (!committed || !rollsSet) return;
         if (!awaitingRoll) return;
 
-        session.clearWait();
+        session.stopLoading();
         for (int i = 0; i < 6; i++) {
-            if (slots[i].isAvailable()) slots[i].setState(10);
-            if (i < 3) slots[i].setSelectable(true);
-            slots[i].setRoll(data[i]);
+            if (slots[i].isAttacking()) slots[i].setState(10);
+            if (i < 3) slots[i].setRaised(true);
+            slots[i].setHealth(data[i]);
         }
         setPhase(1);
         // Cleared after setPhase(1), so this method applies results at most once per reset().
@@ -616,7 +614,7 @@ public final class BattleScreen extends Widget {
             // Only values 1..3 attach; 0 or anything out of range leaves that upper-row slot
             // unattached. Upper slot i + 3 attaches to lower slot g - 1.
             if ((g = data[i]) > 0 && g <= 3) {
-                slots[i + 3].attachTo(slots[g - 1]);
+                slots[i + 3].setOpponent(slots[g - 1]);
             }
         }
         // reserve type and slot
@@ -625,7 +623,7 @@ public final class BattleScreen extends Widget {
         // give slots 0..2 (rank - 4). A rank of 0, or one above 7, indexes outside the six slots
         // and throws.
         secondarySlot = slots[rank + (rank < 4 ? 2 : -4)];
-        if (secondarySlot.isAvailable()) reserveType = prop;
+        if (secondarySlot.isAttacking()) reserveType = prop;
         else reserveType = 0;
 
         rollsSet = true;
@@ -633,22 +631,22 @@ public final class BattleScreen extends Widget {
     }
 
     public final void reset() {
-        session.clearWait();
+        session.stopLoading();
         // Counts available slots per row. leftSpare starts equal to leftCount, and the moves made
         // by finishMove() use it up.
         rightCount = leftCount = leftSpare = pendingStacks = 0;
         reserveType = pickedType = 0;
-        if (primarySlot != null) primarySlot.setType(0);
-        if (secondarySlot != null) secondarySlot.setType(0);
+        if (primarySlot != null) primarySlot.setWeapon(0);
+        if (secondarySlot != null) secondarySlot.setWeapon(0);
         secondarySlot = primarySlot = null;
         committed = rollsSet = false;
         for (int i = 0; i < 6; i++) {
-            slots[i].reset();
-            if (i < 3 && slots[i].isAvailable()) {
+            slots[i].endTurn();
+            if (i < 3 && slots[i].isAttacking()) {
                 leftCount++;
                 leftSpare++;
             }
-            if (i >= 3 && slots[i].isAvailable()) rightCount++;
+            if (i >= 3 && slots[i].isAttacking()) rightCount++;
         }
         // Opens the round. From now on setRolls() applies deal data directly instead of queueing
         // it.
@@ -661,9 +659,9 @@ public final class BattleScreen extends Widget {
      */
     public final void setSlotData(int idx, int s, int boost, int atkSP, int defSP, int prop, int baseSP) {
         if (idx >= 0 && idx < slots.length) {
-            // Argument order differs from the Slot.setData parameter order: boost is passed fifth.
-            if (s > 0 && boost > 0) slots[idx].setData(s, atkSP, defSP, prop, boost, baseSP);
-            else slots[idx].setData(0, 0, 0, 0, 0, 0);
+            // Argument order differs from the Slot.setStats parameter order: boost is passed fifth.
+            if (s > 0 && boost > 0) slots[idx].setStats(s, atkSP, defSP, prop, boost, baseSP);
+            else slots[idx].setStats(0, 0, 0, 0, 0, 0);
         }
     }
 
@@ -676,11 +674,11 @@ public final class BattleScreen extends Widget {
         if (data == null || data.length < 100) return;
 
         // Create the three layers
-        Resources.baseLayer = new TiledLayer(10, 10, Resources.baseTiles, Config.tileSize, Config.tileSize);
-        Resources.middleLayer = new TiledLayer(10, 10, Resources.middleTiles, Config.tileSize, Config.tileSize);
-        Resources.topLayer = new TiledLayer(10, 10, Resources.topTiles, Config.tileSize, Config.tileSize);
+        Resources.baseLayer = new TiledLayer(10, 10, Resources.groundTiles, GameConfig.tileSize, GameConfig.tileSize);
+        Resources.middleLayer = new TiledLayer(10, 10, Resources.objectTiles, GameConfig.tileSize, GameConfig.tileSize);
+        Resources.topLayer = new TiledLayer(10, 10, Resources.upperTiles, GameConfig.tileSize, GameConfig.tileSize);
 
-        // The map is centred assuming it is 320 px square. That holds when Config.tileSize is 32,
+        // The map is centred assuming it is 320 px square. That holds when GameConfig.tileSize is 32,
         // and the offset becomes negative on smaller screens.
         int offX = (BaseCanvas.screenWidth - 320) / 2;
         int offY = (BaseCanvas.screenHeight - 320) / 2;
@@ -706,11 +704,11 @@ public final class BattleScreen extends Widget {
         versusPanel.setFont(this);
         versusPanel.textColor = 0xFFFFFF;
 
-        int sideA = Resources.getSideOffset(GameMap.altSpriteFlag ? -1 : 1);
-        int sideB = Resources.getSideOffset(GameMap.altSpriteFlag ? 1 : -1);
+        int sideA = Resources.colorOf(GameMap.altSpriteFlag ? -1 : 1);
+        int sideB = Resources.colorOf(GameMap.altSpriteFlag ? 1 : -1);
 
-        versusPanel.setContent(player, Resources.rankIcons, 13 * (GameMap.rank - 1), 13, GameMap.player.name, sideA, 0);
-        versusPanel.setContent(!player, Resources.rankIcons, 13 * (enemy.effectStage - 1), 13, enemy.name, sideB, 0);
+        versusPanel.setContent(player, Resources.badgeDigits, 13 * (GameMap.rank - 1), 13, GameMap.player.name, sideA, 0);
+        versusPanel.setContent(!player, Resources.badgeDigits, 13 * (enemy.effectStage - 1), 13, enemy.name, sideB, 0);
         versusPanel.centerHorizontally(BaseCanvas.screenWidth);
         versusPanel.posY = 1;
     }
@@ -725,7 +723,7 @@ public final class BattleScreen extends Widget {
      */
     public final void exitBattle() {
         setPhase(6);
-        session.mapView.showMap(GameMap.mapData);
+        session.fleetScreen.loadMap(GameMap.mapData);
 
         session.timerDeadline = 0;
         session.startLoading(3);
@@ -737,7 +735,7 @@ public final class BattleScreen extends Widget {
     }
 
     public final void setVerticalPick(int type) {
-        if (primarySlot != null) primarySlot.setType(0);
+        if (primarySlot != null) primarySlot.setWeapon(0);
         if (type == 0) {
             pickedType = 0;
             primarySlot = null;
@@ -754,7 +752,7 @@ public final class BattleScreen extends Widget {
 
     private void confirmMove() {
         primarySlot = selectedSlot;
-        primarySlot.setType(pickedType);
+        primarySlot.setWeapon(pickedType);
         selectSlot(true);
         menuState = 0;
     }

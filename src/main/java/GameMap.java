@@ -100,8 +100,8 @@ public final class GameMap extends Widget {
 
       // Half the view is rounded down to whole tiles, so centring lines up with the tile grid.
       // With width 240 and tileSize 32, 240/32/2 = 3, which gives 96.
-      halfViewW = Config.tileSize * (this.width / Config.tileSize / 2);
-      halfViewH = Config.tileSize * (this.height / Config.tileSize / 2);
+      halfViewW = GameConfig.tileSize * (this.width / GameConfig.tileSize / 2);
+      halfViewH = GameConfig.tileSize * (this.height / GameConfig.tileSize / 2);
       mapWidth = this.width;
       mapHeight = this.height;
       playerSprite = new Sprite(Resources.portalFrames, 64, 64);
@@ -120,7 +120,7 @@ public final class GameMap extends Widget {
 
    public static void setProgress(int level, int max, int min, int value) {
       levelText = Integer.toString(level);
-      barWidth = BaseCanvas.defaultFont.textWidth(levelText);
+      barWidth = BaseCanvas.defaultFont.stringWidth(levelText);
       barMax = max;
       barValue = value;
       barMin = min;
@@ -215,8 +215,8 @@ public final class GameMap extends Widget {
          scrollX = halfViewW - player.pixelX;
       }
 
-      if(player.pixelX > Config.mapPixels - mapWidth + halfViewW) {
-         scrollX = mapWidth - Config.mapPixels;
+      if(player.pixelX > GameConfig.mapPixelSize - mapWidth + halfViewW) {
+         scrollX = mapWidth - GameConfig.mapPixelSize;
       }
 
       if(player.pixelY <= halfViewH) {
@@ -227,8 +227,8 @@ public final class GameMap extends Widget {
          scrollY = halfViewH - player.pixelY;
       }
 
-      if(player.pixelY > Config.mapPixels - mapHeight + halfViewH) {
-         scrollY = mapHeight - Config.mapPixels;
+      if(player.pixelY > GameConfig.mapPixelSize - mapHeight + halfViewH) {
+         scrollY = mapHeight - GameConfig.mapPixelSize;
       }
 
       if(Resources.groundLayer != null) {
@@ -280,14 +280,14 @@ public final class GameMap extends Widget {
       graphics.drawImage(Resources.shuttleImage, sprite1X + scrollX, sprite1Y + scrollY, 36);
       if(badgeB > 0) {
          // smallDigits holds 8-pixel-wide glyphs, indexed by the badge value.
-         graphics.drawRegion(Resources.smallDigits, badgeB * 8, 0, 8, 12, 0, sprite5X + scrollX + 32, sprite5Y + scrollY - 5, 33);
+         graphics.drawRegion(Resources.digitSheet, badgeB * 8, 0, 8, 12, 0, sprite5X + scrollX + 32, sprite5Y + scrollY - 5, 33);
       }
 
       if(badgeA > 0) {
-         graphics.drawRegion(Resources.smallDigits, badgeA * 8, 0, 8, 12, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 39, 3);
+         graphics.drawRegion(Resources.digitSheet, badgeA * 8, 0, 8, 12, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 39, 3);
       }
 
-      if(Resources.showLabels) {
+      if(Resources.hintsEnabled) {
          graphics.setColor(16777215);
          drawText(graphics, "\u0411\u0410\u0420\u0410\u041a\u0418", sprite4X + scrollX + 32, sprite4Y + scrollY - 64, 33);
          drawText(graphics, "\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420", sprite3X + scrollX + 32, sprite3Y + scrollY - 128, 33);
@@ -374,11 +374,11 @@ public final class GameMap extends Widget {
       if((effectFlag || blinkFlag) && effectTimer != 0) {
          int srcX = effectTimer > 0?0:64;
          int srcY = 0;
-         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite3X + scrollX + 32, sprite3Y + scrollY - 48, 3);
-         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite4X + scrollX + 32, sprite4Y + scrollY - 40, 3);
-         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite1X + scrollX + 32, sprite1Y + scrollY - 28, 3);
-         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite2X + scrollX + 32, sprite2Y + scrollY - 32, 3);
-         graphics.drawRegion(Resources.effectIcons, srcX, srcY, 32, 32, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 40, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite3X + scrollX + 32, sprite3Y + scrollY - 48, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite4X + scrollX + 32, sprite4Y + scrollY - 40, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite1X + scrollX + 32, sprite1Y + scrollY - 28, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite2X + scrollX + 32, sprite2Y + scrollY - 32, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 40, 3);
       }
 
    }
@@ -405,7 +405,7 @@ public final class GameMap extends Widget {
          graphics.drawString(levelText, barX + 6 + 32, BaseCanvas.screenHeight - 1, 36);
          // rankIcons holds ten 13-pixel frames, so only ranks 1..10 are drawn.
          if(rank > 0 && rank <= 10) {
-            graphics.drawRegion(Resources.rankIcons, 13 * (rank - 1), 0, 13, 13, 0, barX + 4 + 32 + barWidth + 2, BaseCanvas.screenHeight - 1, 36);
+            graphics.drawRegion(Resources.badgeDigits, 13 * (rank - 1), 0, 13, 13, 0, barX + 4 + 32 + barWidth + 2, BaseCanvas.screenHeight - 1, 36);
          }
       }
 
@@ -429,10 +429,10 @@ public final class GameMap extends Widget {
       sprite4X = 0;
       sprite1Y = 0;
       sprite1X = 0;
-      blockedFlags = new byte[Config.mapTiles * Config.mapTiles];
-      Resources.groundLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.groundTiles, Config.tileSize, Config.tileSize);
-      Resources.objectLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.objectTiles, Config.tileSize, Config.tileSize);
-      Resources.upperLayer = new TiledLayer(Config.mapTiles, Config.mapTiles, Resources.upperTiles, Config.tileSize, Config.tileSize);
+      blockedFlags = new byte[GameConfig.tilesPerRow * GameConfig.tilesPerRow];
+      Resources.groundLayer = new TiledLayer(GameConfig.tilesPerRow, GameConfig.tilesPerRow, Resources.groundTiles, GameConfig.tileSize, GameConfig.tileSize);
+      Resources.objectLayer = new TiledLayer(GameConfig.tilesPerRow, GameConfig.tilesPerRow, Resources.objectTiles, GameConfig.tileSize, GameConfig.tileSize);
+      Resources.upperLayer = new TiledLayer(GameConfig.tilesPerRow, GameConfig.tilesPerRow, Resources.upperTiles, GameConfig.tileSize, GameConfig.tileSize);
       int pos = 256;
       int field = 0;
       byte type = 0;
@@ -454,8 +454,8 @@ public final class GameMap extends Widget {
             // Pixel position of the cell's lower-left corner shifted one tile left and one down.
             // With 16 tiles and tileSize 32, cell 35 gives px = (3 - 1) * 32 = 64 and py = (2 + 1)
             // * 32 = 96, which suits the 36 bottom-left anchor used when drawing.
-            int px = (cell % Config.mapTiles - 1) * Config.tileSize;
-            int py = (cell / Config.mapTiles + 1) * Config.tileSize;
+            int px = (cell % GameConfig.tilesPerRow - 1) * GameConfig.tileSize;
+            int py = (cell / GameConfig.tilesPerRow + 1) * GameConfig.tileSize;
             // Types not listed leave no trace; a later record of the same type overwrites the
             // earlier position.
             switch(type) {
@@ -498,9 +498,9 @@ public final class GameMap extends Widget {
          ++field;
       }
 
-      for(int row = 0; row < Config.mapTiles; ++row) {
-         for(int col = 0; col < Config.mapTiles; ++col) {
-            int index = row * Config.mapTiles + col;
+      for(int row = 0; row < GameConfig.tilesPerRow; ++row) {
+         for(int col = 0; col < GameConfig.tilesPerRow; ++col) {
+            int index = row * GameConfig.tilesPerRow + col;
             byte tile;
             // A negative tile byte means the cell is blocked, and its magnitude is the tile
             // number. Tile 101 is always blocked. A zero byte leaves both the flag and the layers
@@ -534,8 +534,8 @@ public final class GameMap extends Widget {
 
    // marks the 2x2 block of cells ending at the given cell
    private static void markCell(int cell, byte flag) {
-      blockedFlags[cell - Config.mapTiles] = flag;
-      blockedFlags[cell - Config.mapTiles - 1] = flag;
+      blockedFlags[cell - GameConfig.tilesPerRow] = flag;
+      blockedFlags[cell - GameConfig.tilesPerRow - 1] = flag;
       blockedFlags[cell] = flag;
       blockedFlags[cell - 1] = flag;
    }
@@ -546,9 +546,9 @@ public final class GameMap extends Widget {
       // shown.
       if(keyCode == -7) {
          if(useAltAssets) {
-            this.core.chatScreen.openMenu(false, PopupMenu.extendedMenuCodes, PopupMenu.extendedMenuCodes.length);
+            this.core.chatScreen.showMenu(false, PopupMenu.extendedMenuCodes, PopupMenu.extendedMenuCodes.length);
          } else {
-            this.core.chatScreen.openMenu(false, PopupMenu.baseMenuCodes, PopupMenu.baseMenuCodes.length);
+            this.core.chatScreen.showMenu(false, PopupMenu.baseMenuCodes, PopupMenu.baseMenuCodes.length);
          }
 
          return true;
@@ -558,7 +558,7 @@ public final class GameMap extends Widget {
          } else if(showSprites) {
             // While pendingFlag is set, movement keys open the excavation panel instead of moving.
             if(pendingFlag) {
-               this.core.mailScreen.open(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+               this.core.mailScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
                return true;
             } else {
                return player.tryMove(action);
@@ -568,7 +568,7 @@ public final class GameMap extends Widget {
          }
       } else {
          if(player.targetTile > 0 && player.targetTile == cursorTile) {
-            this.core.mailScreen.open(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+            this.core.mailScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
          } else if(this.anyVisibleTarget) {
             Vector entries = new Vector();
             int unitCount = this.units.size();
@@ -589,7 +589,7 @@ public final class GameMap extends Widget {
                }
             }
 
-            this.core.mailScreen.open(entries);
+            this.core.mailScreen.setItems(entries);
          }
 
          return true;

@@ -27,23 +27,23 @@ public final class InfoPanel {
 
   /**
    * Every panel starts active. An overlay panel's list fills the whole area, while a normal
-   * panel's list starts below the header strip and is shorter by headerHeight.
+   * panel's list starts below the header strip and is shorter by lineHeight.
    */
   private InfoPanel(int infoKind, boolean overlayForm) {
     this.kind = infoKind;
     this.active = true;
     this.overlay = overlayForm;
     if (overlayForm)
-      this.form = new ScrollList(ArmyScreen.areaX, ArmyScreen.areaY,
-                                 ArmyScreen.areaWidth, ArmyScreen.areaHeight);
+      this.form = new ScrollList(ArmyScreen.textLeft, ArmyScreen.textTop,
+                                 ArmyScreen.maxTextLen, ArmyScreen.pad);
     else
-      this.form = new ScrollList(ArmyScreen.areaX,
-                                 ArmyScreen.areaY + ArmyScreen.headerHeight,
-                                 ArmyScreen.areaWidth,
-                                 ArmyScreen.areaHeight
-                                     - ArmyScreen.headerHeight);
-    // The header item is always the first entry in the list, so every factory's items follow it.
-    this.form.addItem(ArmyScreen.createHeader());
+      this.form = new ScrollList(ArmyScreen.textLeft,
+                                 ArmyScreen.textTop + ArmyScreen.lineHeight,
+                                 ArmyScreen.maxTextLen,
+                                 ArmyScreen.pad
+                                     - ArmyScreen.lineHeight);
+    // The owner (ArmyScreen) is always the first entry in the list, so every factory's items follow it.
+    this.form.addItem(ArmyScreen.getInstance());
   }
 
   /**
@@ -175,7 +175,7 @@ public final class InfoPanel {
       case 18:
       case 27: {
         canvas.drawRegion(Resources.rankFrames,
-                          Resources.rankFrame(this.variant, true), 0, 32, 32, 0, n,
+                          Resources.getFrameIndex(this.variant, true), 0, 32, 32, 0, n,
                           n2, 20);
         break;
       }
@@ -399,18 +399,18 @@ public final class InfoPanel {
       }
       case 46: {
         canvas.drawRegion(Resources.backdropSheet, 160, 0, 32, 32, 0, n, n2, 20);
-        // The overlay depends both on the side stored in count and on whether Resources.direction
+        // The overlay depends both on the side stored in count and on whether Resources.selectedSide
         // matches it, giving the lit or dim variant of that side.
         switch (this.count) {
           case -1: {
             canvas.drawRegion(Resources.overlaySheet,
-                              (Resources.direction == -1) ? 64 : 96, 0, 32, 32,
+                              (Resources.selectedSide == -1) ? 64 : 96, 0, 32, 32,
                               0, n, n2, 20);
             break;
           }
           case 1: {
             canvas.drawRegion(Resources.overlaySheet,
-                              (Resources.direction == 1) ? 0 : 32, 0, 32, 32, 0,
+                              (Resources.selectedSide == 1) ? 0 : 32, 0, 32, 32, 0,
                               n, n2, 20);
             break;
           }
@@ -479,7 +479,7 @@ public final class InfoPanel {
     panel.variant = planetType;
     panel.title = "ЧЕЛНОК";
     panel.active = (planetType != GameMap.spare);
-    if (GameMap.player.auxCounter == 0 && GameMap.effectFlag)
+    if (GameMap.player.reserveLevel == 0 && GameMap.effectFlag)
       panel.active = false;
     panel.form.addItem(new LabelItem("Название:", name, itemWidth));
     panel.form.addItem(new LabelItem("Величина:", Integer.toString(planetLevel),
@@ -793,7 +793,7 @@ public final class InfoPanel {
                                        itemWidth));
     } else {
       panel.form.addItem(new LabelItem("Армия:",
-                                       Integer.toString(lord.auxCounter),
+                                       Integer.toString(lord.reserveLevel),
                                        itemWidth));
       panel.form.addItem(
           new LabelItem(Resources.conditionText(lord.badgeType)));
@@ -810,7 +810,7 @@ public final class InfoPanel {
                                      Integer.toString(lord.reserveCount),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побегов:",
-                                     Integer.toString(lord.holdCounter),
+                                     Integer.toString(lord.reserveValue),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побед подряд:",
                                      Integer.toString(lord.spareCount),
@@ -1159,7 +1159,7 @@ public final class InfoPanel {
                                      Integer.toString(lord.effectStage),
                                      itemWidth));
     panel.form.addItem(
-        new LabelItem("Армия:", Integer.toString(lord.auxCounter), itemWidth));
+        new LabelItem("Армия:", Integer.toString(lord.reserveLevel), itemWidth));
     panel.form.addItem(
         new LabelItem(Resources.conditionText(lord.badgeType)));
     panel.form.addItem(new LabelItem(""));
@@ -1173,7 +1173,7 @@ public final class InfoPanel {
                                      Integer.toString(lord.reserveCount),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побегов:",
-                                     Integer.toString(lord.holdCounter),
+                                     Integer.toString(lord.reserveValue),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побед подряд:",
                                      Integer.toString(lord.spareCount),
@@ -1233,7 +1233,7 @@ public final class InfoPanel {
                                      Integer.toString(lord.reserveCount),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побегов:",
-                                     Integer.toString(lord.holdCounter),
+                                     Integer.toString(lord.reserveValue),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Побед подряд:",
                                      Integer.toString(lord.spareCount),
@@ -1495,11 +1495,11 @@ public final class InfoPanel {
       passwordLabel.posX = fieldLeft;
       Resources.firstField = new TextField(8, 19, 100);
       Resources.firstField.centerVertically(Resources.firstField.getHeight() + 4);
-      Resources.firstField.setText(Resources.firstValue);
+      Resources.firstField.setText(Resources.login);
       Resources.firstField.posX = fieldLeft;
       Resources.secondField = new TextField(8, 19, 100);
       Resources.secondField.centerVertically(Resources.secondField.getHeight() + 4);
-      Resources.secondField.setText(Resources.secondValue);
+      Resources.secondField.setText(Resources.password);
       Resources.secondField.posX = fieldLeft;
       panel.form.addItem(nameLabel);
       panel.form.addItem(Resources.firstField);
@@ -1527,7 +1527,7 @@ public final class InfoPanel {
     panel.title = "НАСТРОЙКИ";
     // All check boxes share the width of the first label plus 40 and are centred as one column.
     int checkWidth = BaseCanvas.defaultFont.stringWidth("Анимация") + 40;
-    int checkLeft = (ArmyScreen.areaWidth - checkWidth) / 2;
+    int checkLeft = (ArmyScreen.maxTextLen - checkWidth) / 2;
     String[] labels = {"Анимация", "Подсказки",
                        "Звук"};
     for (int i = 0; i < labels.length; i++) {
@@ -1558,7 +1558,7 @@ public final class InfoPanel {
     panel.title = "РЕГИСТРАЦИЯ";
     int itemWidth = panel.form.getWidth() - 10;
     Resources.firstField = new TextField(8, 19, 70);
-    Resources.firstField.setText(Resources.firstValue);
+    Resources.firstField.setText(Resources.login);
     Resources.firstField.posX = 5;
     Resources.secondField = new TextField(8, 19, 70);
     Resources.secondField.posX = 5;

@@ -65,9 +65,10 @@ public final class LoadScreen extends Widget {
             // otherwise the bar starts over from 0 and keeps cycling.
             if (controller.initialized) {
                 active = false;
-                controller.barracksScreen.reset();
-                controller.setScreen(2);
-                // The loading image is released both here and in Resources once loading ends.
+                controller.barracksScreen.initMenu();
+                controller.keyToAction(2);
+                // The splash is released; the corner image drawn while waiting for the server is
+                // Resources.loadingKeyImage.
                 Resources.loadingImage = null;
                 image = null;
                 setStage(0);

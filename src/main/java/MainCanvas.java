@@ -24,6 +24,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     private Graphics graphics;
     private boolean running;
     public static boolean paused;
+    /** Set by PollingConnection while connect() runs. */
+    public static boolean connecting;
     public boolean networkPaused;
     public boolean errorPending;
     public String errorText;
@@ -115,8 +117,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private void init() {
         if (Resources.isReady()) {
-            MainCanvas.panelHeight = BaseCanvas.screenHeight - Math.max(Resources.statusHeight, 16) - 2;
-            MainCanvas.compactPanelHeight = BaseCanvas.screenHeight - Math.max(36, 24 + Resources.statusHeight);
+            MainCanvas.panelHeight = BaseCanvas.screenHeight - Math.max(Resources.lineHeight, 16) - 2;
+            MainCanvas.compactPanelHeight = BaseCanvas.screenHeight - Math.max(36, 24 + Resources.lineHeight);
             this.network = PollingConnection.getInstance();
             this.initialized = false;
             (this.menuScreen = LoadScreen.getInstance()).setStage(1);
@@ -124,7 +126,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.barracksScreen = MainMenuScreen.getInstance();
             final int rows = BaseCanvas.screenHeight / 32 + 1;
             final int cols = BaseCanvas.screenWidth / 32 + 1;
-            this.background = new TiledLayer(cols, rows, Resources.tileImage, 32, 32);
+            this.background = new TiledLayer(cols, rows, Resources.backgroundTile, 32, 32);
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < cols; ++col) {
                     this.background.setCell(col, row, 1);
@@ -163,7 +165,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 2: {
                 if (this.inProfile) {
-                    this.profileScreen.clearState();
+                    this.profileScreen.leaveChat();
                 }
                 this.barracksScreen.initMenu();
                 this.currentScreen = this.barracksScreen;
@@ -184,7 +186,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     this.battleScreen.exitBattle();
                 } else {
                     if (this.inProfile) {
-                        this.profileScreen.clearState();
+                        this.profileScreen.leaveChat();
                     }
                     this.currentScreen = this.battleScreen;
                     this.screenMask = 8;
@@ -227,9 +229,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                             this.onLoadTimeout();
                             repaint = true;
                         }
-                    } else if (this.chatScreen != null && this.chatScreen.menuOpen) {
+                    } else if (this.chatScreen != null && this.chatScreen.hovered) {
                         repaint = this.chatScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
-                    } else if (this.mailScreen != null && this.mailScreen.hasOverlay) {
+                    } else if (this.mailScreen != null && this.mailScreen.hovered) {
                         repaint = this.mailScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
                     } else if (this.currentScreen != null) {
                         repaint = this.currentScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
@@ -240,7 +242,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (this.inSetup) {
                         anim |= (this.battleScreen != null && this.battleScreen.update());
                     } else {
-                        anim |= (this.fleetScreen != null && this.fleetScreen.updateFrame() && this.currentScreen != this.profileScreen);
+                        anim |= (this.fleetScreen != null && this.fleetScreen.update() && this.currentScreen != this.profileScreen);
                     }
                     anim |= repaint;
                 } else if (this.errorPending) {
@@ -255,7 +257,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     anim |= (this.menuScreen != null && this.menuScreen.advance());
                     anim |= repaint;
                 }
-                anim = ((this.chatScreen != null && this.chatScreen.tick()) || (this.mailScreen != null && ArmyScreen.isBusy()) || (this.profileScreen != null && ProfileScreen.hasChanges()) || anim);
+                anim = ((this.chatScreen != null && this.chatScreen.tick()) || (this.mailScreen != null && ArmyScreen.consumeTimeout()) || (this.profileScreen != null && ProfileScreen.takeRefreshFlag()) || anim);
                 if (this.loading) {
                     anim = true;
                     if (this.loadAnimX < 50) {
@@ -278,14 +280,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         this.barracksScreen.initMenu();
                         this.keyToAction(2);
                         if (this.mailScreen != null) {
-                            this.mailScreen.setUserName(Resources.getLogin());
-                            this.mailScreen.showScreen(7);
+                            Resources.login = Resources.getLogin();
+                            this.mailScreen.showDialogType(7);
                         }
                     }
                 }
-                this.overlayOpen = (this.mailScreen != null && this.mailScreen.open);
+                this.overlayOpen = (this.mailScreen != null && this.mailScreen.active);
                 if (!MainCanvas.paused && (anim || this.wasRepainted)) {
-                    this.paint(this.graphics);
+                    this.paintFrame(this.graphics);
                 }
                 this.wasRepainted = anim;
                 ++MainCanvas.frameCounter;
@@ -300,7 +302,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void paint(final Graphics g) {
+    public final void paintFrame(final Graphics g) {
         g.setColor(5003099);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -332,7 +334,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.background.paint(g);
         }
         this.drawPanel(g);
-        if (this.chatScreen != null && this.chatScreen.menuVisible) {
+        if (this.chatScreen != null && this.chatScreen.active) {
             this.chatScreen.render(g);
         }
         this.flushGraphics();
@@ -357,7 +359,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     (BaseCanvas.screenWidth - BaseCanvas.defaultFont.stringWidth("ЗАГРУЗКА ДАННЫХ...")) / 2,
                     BaseCanvas.screenHeight - 14, 36);
             Widget.drawProgressBar(g, 24, BaseCanvas.screenHeight - 12, BaseCanvas.screenWidth - 48, 8, this.loadAnimY, 100, this.loadAnimX);
-            g.drawImage(Resources.loadingImage, BaseCanvas.screenWidth, BaseCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(Resources.loadingKeyImage, BaseCanvas.screenWidth, BaseCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             (this.overlayOpen ? this.mailScreen : this.currentScreen).paintBackground(g);
         }
@@ -481,7 +483,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 AppUtils.gcAndSleep(300L);
                 this.fleetScreen.clearAll();
                 BattleScreen.loadMap(packet.getExtra());
-                this.battleScreen.clearWait();
+                this.battleScreen.unlockInput();
                 this.keyToAction(4);
                 break;
             }
@@ -538,7 +540,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameMap.altSpriteFlag = (l < 0);
                 final int tier = Math.abs(l);
                 GameMap.player = new Walker(unitId, unit, GameMap.altSpriteFlag, true);
-                GameMap.player.auxCounter = packet.getIntPart(paramIndex + 8);
+                GameMap.player.reserveLevel = packet.getIntPart(paramIndex + 8);
                 GameMap.player.badgeType = packet.getIntPart(paramIndex + 9);
                 GameMap.player.flashStage = packet.getIntPart(paramIndex + 10);
                 GameMap.maxRank = packet.getIntPart(paramIndex + 11);
@@ -548,12 +550,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameMap.player.setTile(tile);
                 GameMap.setProgress(tier, vit, art, def);
                 GameMap.setScoreText(score);
-                Resources.addRecord(unit, Resources.recordType, tier, GameMap.altSpriteFlag);
+                Resources.addRecord(unit, Resources.password, tier, GameMap.altSpriteFlag);
                 break;
             }
             case 7: {
-                this.mailScreen.pendingDetail = null;
-                this.mailScreen.resetState();
+                this.mailScreen.overridePanel = null;
+                this.mailScreen.clearItems();
                 if (packet.getIntPart(1) >= 0) {
                     GameMap.player.setTile(packet.getIntPart(1));
                 }
@@ -594,7 +596,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 16: {
                 this.stopLoading();
-                this.mailScreen.closePanel();
+                this.mailScreen.clearItems();
                 break;
             }
             case 17: {
@@ -606,7 +608,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (nonCombatant2.length() > 0) {
                     Lords.updateMessage = nonCombatant2;
                 }
-                this.mailScreen.showScreen(14);
+                this.mailScreen.showDialogType(14);
                 break;
             }
             case 18: {
@@ -617,11 +619,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 21: {
                 final int paramIndex = 1;
                 final int flag = packet.getIntPart(paramIndex);
-                if (!GameMap.requestPending) {
+                if (!GameMap.unusedFlag) {
                     final Packet reply = Packet.create((short)29);
                     reply.addInt(flag);
                     this.network.send(reply);
-                    GameMap.requestPending = true;
+                    GameMap.unusedFlag = true;
                     break;
                 }
                 final Packet reply = Packet.create((short)28);
@@ -657,7 +659,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 GameMap.setCoins(packet.getIntPart(paramIndex + 2), packet.getIntPart(paramIndex + 3));
                 if (this.battleScreen.hidden) {
-                    this.mailScreen.resetState();
+                    this.mailScreen.clearItems();
                     this.keyToAction(4);
                     if (!this.battleScreen.dirty) {
                         this.showHint(2048, false);
@@ -689,8 +691,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 26: {
                 this.timerDeadline = 0L;
                 this.timerKind = 0;
-                this.mailScreen.closePanel();
-                this.mailScreen.setRoute(packet.getPart(3), packet.getIntPart(1), packet.getIntPart(2));
+                this.mailScreen.clearItems();
+                this.mailScreen.confirmRestore(packet.getPart(3), packet.getIntPart(1), packet.getIntPart(2));
                 this.battleScreen.lockedOut = true;
                 break;
             }
@@ -698,7 +700,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int paramIndex = 1;
                 final boolean flag2 = packet.getIntPart(paramIndex) == 1;
                 final Walker walker2 = readUnit(packet, paramIndex + 1);
-                this.mailScreen.showDetail(InfoPanel.createAttackReport(walker2, flag2));
+                this.mailScreen.showOverride(InfoPanel.createAttackReport(walker2, flag2));
                 this.battleScreen.dirty = flag2;
                 this.battleScreen.setupVersus(walker2, flag2);
                 Resources.openDialog(9);
@@ -709,8 +711,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 28: {
                 this.battleScreen.lockedOut = true;
                 this.battleScreen.dirty = false;
-                GameMap.requestPending = false;
-                this.mailScreen.closePanel();
+                GameMap.unusedFlag = false;
+                this.mailScreen.clearItems();
                 this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 break;
             }
@@ -728,7 +730,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 this.mailScreen.setItems(items);
                 if (GameMap.effectFlag) {
-                    this.showHint(16, GameMap.player.auxCounter == 0);
+                    this.showHint(16, GameMap.player.reserveLevel == 0);
                     break;
                 }
                 break;
@@ -747,7 +749,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final Vector units = new Vector();
                 final int paramIndex = 1;
                 final int total2 = packet.getIntPart(paramIndex);
-                GameMap.player.auxCounter = 0;
+                GameMap.player.reserveLevel = 0;
                 for (int i = 0; i < total2; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 7);
                     final int chain = packet.getIntPart(paramIndex + 2 + i * 7);
@@ -756,7 +758,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int index2 = packet.getIntPart(paramIndex + 5 + i * 7);
                     final int spare2 = packet.getIntPart(paramIndex + 6 + i * 7);
                     if (spare2 == 100) {
-                        ++GameMap.player.auxCounter;
+                        ++GameMap.player.reserveLevel;
                     }
                     units.addElement(InfoPanel.createArmyInfo(band, chain, toEnd, artillery, index2, spare2, packet.getPart(paramIndex + 7 + i * 7)));
                 }
@@ -839,7 +841,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 player.pathLength = packet.getIntPart(paramIndex + 10);
                 player.spareValue = packet.getIntPart(paramIndex + 11);
                 player.reserveCount = packet.getIntPart(paramIndex + 12);
-                player.holdCounter = packet.getIntPart(paramIndex + 13);
+                player.reserveValue = packet.getIntPart(paramIndex + 13);
                 player.badgeType = packet.getIntPart(paramIndex + 14);
                 player.flashStage = packet.getIntPart(paramIndex + 15);
                 packet.getPart(paramIndex + 16);
@@ -899,14 +901,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final Walker target5 = new Walker(target4, prefix, prefixIndex < 0, false);
                     target5.targetTile = 0;
                     target5.effectStage = Math.abs(prefixIndex);
-                    target5.auxCounter = 0;
+                    target5.reserveLevel = 0;
                     target5.badgeType = badgeType;
                     target5.flashStage = flashStage;
                     target5.spareCount = spareCount;
                     target5.pathLength = pathLength;
                     target5.spareValue = spareValue;
                     target5.reserveCount = reserveCount;
-                    target5.holdCounter = holdCount;
+                    target5.reserveValue = holdCount;
                     target5.spareLevel = spareLevel;
                     target5.parentName = spare3;
                     target5.updateFullName();
@@ -965,7 +967,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     type = 33;
                     if (total3 != 0) {
                         if (total3 > 0) {
-                            this.mailScreen.resetState();
+                            this.mailScreen.clearItems();
                         }
                         this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(paramIndex + 4), false));
                         show = false;
@@ -977,7 +979,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (show) {
                     final InfoPanel msgPanel = InfoPanel.createMessage(type, total3, packet.getPart(paramIndex + 1), packet.getIntPart(paramIndex + 2), packet.getPart(paramIndex + 3), packet.getPart(paramIndex + 4));
                     if (!this.inSetup) {
-                        this.mailScreen.showInfo(msgPanel, !this.inSetup);
+                        this.mailScreen.addPending(msgPanel, !this.inSetup);
                         Resources.openDialog(10);
                         break;
                     }
@@ -987,7 +989,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 56: {
-                this.mailScreen.showBanner(22, packet.getPart(1), packet.getPart(2), packet.getPart(3), packet.getPart(4));
+                this.mailScreen.showDialog(22, packet.getPart(1), packet.getPart(2), packet.getPart(3), packet.getPart(4));
                 break;
             }
             case 57: {
@@ -1029,7 +1031,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 62: {
-                ++GameMap.player.auxCounter;
+                ++GameMap.player.reserveLevel;
                 --GameMap.tapCount;
                 break;
             }
@@ -1037,12 +1039,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int paramIndex = 1;
                 this.timerKind = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
-                this.mailScreen.closePanel();
+                this.mailScreen.clearItems();
                 GameMap.pendingFlag = (this.timerKind > 0);
                 break;
             }
             case 65: {
-                this.mailScreen.showInfo(InfoPanel.createExcavationInfo(false, true, packet.getPart(1)));
+                this.mailScreen.showPanel(InfoPanel.createExcavationInfo(false, true, packet.getPart(1)));
                 GameMap.pendingFlag = false;
                 break;
             }
@@ -1139,14 +1141,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (!this.network.useStream) {
                     final int level = packet.getIntPart(1);
                     byte[] map;
-                    if ((map = HttpLoader.fetch(new StringBuffer().append("?map=").append(level).toString())) == null) {
+                    if ((map = Connection.request(new StringBuffer().append("?map=").append(level).toString())) == null) {
                         map = new byte[256];
                     }
                     if (level < 100) {
                         AppUtils.gcAndSleep(300L);
                         this.fleetScreen.clearAll();
                         BattleScreen.loadMap(map);
-                        this.battleScreen.clearWait();
+                        this.battleScreen.unlockInput();
                         this.keyToAction(4);
                         break;
                     }
@@ -1168,7 +1170,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     items.addElement(InfoPanel.createMessage(type2, packet.getIntPart(paramIndex + 2 + i * 5), packet.getPart(paramIndex + 3 + i * 5), packet.getIntPart(paramIndex + 4 + i * 5), packet.getPart(paramIndex + 5 + i * 5), packet.getPart(paramIndex + 6 + i * 5)));
                 }
                 if (total2 == 0) {
-                    this.mailScreen.clearList();
+                    this.mailScreen.clearItems();
                 } else {
                     this.mailScreen.setItems(items);
                 }
@@ -1221,16 +1223,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 101: {
-                this.mailScreen.resetState();
+                this.mailScreen.clearItems();
                 final ProfileScreen profileScreen = this.profileScreen;
                 final int paramIndex = 1;
                 packet.getIntPart(paramIndex);
-                profileScreen.showProfile(packet.getPart(paramIndex + 1));
+                profileScreen.showCommand(packet.getPart(paramIndex + 1));
                 break;
             }
             case 103: {
                 if (this.inProfile) {
-                    this.profileScreen.setField(packet.getIntPart(1), packet.getPart(2), packet.getPart(3));
+                    this.profileScreen.addMessage(packet.getIntPart(1), packet.getPart(2), packet.getPart(3));
                     break;
                 }
                 break;
@@ -1241,7 +1243,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 113: {
-                this.mailScreen.showInfo(InfoPanel.createClanMotto(packet.getPart(1)));
+                this.mailScreen.showPanel(InfoPanel.createClanMotto(packet.getPart(1)));
                 break;
             }
             case 114: {
@@ -1271,7 +1273,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int id2 = packet.getIntPart(paramIndex + 6);
                 final int spare7 = packet.getIntPart(paramIndex + 7);
                 panels.addElement(InfoPanel.createClanInfo(true, id, index6, name3, text, info2, spare6, packet.getIntPart(paramIndex + 8), id2, spare7, packet.getIntPart(paramIndex + 9), packet.getPart(paramIndex + 10), packet.getPart(paramIndex + 11)));
-                ArmyScreen.isOwnClan = text.equals(GameMap.player.parentName);
+                ArmyScreen.flagOn = text.equals(GameMap.player.parentName);
                 final int nextParam = readUnits(packet, panels, paramIndex + 12, 3);
                 panels.addElement(InfoPanel.createLordInfo(readUnit(packet, nextParam), "МАСТЕР КЛАНА", false, false));
                 this.mailScreen.setItems(panels);
@@ -1314,12 +1316,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private void onLoadTimeout() {
         this.stopLoading();
-        this.mailScreen.showScreen(15);
+        this.mailScreen.showDialogType(15);
     }
 
     public final void sendCredentials(final boolean flag) {
-        final String loginText = (Resources.loginPacket == null) ? "" : Resources.loginPacket.parse();
-        final String passwordText = (Resources.passwordPacket == null) ? "" : Resources.passwordPacket.parse();
+        final String loginText = (Resources.sharedField == null) ? "" : Resources.sharedField.getText();
+        final String passwordText = (Resources.inputField == null) ? "" : Resources.inputField.getText();
         if (loginText.length() <= 0 || passwordText.length() <= 0) {
             return;
         }
@@ -1335,7 +1337,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             packet.addString(passwordText);
             this.sendMessage(packet);
         }
-        this.mailScreen.closePanel();
+        this.mailScreen.clearItems();
     }
 
     public final void sendMenuAction(final int action) {
@@ -1362,7 +1364,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        final String value = (Resources.loginPacket == null) ? "" : Resources.loginPacket.parse();
+        final String value = (Resources.sharedField == null) ? "" : Resources.sharedField.getText();
         if ((value.length() <= 0 || cmd <= 0) && cmd != 123) {
             return;
         }
@@ -1372,11 +1374,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        Resources.passwordPacket.addString(Resources.inputBox.getString());
-        if (command == MainCanvas.sendCommand && Resources.passwordPacket != null) {
+        if (Resources.inputField != null) Resources.inputField.setText(Resources.inputBox.getString());
+        if (command == MainCanvas.sendCommand && Resources.inputField != null) {
             this.sendCredentials(false);
         }
-        if (command == MainCanvas.sendAltCommand && Resources.passwordPacket != null) {
+        if (command == MainCanvas.sendAltCommand && Resources.inputField != null) {
             this.sendCredentials(true);
         }
         MultiTapField.timedOut = true;
@@ -1405,13 +1407,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         final Walker walker = new Walker(unitId, name, flipped, false);
         walker.targetTile = spawnTile;
         walker.effectStage = Math.abs(tierRaw);
-        walker.auxCounter = spareArmor;
+        walker.reserveLevel = spareArmor;
         walker.badgeType = badgeType;
         walker.spareCount = spareVit;
         walker.pathLength = spareArt;
         walker.spareValue = spareAvan;
         walker.reserveCount = spareOff;
-        walker.holdCounter = spareDef;
+        walker.reserveValue = spareDef;
         walker.hasTarget = (hasTarget != 0);
         walker.flashStage = flashStage;
         walker.parentName = parentName;

@@ -70,7 +70,7 @@ public final class MainMenuScreen extends Widget{
 
   /**
    * Must run before painting or key handling: paintContent draws only once ready is set, and
-   * handleKey reads scrollList. If either unit image fails to load, the error is reported and the
+   * handleKey reads decoration. If either unit image fails to load, the error is reported and the
    * method returns with ready still false.
    */
   public final void initMenu() {
@@ -116,9 +116,9 @@ public final class MainMenuScreen extends Widget{
     // true.
     ready = true;
 
-    scrollList = new ScrollList(listX, mainImageY, mainWidth, controlItemHeight * 6);
+    decoration = new ScrollList(listX, mainImageY, mainWidth, controlItemHeight * 6);
     // The screen itself is the list's first item; the six labels follow it.
-    scrollList.addItem(this);
+    decoration.addItem(this);
 
     highlightColor = 0xFFFFFF;
     shadowColor = 0xFFFFFFFF;
@@ -130,16 +130,16 @@ public final class MainMenuScreen extends Widget{
     for (int i = 0; i < 6; i++) {
       (item = new LabelItem(titles[i])).setVerticalMargins(controlItemHeight, 0);
       item.selectable = true;
-      scrollList.addItem(item);
+      decoration.addItem(item);
     }
-    scrollList.setSelected(0);
+    decoration.setSelected(0);
   }
 
   public final void exitScreen() {
     ready = false;
     // Drops ready before the sprites are nulled, so paint and update no longer touch them.
     robotSprite = gunnerSprite = null;
-    scrollList.clear();
+    decoration.clear();
     AppUtils.gcAndSleep(300L);
   }
 
@@ -174,9 +174,9 @@ public final class MainMenuScreen extends Widget{
     // return false instead.
     if(action != -5 && action != -6) {
       // up on the first item and down on the last item are not passed to the list
-      if(scrollList != null && (action != -1 || scrollList.selectedIndex != 0) &&
-         (action != -2 || scrollList.selectedIndex != 5) &&
-         scrollList.handleInput(code, action) ) {
+      if(decoration != null && (action != -1 || decoration.selectedIndex != 0) &&
+         (action != -2 || decoration.selectedIndex != 5) &&
+         decoration.handleInput(code, action) ) {
         return true;
       }
       return false;
@@ -184,12 +184,12 @@ public final class MainMenuScreen extends Widget{
 
     // Dispatches on the selected index, so the cases must follow the order of the titles array in
     // initMenu.
-    switch(scrollList.selectedIndex) {
+    switch(decoration.selectedIndex) {
       case 0:  //Начать игру
-        game.mailScreen.showWidget(Resources.createNewGame());
+        game.mailScreen.showPanel(Resources.createNewGame());
         break;
       case 1:   //Настройки
-        game.mailScreen.showWidget(InfoPanel.createSettings());
+        game.mailScreen.showPanel(InfoPanel.createSettings());
         break;
       case 2:   //История
 
@@ -201,10 +201,10 @@ public final class MainMenuScreen extends Widget{
                 + "\nЛорды путешествуют по мирам, устанавливая контроль над планетами и их ресурсами, захватывая вражеские базы, стремясь установить во вселенной СВОЙ порядок."
                 + "\nКаждая сторона имеет родную планету. Лорд начинает свое путешествие именно из этого места. На родной планете каждый Лорд имеет набор строений, где создает армию, управляет развитием, получает задания.";
 
-        game.mailScreen.showDialog(InfoPanel.createNotice("ИСТОРИЯ", historyText, false));
+        game.mailScreen.showPanel(InfoPanel.createNotice("ИСТОРИЯ", historyText, false));
         break;
       case 3:   //GPRS
-        game.mailScreen.showDialog(InfoPanel.createNotice("GPRS-Internet",
+        game.mailScreen.showPanel(InfoPanel.createNotice("GPRS-Internet",
                 "Убедитесь, что подключена и настроена услуга Internet-GPRS."
                                       + " Для подключения услуги и получения настроек обратитесь к своему оператору сотовой связи."
                                       + "Для абонентов МТС: отправьте сообщение \"Internet\" на номер 1234. Сообщение бесплатно."
@@ -217,7 +217,7 @@ public final class MainMenuScreen extends Widget{
                            + "\nЦентр поддержки игроков: support@studio.example"
                            + "\nwww.studio.example"
                            + "\n(c) Game Studio 2007";
-        game.mailScreen.showDialog(InfoPanel.createNotice("О ПРОГРАММЕ", copyright, true));
+        game.mailScreen.showPanel(InfoPanel.createNotice("О ПРОГРАММЕ", copyright, true));
         break;
       case 5:   // Выход
         MainCanvas.shutdown();
@@ -253,7 +253,7 @@ public final class MainMenuScreen extends Widget{
           centerFlashVisible = true;
           Resources.centerFlash.setFrame(0);
           if (playerTurn) {
-            Resources.playEffect(6);
+            Resources.playSound(6);
           }
         }
 
@@ -270,7 +270,7 @@ public final class MainMenuScreen extends Widget{
         if (playerTurn && attackFromRight) {
           // Plays a sound on steps 3, 11 and 19, once per 8-step burst.
           if (frameCounter < 24 && frameCounter % 8 == 3) {
-            Resources.playEffect(3);
+            Resources.playSound(3);
           }
         }
         if (!attackFromRight && frameCounter == 3) {
@@ -280,7 +280,7 @@ public final class MainMenuScreen extends Widget{
         if (playerTurn && !attackFromRight) {
           // Plays a sound on steps 4, 19 and 34, once per 15-step burst.
           if (frameCounter < 45 && frameCounter % 15 == 4) {
-            Resources.playEffect(2);
+            Resources.playSound(2);
           }
         }
         // Side flashes are cleared four steps before the end of the sequence.
@@ -330,9 +330,9 @@ public final class MainMenuScreen extends Widget{
         int row = 3 + AppUtils.sign(i - 1) - 1;
         for (int i1 = 0; i1 < 8; i1++) {
           if ((i1 + 1) % 3 != 0) {
-            mainFrames[index] = Resources.frameTable[row * 3];
+            mainFrames[index] = Resources.tileFrames[row * 3];
           } else {
-            mainFrames[index] = Resources.frameTable[row * 3 + 1];
+            mainFrames[index] = Resources.tileFrames[row * 3 + 1];
           }
           // Alpha frames run 0,0,0,1,2,0,1,2 across each 8-step burst.
           alphaFrames[index] = (i1 > 2 && i1 % 3 != 2) ? i1 % 3 + 1 : 0;
@@ -341,13 +341,13 @@ public final class MainMenuScreen extends Widget{
       }
 
       for (int i = 0; i < 3; i++) {
-        mainFrames[index] = Resources.frameTable[6 + (i == 2 ? 2 : 0)];
+        mainFrames[index] = Resources.tileFrames[6 + (i == 2 ? 2 : 0)];
         alphaFrames[index] = 0;
         index++;
       }
 
       for (int i = 0; i < 13; i++) {
-        mainFrames[index] = Resources.frameTable[6];
+        mainFrames[index] = Resources.tileFrames[6];
         alphaFrames[index] = i % 3;
         index++;
       }
@@ -364,7 +364,7 @@ public final class MainMenuScreen extends Widget{
     }
     else { //гансмен стреляет в робота (гансмен скачет)
       // Length 2 openings + 3 passes over sequenceFrames + 1 + 2 closing, hence length*3 + 5.
-      int[] gunnerFrames = new int[Resources.sequenceFrames.length * 3 + 5];
+      int[] gunnerFrames = new int[Resources.sequenceD.length * 3 + 5];
       int[] robotFrames = new int[gunnerFrames.length];
 
       gunnerFrames[index] = 0;
@@ -375,8 +375,8 @@ public final class MainMenuScreen extends Widget{
       index++;
 
       for (int k = 0; k < 3; k++)
-        for (int i = 0; i < Resources.sequenceFrames.length; i++) {
-          gunnerFrames[index] = Resources.sequenceFrames[i];
+        for (int i = 0; i < Resources.sequenceD.length; i++) {
+          gunnerFrames[index] = Resources.sequenceD[i];
           // Robot alternates frames 2 and 1 while being hit.
           robotFrames[index] = (i + 1) % 2 + 1;
           index++;

@@ -67,7 +67,7 @@ public final class PollingConnection implements Runnable{
 
     public final synchronized void send(Packet packet){
         if(!this.isReady()){
-            App.getInstance().alertManager.show(7);
+            MainCanvas.createBlankCanvas().mailScreen.showDialogType(7);
         } else{
             // The sender is created only when run() starts, so packets sent before that are
             // silently dropped.
@@ -83,7 +83,7 @@ public final class PollingConnection implements Runnable{
      * back to an HTTP session whose id is the raw response text.
      */
     public final void connect() {
-        App.connecting = true;
+        MainCanvas.connecting = true;
 
         try {
             try {
@@ -108,7 +108,7 @@ public final class PollingConnection implements Runnable{
             this.active = true;
             thread.start();
         } finally {
-            App.connecting = false;
+            MainCanvas.connecting = false;
             idle = false;
         }
 

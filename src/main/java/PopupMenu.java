@@ -193,7 +193,7 @@ public final class PopupMenu extends Widget {
         Packet packet = null;
         // The current info panel is read once here. Many cases use its variant, count, rank, name
         // or kind as packet arguments.
-        InfoPanel panel = game.mailScreen.currentPanel;
+        InfoPanel panel = game.mailScreen.currentItem;
 
         switch (action) {
             case 3:
@@ -221,7 +221,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 8:
-                game.mailScreen.openCommunication();
+                game.mailScreen.setLoginItems();
                 break;
 
             case 9:
@@ -234,7 +234,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 12:
-                game.mailScreen.openScreen(17);
+                game.mailScreen.showDialogType(17);
                 break;
 
             case 13:
@@ -254,23 +254,23 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 15:
-                game.battleScreen.attack();
+                game.battleScreen.startMove();
                 break;
 
             case 16:
-                game.battleScreen.defend();
+                game.battleScreen.undoPlace();
                 break;
 
             case 17:
-                game.battleScreen.startFight();
+                game.battleScreen.submit();
                 break;
 
             case 18:
-                game.battleScreen.setSuperStrike(GameMap.originX);
+                game.battleScreen.setVerticalPick(GameMap.originX);
                 break;
 
             case 19:
-                game.battleScreen.setSuperStrike(0);
+                game.battleScreen.setVerticalPick(0);
                 break;
 
             case 20:
@@ -278,7 +278,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 21:
-                game.mailScreen.openScreen(1);
+                game.mailScreen.showDialogType(1);
                 break;
 
             case 22:
@@ -287,7 +287,7 @@ public final class PopupMenu extends Widget {
                 panels.addElement(InfoPanel.createRegistrationInfo());
                 panels.addElement(InfoPanel.createFactionInfo(false));
                 panels.addElement(InfoPanel.createFactionInfo(true));
-                game.mailScreen.showPanels(panels);
+                game.mailScreen.setItems(panels);
                 break;
 
             case 23:
@@ -296,13 +296,13 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 24:
-                game.mailScreen.openScreen(2);
+                game.mailScreen.showDialogType(2);
                 break;
 
             case 25:
                 // A positive tap count opens a screen instead of sending the request.
                 if (GameMap.tapCount > 0) {
-                    game.mailScreen.openScreen(21);
+                    game.mailScreen.showDialogType(21);
                     break;
                 }
 
@@ -320,27 +320,27 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 28:
-                game.mailScreen.openScreen(4);
+                game.mailScreen.showDialogType(4);
                 break;
 
             case 29:
                 // Registration is blocked until a side has been picked (case 97 stores it). Absent
                 // input fields count as empty strings.
                 if (Resources.selectedSide == 0) {
-                    game.mailScreen.showNotice(InfoPanel.createNotice("ОШИБКА", "Выбери сторону за которую будет сражаться твой Лорд.", true));
+                    game.mailScreen.pushItem(InfoPanel.createNotice("ОШИБКА", "Выбери сторону за которую будет сражаться твой Лорд.", true));
                     break;
                 }
 
-                Resources.login = Resources.loginField == null ? "" : Resources.loginField.getText();
-                Resources.password = Resources.passwordField == null ? "" : Resources.passwordField.getText();
+                Resources.login = Resources.firstField == null ? "" : Resources.firstField.getText();
+                Resources.password = Resources.secondField == null ? "" : Resources.secondField.getText();
                 String side = Integer.toString(Resources.selectedSide);
-                packet = Packet.createLogin((short) 1000, Resources.registrationData(), side);
+                packet = Packet.createLogin((short) 1000, Resources.getNick(), side);
                 break;
 
             case 30:
                 Resources.saveSettings(Resources.settings);
                 game.keyToAction(2);
-                game.mailScreen.showNotice(InfoPanel.createNotice("СООБЩЕНИЕ", "Изменения вступят в силу при следующем запуске игры.", true));
+                game.mailScreen.pushItem(InfoPanel.createNotice("СООБЩЕНИЕ", "Изменения вступят в силу при следующем запуске игры.", true));
                 break;
 
             case 32:
@@ -359,7 +359,7 @@ public final class PopupMenu extends Widget {
 
             case 34:
             case 39:
-                game.mailScreen.navigateBack();
+                game.mailScreen.setSetupItems();
                 break;
 
             case 35:
@@ -375,7 +375,7 @@ public final class PopupMenu extends Widget {
                 }
 
                 if (sum > 0) {
-                    game.mailScreen.openScreen(6);
+                    game.mailScreen.showDialogType(6);
                     break;
                 }
 
@@ -384,14 +384,14 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 36:
-                game.mailScreen.openScreen(5);
+                game.mailScreen.showDialogType(5);
                 break;
 
             case 37:
                 // Opens a screen instead of sending when an origin is set and differs from this
                 // panel's variant.
                 if (panel.variant != GameMap.originX && GameMap.originX != 0 && GameMap.originY > 0) {
-                    game.mailScreen.openScreen(16);
+                    game.mailScreen.showDialogType(16);
                     break;
                 }
 
@@ -404,11 +404,11 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 41:
-                packet = Packet.createWithText((short) 91, "0");
+                packet = Packet.createWithString((short) 91, "0");
                 break;
 
             case 42:
-                packet = Packet.createWithText((short) 91, "1");
+                packet = Packet.createWithString((short) 91, "1");
                 break;
 
             case 43:
@@ -416,7 +416,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 44:
-                game.mailScreen.openScreen(3);
+                game.mailScreen.showDialogType(3);
                 break;
 
             case 45:
@@ -466,11 +466,11 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 60:
-                game.mailScreen.openScreen(8);
+                game.mailScreen.showDialogType(8);
                 break;
 
             case 61:
-                game.mailScreen.openScreen(9);
+                game.mailScreen.showDialogType(9);
                 break;
 
             case 63:
@@ -492,7 +492,7 @@ public final class PopupMenu extends Widget {
 
             case 74:
             case 75:
-                game.mailScreen.toggleSetting();
+                game.mailScreen.toggleSelected();
                 break;
 
             case 76:
@@ -503,24 +503,24 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 77:
-                game.profileScreen.exit();
+                game.profileScreen.leaveChat();
                 break;
 
             case 78:
-                game.profileScreen.say(game.profileScreen.inputField.getText());
+                game.profileScreen.sendText(game.profileScreen.inputBar.getText());
                 break;
 
             case 79:
             case 80:
-                game.mailScreen.openChat();
+                game.mailScreen.setCommunityItems();
                 break;
 
             case 82:
-                game.mailScreen.openScreen(19);
+                game.mailScreen.showDialogType(19);
                 break;
 
             case 83:
-                game.mailScreen.openScreen(20);
+                game.mailScreen.showDialogType(20);
                 break;
 
             case 84:
@@ -578,27 +578,27 @@ public final class PopupMenu extends Widget {
                     case 23:
                         // Kinds 23 and 39 reuse one compose box, so each swaps in its own send
                         // command and removes the other's to keep only one present.
-                        Resources.composeBox.setTitle("Кому: " + Resources.recipientField.getText());
-                        Resources.composeBox.removeCommand(MainCanvas.sendAltCommand);
-                        Resources.composeBox.addCommand(MainCanvas.sendCommand);
-                        Resources.composeBox.setString(Resources.messageField.getText());
-                        Display.getDisplay(game.midlet).setCurrent(Resources.composeBox);
+                        Resources.inputBox.setTitle("Кому: " + Resources.sharedField.getText());
+                        Resources.inputBox.removeCommand(MainCanvas.sendAltCommand);
+                        Resources.inputBox.addCommand(MainCanvas.sendCommand);
+                        Resources.inputBox.setString(Resources.inputField.getText());
+                        Display.getDisplay(game.midlet).setCurrent(Resources.inputBox);
                         startClose();
                         return;
 
                     case 39:
-                        Resources.composeBox.setTitle(panel.name + ": " + Resources.recipientField.getText());
-                        Resources.composeBox.removeCommand(MainCanvas.sendCommand);
-                        Resources.composeBox.addCommand(MainCanvas.sendAltCommand);
-                        Resources.composeBox.setString(Resources.messageField.getText());
-                        Display.getDisplay(game.midlet).setCurrent(Resources.composeBox);
+                        Resources.inputBox.setTitle(panel.name + ": " + Resources.sharedField.getText());
+                        Resources.inputBox.removeCommand(MainCanvas.sendCommand);
+                        Resources.inputBox.addCommand(MainCanvas.sendAltCommand);
+                        Resources.inputBox.setString(Resources.inputField.getText());
+                        Display.getDisplay(game.midlet).setCurrent(Resources.inputBox);
                         startClose();
                         return;
                 }
 
                 // Any other panel kind edits the profile input in its text box.
-                game.profileScreen.textBox.setString(game.profileScreen.inputField.getText());
-                Display.getDisplay(game.midlet).setCurrent(game.profileScreen.textBox);
+                game.profileScreen.chatBox.setString(game.profileScreen.inputBar.getText());
+                Display.getDisplay(game.midlet).setCurrent(game.profileScreen.chatBox);
                 startClose();
                 return;
 
@@ -621,17 +621,17 @@ public final class PopupMenu extends Widget {
                 int[] clanCodes = new int[8];
                 int count = 0;
 
-                if (GameMap.player.clanRole == 0) {
+                if (GameMap.player.spareLevel == 0) {
                     if (GameMap.rank > 1) {
                         clanCodes[count++] = 101;
                     }
 
                     clanCodes[count++] = 102;
                     clanCodes[count++] = 104;
-                } else if (GameMap.player.clanRole == 3) {
+                } else if (GameMap.player.spareLevel == 3) {
                     clanCodes[count++] = 115;
                     clanCodes[count++] = 107;
-                } else if (GameMap.player.clanRole == 2) {
+                } else if (GameMap.player.spareLevel == 2) {
                     clanCodes[count++] = 108;
                     clanCodes[count++] = 105;
                     clanCodes[count++] = 106;
@@ -662,7 +662,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 104:
-                packet = Packet.createWithText((short) 116, "0");
+                packet = Packet.createWithString((short) 116, "0");
                 break;
 
             case 105:
@@ -706,7 +706,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 114:
-                packet = Packet.createWithText((short) 116, "1");
+                packet = Packet.createWithString((short) 116, "1");
                 break;
 
             case 115:
@@ -715,40 +715,40 @@ public final class PopupMenu extends Widget {
 
             case 116:
                 packet = Packet.create((short) 112);
-                packet.addString(Resources.passwordField == null ? "" : Resources.passwordField.getText());
-                packet.addString(Resources.messageField == null ? "" : Resources.messageField.getText());
-                packet.addString(Resources.recipientField == null ? "" : Resources.recipientField.getText());
+                packet.addString(Resources.secondField == null ? "" : Resources.secondField.getText());
+                packet.addString(Resources.inputField == null ? "" : Resources.inputField.getText());
+                packet.addString(Resources.sharedField == null ? "" : Resources.sharedField.getText());
                 break;
 
             case 117:
-                packet = Packet.createWithText((short) 118, panel.name);
+                packet = Packet.createWithString((short) 118, panel.name);
                 break;
 
             case 118:
                 // Sent directly, and the panel is removed right after sending.
-                game.network.send(Packet.createWithText((short) 119, panel.name));
-                game.mailScreen.removePanel(panel);
+                game.network.send(Packet.createWithString((short) 119, panel.name));
+                game.mailScreen.removeItem(panel);
                 break;
 
             case 119:
-                packet = Packet.createWithText((short) 121, panel.name);
+                packet = Packet.createWithString((short) 121, panel.name);
                 break;
 
             case 120:
-                game.network.send(Packet.createWithText((short) 122, panel.name));
-                game.mailScreen.removePanel(panel);
+                game.network.send(Packet.createWithString((short) 122, panel.name));
+                game.mailScreen.removeItem(panel);
                 break;
 
             case 121:
-                String text = Resources.messageField == null ? "" : Resources.messageField.getText();
+                String text = Resources.inputField == null ? "" : Resources.inputField.getText();
                 // Nothing is sent when the text is empty; the menu still closes.
                 if (text.length() > 0) {
-                    packet = Packet.createWithText((short) 113, text);
+                    packet = Packet.createWithString((short) 113, text);
                 }
                 break;
 
             case 122:
-                packet = Packet.createWithText((short) 115, panel.name);
+                packet = Packet.createWithString((short) 115, panel.name);
                 break;
         }
 

@@ -115,15 +115,15 @@ public final class ProfileScreen extends Widget implements CommandListener
         switch( MultiTapField.mode )
         {
             case 1:
-                arrowsImage = Resources.modeIcon1;
+                arrowsImage = Resources.modeImageOne;
 
                 break;
             case 2:
-                arrowsImage = Resources.modeIcon2;
+                arrowsImage = Resources.modeImageTwo;
 
                 break;
             case 3:
-                arrowsImage = Resources.modeIcon3;
+                arrowsImage = Resources.modeImageThree;
 
                 break;
             default:
@@ -131,7 +131,7 @@ public final class ProfileScreen extends Widget implements CommandListener
                 break;
         }
 
-        backImage = Resources.footerImage;
+        backImage = Resources.modeBase;
 
         if( arrowsImage != null )
         {

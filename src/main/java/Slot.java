@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import ui.widgets.Widget;
 
-public final class listOffset
+public final class Slot
 {
 
     // Sprite frame sequences
@@ -25,10 +25,10 @@ public final class listOffset
     private int[] frameSequence = null;
     private int[] frameOffsets = null;
     private int segmentCount = 3;
-    public listOffset opponent = null;
+    public Slot opponent = null;
     private Sprite effectSprite = null;
     private Sprite sprite;
-    private int state;
+    public int state;
 
     // posX/posY: current top-left; moveStartX/Y: position to walk back to; homeY: resting Y after setRaised(false).
     public int posX;
@@ -46,7 +46,7 @@ public final class listOffset
     // Health delta shown during state 5
     private String deltaText = "";
 
-    public listOffset( int lane, int startX, int homeY )
+    public Slot( int lane, int startX, int homeY )
     {
         state = 0;
         this.lane = lane;
@@ -73,8 +73,8 @@ public final class listOffset
 
         if( unitType > 0 && unitType <= 6 )
         {
-            // Other types get no sprite. update skips them, and paint and setRaised use the sprite
-            // only when state is above 0.
+            // Other types get no sprite, yet endTurn puts any non-zero type into state 7 or 9, where
+            // paint and setRaised use the sprite; so only 0 (empty) and 1..6 are valid types.
             sprite = new Sprite( unitImage( unitType, leftSide ), 32, 32 );
             sprite.setPosition( posX, posY );
             sprite.setFrameSequence( idleFrames );
@@ -82,7 +82,7 @@ public final class listOffset
     }
 
 
-    public final void setOpponent( listOffset target )
+    public final void setOpponent( Slot target )
     {
         if( target == null )
         {
@@ -248,7 +248,7 @@ public final class listOffset
                 if( weaponType != 0 )
                 {
                     // 11-px icons at posY + 21 stay inside the 32-px cell (21 + 11 = 32).
-                    g.drawRegion( Resources.iconSheet, Resources.iconOffset( weaponType, false ), 0, 11, 11, 0, posX, posY + 21, 0x14 );
+                    g.drawRegion( Resources.smallIcons, Resources.getFrameIndex( weaponType, false ), 0, 11, 11, 0, posX, posY + 21, 0x14 );
                 }
                 break;
 
@@ -263,7 +263,7 @@ public final class listOffset
     public final void paintIcon( Graphics g, int iconSlot )
     {
         // Example: iconSlot 3 reads the 11-px region starting at x = 33.
-        g.drawRegion( Resources.iconStrip, iconSlot * 11, 0, 11, 11, 0, posX + 21, posY + 21, 0x14 );
+        g.drawRegion( Resources.pipSheet, iconSlot * 11, 0, 11, 11, 0, posX + 21, posY + 21, 0x14 );
     }
 
 
@@ -537,9 +537,9 @@ public final class listOffset
                 }
                 else
                 {
-                    // The sign of Config.slideStep sets the direction. The label stops once it is
+                    // The sign of GameConfig.moveStep sets the direction. The label stops once it is
                     // 32 px away either way.
-                    slideOffset += Config.slideStep;
+                    slideOffset += GameConfig.moveStep;
                 }
                 break;
 
@@ -628,7 +628,7 @@ public final class listOffset
     }
 
 
-    // Sprite sheet for a unit type (1-5); the flag picks the left-side variant
+    // Sprite sheet for a unit type (1-6, 6 shares 5's sheet); the flag picks the left-side variant
     private static Image unitImage( int type, boolean raised )
     {
         if( raised )
@@ -639,7 +639,8 @@ public final class listOffset
                 case 2: return Resources.raisedUnitImage2;
                 case 3: return Resources.raisedUnitImage3;
                 case 4: return Resources.raisedUnitImage4;
-                case 5: return Resources.raisedUnitImage5;
+                case 5:
+                case 6: return Resources.raisedUnitImage5;
                 default: break;
             }
         }
@@ -651,7 +652,8 @@ public final class listOffset
                 case 2: return Resources.unitImage2;
                 case 3: return Resources.unitImage3;
                 case 4: return Resources.unitImage4;
-                case 5: return Resources.unitImage5;
+                case 5:
+                case 6: return Resources.unitImage5;
                 default: break;
             }
         }
@@ -805,6 +807,7 @@ public final class listOffset
                 break;
 
             case 5:
+            case 6:
                 // Leap: 3 ticks toward the opponent's lane, 8 attack ticks,
                 // an optional 18-tick continuation, then 3 ticks back
                 int segCount = segmentCount > 1 ? 1 : segmentCount;
@@ -931,6 +934,7 @@ public final class listOffset
 
             case 3:
             case 5:
+            case 6:
 
                 if( frameIndex > 6 && frameIndex < frameSequence.length - 3 )
                 {
@@ -993,6 +997,7 @@ public final class listOffset
                 }
                 break;
             case 5:
+            case 6:
                 // Tick 5 plays sound 3 whatever the frame. Impact frames can still add sound 4 on
                 // the same tick.
                 if( frameIndex == 5 )

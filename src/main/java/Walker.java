@@ -70,7 +70,7 @@ public final class Walker {
 				: Resources.bodyImage, 32, 32);
 		shadowSprite = new Sprite(Resources.shadowImage, 32, 34);
 		bodySprite.setFrameSequence(new int[] { 0 });
-		if (Resources.useAltAssets) {
+		if (GameMap.useAltAssets) {
 			overlaySprite = new Sprite(useAltGfx ? Resources.overlayImageAlt
 					: Resources.overlayImage, 32, 32);
 			overlaySprite.setFrameSequence(overlayFramesDown);
@@ -277,32 +277,32 @@ public final class Walker {
 							switch (blockType) {
 							case 2:
 								canvas.mailScreen
-										.show(InfoPanel
+										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u0427\u0415\u041b\u041d\u041e\u041a"));
 								break;
 							case 4:
 								canvas.mailScreen
-										.show(InfoPanel
+										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u0411\u0410\u0420\u0410\u041a\u0418"));
 								break;
 							case 8:
 								canvas.mailScreen
-										.show(InfoPanel
+										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u041b\u0410\u0411\u041e\u0420\u0410\u0422\u041e\u0420\u0418\u0418"));
 								break;
 							case 16:
 								canvas.mailScreen
-										.show(InfoPanel
+										.showPanel(InfoPanel
 												.createCaptureEvent(
 														emphasize,
 														"\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420"));
 								break;
 							case 32:
 								canvas.mailScreen
-										.show(InfoPanel.createPortalInfo(0,
+										.showPanel(InfoPanel.createPortalInfo(0,
 												2, false,
 												"\u0417\u0434\u0435\u0441\u044c \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u0434\u043e\u043c\u043e\u0439"));
 								break;
@@ -324,7 +324,7 @@ public final class Walker {
 								canvas.sendMessage(Packet.create((short) 32));
 								break;
 							case 8:
-								canvas.mailScreen.close();
+								canvas.mailScreen.setSetupItems();
 								canvas.showHint(256, false);
 								break;
 							case 16:
@@ -510,16 +510,16 @@ public final class Walker {
 			// Stages 1 to 10 pick 13 pixel wide cells from the flash strip; stage 3 starts at x
 			// 26.
 			if (effectStage > 0 && effectStage < 11)
-				g.drawRegion(Resources.flashImage, 13 * (effectStage - 1), 0,
+				g.drawRegion(Resources.badgeDigits, 13 * (effectStage - 1), 0,
 						13, 13, 0, bodySprite.getX(), bodySprite.getY(),
 						Graphics.TOP | Graphics.LEFT);
 			// The badge replaces the rank icon; both are drawn right aligned to the body's right
 			// edge.
 			if (badgeType == 2) {
-				g.drawImage(Resources.badgeImage, bodySprite.getX() + 32,
+				g.drawImage(Resources.statusIcon, bodySprite.getX() + 32,
 						bodySprite.getY(), Graphics.TOP | Graphics.RIGHT);
 			} else if (flashStage > 0 && flashStage < 17) {
-				g.drawRegion(Resources.rankImage, 13 * (flashStage - 1), 0,
+				g.drawRegion(Resources.levelSheet, 13 * (flashStage - 1), 0,
 						13, 15, 0, bodySprite.getX() + 32, bodySprite.getY(),
 						Graphics.TOP | Graphics.RIGHT);
 			}
