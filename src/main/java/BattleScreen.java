@@ -701,7 +701,7 @@ public final class BattleScreen extends Widget {
 
     public final void setupVersus(Walker enemy, boolean player) {
         versusPanel = new LabelItem(" VS ");
-        versusPanel.setFont(this);
+        versusPanel.setTheme(this);
         versusPanel.textColor = 0xFFFFFF;
 
         int sideA = Resources.colorOf(GameMap.altSpriteFlag ? -1 : 1);
@@ -709,7 +709,7 @@ public final class BattleScreen extends Widget {
 
         versusPanel.setContent(player, Resources.badgeDigits, 13 * (GameMap.rank - 1), 13, GameMap.player.name, sideA, 0);
         versusPanel.setContent(!player, Resources.badgeDigits, 13 * (enemy.effectStage - 1), 13, enemy.name, sideB, 0);
-        versusPanel.centerHorizontally(BaseCanvas.screenWidth);
+        versusPanel.setWidth(BaseCanvas.screenWidth);
         versusPanel.posY = 1;
     }
 

@@ -871,7 +871,7 @@ public final class InfoPanel {
     // outside the digit strip.
     vsItem.setContent(isSelf, Resources.badgeDigits, 13 * (portrait - 1), 13,
                       player, opponentColor, 0);
-    vsItem.centerHorizontally(itemWidth);
+    vsItem.setWidth(itemWidth);
     panel.form.addItem(vsItem);
     panel.form.addItem(new LabelItem("Противник:",
                                      new StringBuffer().append(portrait)
@@ -907,7 +907,7 @@ public final class InfoPanel {
     vsItem.setContent(true, Resources.badgeDigits,
                       13 * (Math.abs(item.rank) - 1), 13, item.caption,
                       rightColor, 0);
-    vsItem.centerHorizontally(itemWidth);
+    vsItem.setWidth(itemWidth);
     panel.form.addItem(vsItem);
     panel.form.addItem(new LabelItem("Дата:", item.label, itemWidth));
     return panel;

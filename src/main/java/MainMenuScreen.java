@@ -176,7 +176,7 @@ public final class MainMenuScreen extends Widget{
       // up on the first item and down on the last item are not passed to the list
       if(decoration != null && (action != -1 || decoration.selectedIndex != 0) &&
          (action != -2 || decoration.selectedIndex != 5) &&
-         decoration.handleInput(code, action) ) {
+         decoration.handleKey(code, action) ) {
         return true;
       }
       return false;

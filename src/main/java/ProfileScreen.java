@@ -56,14 +56,14 @@ public final class ProfileScreen extends Widget implements CommandListener
         focusColor = 0xFFFFFF;
 
         titleLabel = new LabelItem( "" );
-        titleLabel.setFont( this );
+        titleLabel.setTheme( this );
 
         statusLabel = new LabelItem( "" );
-        statusLabel.setFont( this );
+        statusLabel.setTheme( this );
         statusLabel.dimColor = 0x999999;
 
         inputBar = new InputField(2, BaseCanvas.screenWidth * 90 / 100 );
-        inputBar.setFont( this );
+        inputBar.setTheme( this );
         inputBar.setWidth( BaseCanvas.screenWidth );
 
         messageView = new WrappedText( "", width, 4 );
@@ -150,7 +150,7 @@ public final class ProfileScreen extends Widget implements CommandListener
     public final boolean handleKey( int keyChar, int keyCode )
     {
         // The widgets see the key first. Only keys both leave unused reach the switch.
-        if( inputBar.handleInput( keyChar, keyCode ) || decoration.handleInput( keyChar, keyCode ) )
+        if( inputBar.handleInput( keyChar, keyCode ) || decoration.handleKey( keyChar, keyCode ) )
         {
             return true;
         }

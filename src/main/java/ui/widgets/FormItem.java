@@ -105,10 +105,6 @@ public abstract class FormItem {
         topY = w.top;
     }
 
-    public void setFont(Widget w) {
-        setTheme(w);
-    }
-
     public void setFont(TextRenderer f) {
         font = f;
     }

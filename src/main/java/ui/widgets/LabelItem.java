@@ -109,11 +109,4 @@ public class LabelItem extends ListItem {
         g.setColor(color);
         font.drawString(g, s, x, y, Graphics.TOP | Graphics.LEFT);
     }
-
-    /**
-     * Centres the line in the width w.
-     */
-    public void centerHorizontally(int w) {
-        setWidth(w);
-    }
 }

@@ -134,10 +134,6 @@ public final class ScrollList extends Widget {
         return scrollOffset != old;
     }
 
-    public boolean handleInput(int button, int key) {
-        return handleKey(button, key);
-    }
-
     public void paintContent(Graphics g) {
     }
 
