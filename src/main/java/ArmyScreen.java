@@ -439,7 +439,7 @@ public final class ArmyScreen extends Widget
     if (kind == 22 && phone != null)
       message = message + "\n" + Connection.getPriceText(phone);
     // The target is captured before the dialog replaces currentItem. Confirming the dialog reads
-    // pendingItem, not the dialog itself.
+    // pendingItem, and for kind 22 the phone and text stored on the dialog itself.
     pendingItem = currentItem;
     dialogItem  = InfoPanel.createBattleUnitsNotice(kind, title, message);
     dialogItem.name = phone;
