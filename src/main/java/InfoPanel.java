@@ -42,7 +42,7 @@ public final class InfoPanel {
                                  ArmyScreen.maxTextLen,
                                  ArmyScreen.pad
                                      - ArmyScreen.lineHeight);
-    // The owner (ArmyScreen) is always the first entry in the list, so every factory's items follow it.
+    // The owner (ArmyScreen) is registered first; it takes no item slot, so every factory's items start at 0.
     this.form.addItem(ArmyScreen.getInstance());
   }
 

@@ -117,7 +117,7 @@ public final class MainMenuScreen extends Widget{
     ready = true;
 
     decoration = new ScrollList(listX, mainImageY, mainWidth, controlItemHeight * 6);
-    // The screen itself is the list's first item; the six labels follow it.
+    // The screen is the list's owner, not an item; the six labels are items 0 to 5.
     decoration.addItem(this);
 
     highlightColor = 0xFFFFFF;
