@@ -43,7 +43,7 @@ public final class Resources {
 
     /** Splash of the load screen, released once start-up ends. */
     public static Image loadingImage;
-    /** 30x32 background tile of the menu and the panels; 32x32 tile behind the game screens. */
+    /** 30x32 background tile of the menu and the panels; 32x32 opaque tile behind panels and the wait. */
     public static Image tileImage, backgroundTile;
     public static Image menuLogo;
     public static Sprite leftFlash, rightFlash, centerFlash;
@@ -97,7 +97,7 @@ public final class Resources {
             soundEnabled = s[2] == 1;
             loadingImage = menuLogo = load("blank_120x40");
             tileImage = load("blank_30x32");
-            backgroundTile = load("blank_32x32");
+            backgroundTile = load("background_32x32");
             Image flash = load("blank_128x32");
             leftFlash = new Sprite(flash, 32, 32);
             rightFlash = new Sprite(flash, 32, 32);
