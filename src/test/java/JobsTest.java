@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Each job of JOBS.md as a user runs it: keys into the MIDlet on MicroEmulator, the stand-in server answering.
+ * Each job the program offers, as a user runs it: keys into the MIDlet on MicroEmulator, the stand-in server answering.
  */
 public class JobsTest extends Phone {
 
