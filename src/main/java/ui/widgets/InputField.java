@@ -75,35 +75,4 @@ public final class InputField extends MultiTapField {
             }
         }
     }
-
-    /**
-     * The key handling of TextField over the model; up and down are left to the list.
-     */
-    public boolean handleInput(int button, int key) {
-        if (key == 0) return false;
-        boolean redraw = false;
-        cancelCommit();
-        if (!committed && isNewKey(key)) {
-            model.moveRight();
-        }
-        boolean wasCommitted = committed;
-        if (key == -3) redraw = model.moveLeft();
-        if (key == -4) redraw = model.moveRight();
-        if (enabled) {
-            if (key == 42 || key == -8 || key == -7) {
-                model.backspace();
-                redraw = true;
-            }
-            if (key == 35 || key >= 48 && key <= 57) {
-                char c = nextChar(key);
-                if (c == 0) return false;
-                model.insertChar(c, wasCommitted);
-                if (committed) model.moveRight();
-                redraw = true;
-            }
-        }
-        scheduleCommit();
-        lastKey = key;
-        return redraw;
-    }
 }

@@ -117,6 +117,70 @@ public abstract class MultiTapField extends FormItem {
         return cycle.charAt(tapIndex);
     }
 
+    /**
+     * The key handling of TextField and InputField over their model; up and down are left to the list.
+     */
+    public final boolean handleInput(int button, int key) {
+        EditableText model = getModel();
+        if (key == 0) {
+            return false;
+        }
+
+        boolean redraw = false;
+        cancelCommit();
+
+        // A different key ends the pending multi-tap character, so the cursor first moves past it.
+        if (! committed && isNewKey(key)) {
+
+            model.moveRight();
+        }
+
+        // Captured before the edits below so the insert decides between insert and overwrite by the
+        // state on entry.
+        boolean wasCommitted = committed;
+
+        if (key == -3) {
+            redraw = model.moveLeft();
+        }
+
+        if (key == -4) {
+            redraw = model.moveRight();
+        }
+
+        if (enabled) {
+
+            // Key 42 ('*') and the soft keys -7 and -8 all delete.
+            if (key == 42 || key == -8 || key == -7) {
+                model.backspace();
+                redraw = true;
+            }
+
+            // '#' and the digits 0 to 9 feed multi-tap; a 0 from nextChar means no character, and the
+            // key is not consumed.
+            if (key == 35 || key >= 48 && key <= 57) {
+                char c;
+                if ((c = nextChar(key)) == 0) {
+                    return false;
+                } else {
+                    model.insertChar(c, wasCommitted);
+                }
+
+                // Moves past the character once committed; otherwise the next press of the same key
+                // overwrites it.
+                if (committed) {
+                    model.moveRight();
+                }
+
+                redraw = true;
+            }
+        }
+
+        scheduleCommit();
+        lastKey = key;
+
+        return redraw;
+    }
+
     void setFocused(boolean f) {
         focused = f;
         if (!f) {
