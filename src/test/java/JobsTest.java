@@ -205,12 +205,7 @@ public class JobsTest extends Phone {
         panel(6);
         assertEquals(size - 1, ((java.util.Vector<?>) field(game.mailScreen, "items")).size());
         closePanels();
-        walkTo(99);
-        panel(15);
-        command(32);
-        panel(16);
-        command(33);
-        panel(17);
+        openResearch();
         command(35);
         see("ТЕХНОЛОГИЯ КУПЛЕНА");
         closePanels();
@@ -381,12 +376,7 @@ public class JobsTest extends Phone {
         see("SMS-сообщение отправлено.");
         assertEquals("sms:$99?body=LORDY UNIT1 " + id, requests.get(0));
         closePanels();
-        walkTo(99);
-        panel(15);
-        command(32);
-        panel(16);
-        command(33);
-        panel(17);
+        openResearch();
         press(RIGHT, RIGHT);
         me.energy = 5;
         command(35);
@@ -480,5 +470,15 @@ public class JobsTest extends Phone {
         command(43);
         waitFor("sent", () -> !game.mailScreen.active || game.mailScreen.currentItem.kind != 23);
         closePanels();
+    }
+
+    /** Walks into the laboratory and opens the research list of the first category and unit type. */
+    private void openResearch() {
+        walkTo(99);
+        panel(15);
+        command(32);
+        panel(16);
+        command(33);
+        panel(17);
     }
 }
