@@ -428,7 +428,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             if (body != null && title != null) {
-                this.mailScreen.showPanel(InfoPanel.createNotice(title, body, false));
+                this.mailScreen.pushItem(InfoPanel.createNotice(title, body, false));
             }
         }
     }

@@ -88,6 +88,7 @@ public final class Walker {
 	public final void setTile(int tile) {
 		pixelX = tile % GameConfig.tilesPerRow * GameConfig.tileSize;
 		pixelY = tile / GameConfig.tilesPerRow * GameConfig.tileSize;
+		targetTile = tile;
 		moving = false;
 		if (playerControlled)
 			GameMap.updateScroll();

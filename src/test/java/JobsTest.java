@@ -100,6 +100,12 @@ public class JobsTest extends Phone {
         assertEquals(name, GameMap.player.name);
         assertTrue("Chaos", GameMap.altSpriteFlag);
         assertEquals(43, Resources.createNewGame().kind);
+        settle();
+        closePanels();
+        assertEquals(135, cell());
+        press(FIRE); // no step yet: the lords beside the spawn cell are in sight
+        see("ЛОРД");
+        closePanels();
     }
 
     @Test
@@ -150,11 +156,8 @@ public class JobsTest extends Phone {
         walkTo(34);
         panel(3);
         press(RIGHT, RIGHT);
-        Resources.hintsEnabled = true;
+        hints(true);
         try {
-            java.lang.reflect.Field mask = MainCanvas.class.getDeclaredField("hintMask");
-            mask.setAccessible(true);
-            mask.setInt(game, 0);
             command(25);
             if (panel(-1).kind == 51) { // "training will stop: fly?" when a unit trains
                 press(FIRE);
@@ -169,17 +172,34 @@ public class JobsTest extends Phone {
             assertEquals(2, server.lords.get(lord).zone);
             settle();
             assertFalse("hint shows once", game.mailScreen.active);
+        } finally {
+            hints(false);
+        }
+    }
+
+    /** Hints on, each of them to show once more, or off. */
+    static void hints(boolean on) {
+        Resources.hintsEnabled = on;
+        try {
+            java.lang.reflect.Field mask = MainCanvas.class.getDeclaredField("hintMask");
+            mask.setAccessible(true);
+            mask.setInt(game, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        } finally {
-            Resources.hintsEnabled = false;
         }
     }
 
     @Test
     public void buildings() {
         onMap();
-        walkTo(45);
+        hints(true);
+        try {
+            walkTo(45);
+            see("В бараках ты тренируешь свою армию.");
+            press(FIRE); // the hint closes onto the barracks' list
+        } finally {
+            hints(false);
+        }
         panel(7);
         command(23);
         see("ТРЕНИРОВКА НАЧАТА");

@@ -27,7 +27,8 @@ public class LabelItem extends ListItem {
     }
 
     /**
-     * A row width pixels wide: label in the left column, value in the right column, which starts half-way.
+     * A row width pixels wide: label in the left column, value in the right column, which starts half-way (later
+     * when the left column is wider).
      */
     public LabelItem(String label, String value, int width) {
         font = BaseCanvas.defaultFont;
@@ -78,8 +79,9 @@ public class LabelItem extends ListItem {
             drawSlot(g, 1, x + font.stringWidth(text), y);
         } else {
             drawText(g, text, getTextColor(), x, y);
-            drawSlot(g, 0, x, y);
-            x += contentWidth / 2;
+            // the right column starts half-way, or a space after the left one where that is wider
+            int leftEnd = Math.max(x + font.stringWidth(text), drawSlot(g, 0, x, y));
+            x = Math.max(x + contentWidth / 2, leftEnd + font.stringWidth(" "));
             drawText(g, value, getTextColor(), x, y);
             drawSlot(g, 1, x, y);
         }
