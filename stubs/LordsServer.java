@@ -1574,7 +1574,7 @@ public final class LordsServer {
     void rankings(Lord me, int type) {
         if (type == 42) {
             int a = ranked(BY_WINS, ORDER, 0, 999).size(), b = ranked(BY_WINS, CHAOS, 0, 999).size();
-            to(me, 42, "Лордов Порядка: " + a + ", Лордов Хаоса: " + b + ".", a, b,
+            to(me, 42, "Лордов Порядка: " + a + ", Лордов Хаоса: " + b + ".", b, a,
                 list("ПОРЯДОК", "Лорд", "Побед", 0, rows(ranked(BY_WINS, ORDER, 0, 10), "wins")),
                 list("ХАОС", "Лорд", "Побед", 0, rows(ranked(BY_WINS, CHAOS, 0, 10), "wins")));
         } else if (type == 43) {
@@ -1643,13 +1643,13 @@ public final class LordsServer {
             me.energy -= GUILD_COST[g];
             me.guild = g;
             to(me, 84, 1, me.energy, 0, "");
-            to(me, 111, "Ты вступил в " + GUILD[g] + ".");
+            to(me, 111, "Ты вступил в " + GUILD[g].replace("ГИЛЬДИЯ", "ГИЛЬДИЮ") + ".");
         }
     }
 
     void guildLeave(Lord me) {
         if (me.guild == 0) to(me, 18, "Ты не состоишь в гильдии.");
-        else to(me, 111, "Ты покинул " + GUILD[me.guild] + ".");
+        else to(me, 111, "Ты покинул " + GUILD[me.guild].replace("ГИЛЬДИЯ", "ГИЛЬДИЮ") + ".");
         me.guild = 0;
     }
 
