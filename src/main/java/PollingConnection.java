@@ -27,13 +27,15 @@ public final class PollingConnection implements Runnable{
 
     /**
      * Returns the first packet in state -3 and parses it, but leaves it queued; the caller must
-     * call removeEntry or the same packet comes back on the next call. Any exception gives null.
+     * call removeEntry or the same packet comes back on the next call. A packet whose parse throws
+     * is removed, and null is returned.
      */
     public final Packet pollEntry(){
+        Packet packet = null;
         try{
             synchronized(this.queue){
                 for(int i = 0; i < this.queue.size(); ++i){
-                    Packet packet = (Packet)this.queue.elementAt(i);
+                    packet = (Packet)this.queue.elementAt(i);
                     if(packet != null && packet.state == -3){
                         packet.parse();
                         return packet;
@@ -43,6 +45,8 @@ public final class PollingConnection implements Runnable{
                 return null;
             }
         } catch(Exception ex){
+            // A packet that cannot be parsed is dropped, so the ones behind it still come through.
+            this.removeEntry(packet);
             return null;
         }
     }
@@ -132,7 +136,9 @@ public final class PollingConnection implements Runnable{
                 int read = Connection.getInputStream().read(header, 0, 4);
 
                 if(read == -1) {
-                    this.disconnect();
+                    // As in the catch below: during reconnect, which holds this object's monitor,
+                    // disconnect() would wait for it forever.
+                    if(!idle) this.disconnect();
                     break;
                 }
 
@@ -154,7 +160,7 @@ public final class PollingConnection implements Runnable{
                             terminated = true;
                         }
                     } else {
-                        this.disconnect();
+                        if(!idle) this.disconnect();
                         break;
                     }
                 }
@@ -287,34 +293,37 @@ public final class PollingConnection implements Runnable{
 
         /**
          * The whole loop holds this object's monitor. wait() releases it so that enqueue and
-         * shutdown can get in.
+         * shutdown can get in. A failure leaves the monitor before disconnect(), which takes the
+         * connection's and then calls shutdown().
          */
-        public final synchronized void run() {
+        public final void run() {
             try {
-                while(true) {
-                    while(this.alive) {
-                        while(this.pending.size() > 0) {
-                            Packet packet;
-                            // Only packets in state -2 are written out; any other packet is
-                            // removed without being sent.
-                            if((packet = (Packet)this.pending.elementAt(0)).state == -2) {
-                                if(PollingConnection.this.useStream) {
-                                    Connection.getOutputStream().write(packet.toBytes());
-                                    Connection.getOutputStream().flush();
-                                } else {
-                                    Connection.request("?sid=" + PollingConnection.getSessionId(this.owner) + "&c=" + packet.toEncodedString());
+                synchronized(this) {
+                    while(true) {
+                        while(this.alive) {
+                            while(this.pending.size() > 0) {
+                                Packet packet;
+                                // Only packets in state -2 are written out; any other packet is
+                                // removed without being sent.
+                                if((packet = (Packet)this.pending.elementAt(0)).state == -2) {
+                                    if(PollingConnection.this.useStream) {
+                                        Connection.getOutputStream().write(packet.toBytes());
+                                        Connection.getOutputStream().flush();
+                                    } else {
+                                        Connection.request("?sid=" + PollingConnection.getSessionId(this.owner) + "&c=" + packet.toEncodedString());
+                                    }
+
+                                    packet.state = 0;
                                 }
 
-                                packet.state = 0;
+                                this.pending.removeElementAt(0);
                             }
 
-                            this.pending.removeElementAt(0);
+                            this.wait();
                         }
 
-                        this.wait();
+                        return;
                     }
-
-                    return;
                 }
             } catch (Exception ex) {
                 // Any write or request failure takes down the whole connection.

@@ -610,6 +610,12 @@ public final class Slot
             dx = 0;
             dy = BattleScreen.slotCount * AppUtils.sign( targetY - posY );
         }
+        else if( Math.abs( posY - targetY ) < 3 )
+        {
+            // Row reached: the rest of the way is a horizontal step of the same size
+            dx = BattleScreen.slotCount * AppUtils.sign( targetX - posX );
+            dy = 0;
+        }
         else
         {
             // Slope is scaled by 100000 so integer division keeps precision. Example: moving from

@@ -128,9 +128,10 @@ public final class Walker {
 					&& direction == 32)
 					&& GameMap.effectFlag)
 				return false;
-			if (pixelY == 0 && direction == 2 || pixelY == GameConfig.mapPixelSize
+			if ((pixelY == 0 && direction == 2 || pixelY == GameConfig.mapPixelSize
 					- GameConfig.tileSize
 					&& direction == 64)
+					&& GameMap.effectFlag)
 				return false;
 			// frameStep is reset here, so tryMove refuses any further move until advance has
 			// stepped through framesNeeded frames of the turn.

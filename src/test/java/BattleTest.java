@@ -49,4 +49,20 @@ public class BattleTest {
         assertSame("rank 1 is enemy slot 3", slots[3], Phone.field(b, "secondarySlot"));
         b.setPhase(6);
     }
+
+    @Test
+    public void walkToOpponent() throws Exception {
+        Phone.boot();
+        Slot unit = new Slot(0, 0, 146), enemy = new Slot(5, 128, 0);
+        unit.setStats(1, 20, 5, 5, 20, 3);
+        enemy.setStats(3, 20, 5, 5, 20, 3);
+        unit.opponent = enemy;
+        unit.setState(2); // 114 px up to 32 px below the enemy, 128 px across
+        for (int i = 0; i < 200 && unit.state == 2; i++) {
+            MainCanvas.frameCounter = 0; // a frame that moves
+            unit.update();
+        }
+        assertEquals("at the enemy", 3, unit.state);
+        assertEquals(128, unit.posX, 2);
+    }
 }

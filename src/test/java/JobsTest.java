@@ -344,7 +344,14 @@ public class JobsTest extends Phone {
     @Test
     public void clans() {
         freshLord(); // a new lord of Order is invited into the clan LUX
+        LordsServer.Clan nox = server.clanByTag("NOX");
+        server.locked(() -> server.invites.add(new LordsServer.Invite(nox, nox.master, server.lords.get(lord))));
         clanMenu(104);
+        panel(56);
+        press(RIGHT);
+        command(118); // the last one declined: the cursor goes back to the first
+        waitFor("declined", () -> ((java.util.Vector<?>) field(game.mailScreen, "items")).size() == 1);
+        assertEquals(server.clanByTag("LUX").master.name, panel(56).name);
         assertEquals(1, panel(56).variant);
         command(117);
         see("ТЫ ВСТУПИЛ В КЛАН LUX.");

@@ -85,6 +85,9 @@ public class MapTest {
         GameMap.effectFlag = false;
         w.queueMove(31);
         Phone.waitFor("leaves over the left edge toward col 15", () -> !w.advance() && w.pixelX == -32);
+        w.setTile(1);
+        w.queueMove(241);
+        Phone.waitFor("over the top onto the bottom row", () -> !w.advance() && w.pixelY == 480);
         for (int i = 0; i < 12; i++) {
             w.queueMove(100 + i);
         }

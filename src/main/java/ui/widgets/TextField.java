@@ -7,11 +7,8 @@ public final class TextField extends MultiTapField {
    public TextField(int mapID, int type, int width) {
       super(type);
       setFont(BaseCanvas.defaultFont);
-      if (mapID > 0) {
-         // Only a positive mapID creates a model; otherwise model stays null and the setText call
-         // below relies on one being set elsewhere.
-         model = new TextBuffer(mapID);
-      }
+      // mapID is the most characters the field holds.
+      model = new TextBuffer(mapID);
       setText((String)null);
       // Four pixels of padding, two on each side, around one text line.
       contentHeight = 4 + font.getLineHeight();
