@@ -324,10 +324,12 @@ public final class ArmyScreen extends Widget
     // When the list is the pending vector, this also removes the item from pendingItems, because
     // both fields point at the same vector.
     items.removeElement(item);
-    // With the last item gone, the cursor steps back onto the new last one.
-    if (selectedIndex + scrollOffset >= items.size() && selectedIndex + scrollOffset > 0)
+    // With the last item gone, the cursor steps back onto the new last one, as the left key
+    // moves it; moveSelection refreshes.
+    if (selectedIndex > 0 && selectedIndex + scrollOffset >= items.size())
     {
-      if (scrollOffset > 0) scrollOffset--; else selectedIndex--;
+      moveSelection(-1);
+      return;
     }
     refresh();
   }
