@@ -36,7 +36,7 @@ public final class AppUtils {
             // writes null as those four letters.
             message = new StringBuffer().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f.\n").append(e.getMessage()).toString();
         }
-        MainCanvas canvas = MainCanvas.createBlankCanvas();
+        MainCanvas canvas = MainCanvas.getInstance();
         canvas.errorText = message;
         // The text is set before the flag and before leaving, so whatever reads pendingError
         // already finds errorText filled in.
@@ -140,10 +140,10 @@ public final class AppUtils {
             // on failure alike.
             MainCanvas.paused = true;
             Connection.send(to, message);
-            MainCanvas.createBlankCanvas().mailScreen.showPanel(InfoPanel.createNotice("\u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415", "SMS-\u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e.\n\u0415\u0433\u043e \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0437\u0430\u043d\u044f\u0442\u044c \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0435 \u0432\u0440\u0435\u043c\u044f, \u0432 \u0437\u0430\u0432\u0438\u0441\u0438\u043c\u043e\u0441\u0442\u0438 \u043e\u0442 \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u0443\u0441\u043b\u0443\u0433 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u0441\u043e\u0442\u043e\u0432\u043e\u0439 \u0441\u0432\u044f\u0437\u0438.", false));
+            MainCanvas.getInstance().armyScreen.showPanel(InfoPanel.createNotice("\u0421\u041e\u041e\u0411\u0429\u0415\u041d\u0418\u0415", "SMS-\u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e.\n\u0415\u0433\u043e \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 \u0438 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0437\u0430\u043d\u044f\u0442\u044c \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0435 \u0432\u0440\u0435\u043c\u044f, \u0432 \u0437\u0430\u0432\u0438\u0441\u0438\u043c\u043e\u0441\u0442\u0438 \u043e\u0442 \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u0443\u0441\u043b\u0443\u0433 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u0441\u043e\u0442\u043e\u0432\u043e\u0439 \u0441\u0432\u044f\u0437\u0438.", false));
             return true;
         } catch (Exception e) {
-            MainCanvas.createBlankCanvas().mailScreen.showPanel(InfoPanel.createNotice("\u041e\u0428\u0418\u0411\u041a\u0410", new StringBuffer().append("SMS-\u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e.\n\u041f\u0440\u0438\u0447\u0438\u043d\u0430: ").append(e.getMessage()).toString(), false));
+            MainCanvas.getInstance().armyScreen.showPanel(InfoPanel.createNotice("\u041e\u0428\u0418\u0411\u041a\u0410", new StringBuffer().append("SMS-\u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043d\u0435 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e.\n\u041f\u0440\u0438\u0447\u0438\u043d\u0430: ").append(e.getMessage()).toString(), false));
             return false;
         } finally {
             MainCanvas.paused = false;

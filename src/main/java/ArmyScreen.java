@@ -274,7 +274,7 @@ public final class ArmyScreen extends Widget
     if (instance == null)
     {
       instance = new ArmyScreen();
-      instance.canvas = MainCanvas.createBlankCanvas();
+      instance.canvas = MainCanvas.getInstance();
     }
     return instance;
   }
@@ -576,7 +576,7 @@ public final class ArmyScreen extends Widget
 
   /**
    * Translates the fire key into a list of command codes based on the
-   * kind of the current InfoPanel and shows them via chatScreen.
+   * kind of the current InfoPanel and shows them via popupMenu.
    * Most lists end with code 50. Confirmed dialogs (kind 51) perform
    * their action directly.
    */
@@ -1206,7 +1206,7 @@ public final class ArmyScreen extends Widget
     // fire key.
     if (bytecodeCount > 0)
     {
-      canvas.chatScreen.showMenu(true, bytecodes, bytecodeCount);
+      canvas.popupMenu.showMenu(true, bytecodes, bytecodeCount);
     }
   }
 
@@ -1265,7 +1265,7 @@ public final class ArmyScreen extends Widget
         active = false;
         // The override path returns without refresh; it deactivates the widget directly and hands
         // control back to the canvas.
-        if (canvas.inSetup)
+        if (canvas.inBattle)
           canvas.keyToAction(0);
         // Phase 6 is set when leaving a battle (dialog action 4), so loading starts instead of
         // stopping.
@@ -1373,11 +1373,11 @@ public final class ArmyScreen extends Widget
    */
   public final void paintOverlay(Graphics g)
   {
-    if (canvas.inBattle)
+    if (canvas.inGame)
     {
-      if (!canvas.inSetup)
+      if (!canvas.inBattle)
       {
-        canvas.fleetScreen.paintHud(g);
+        canvas.gameMap.paintHud(g);
       }
     }
 

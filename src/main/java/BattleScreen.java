@@ -120,7 +120,7 @@ public final class BattleScreen extends Widget {
             instance = new BattleScreen();
             // The session is set only here, so every method that uses session relies on
             // getInstance() having been called first.
-            instance.session = MainCanvas.createBlankCanvas();
+            instance.session = MainCanvas.getInstance();
         }
         return instance;
     }
@@ -425,7 +425,7 @@ public final class BattleScreen extends Widget {
         }
         cmds[len++] = 28;
         cmds[len++] = 51;
-        session.chatScreen.showMenu(true, cmds, len);
+        session.popupMenu.showMenu(true, cmds, len);
     }
 
     // -- Phase --
@@ -715,7 +715,7 @@ public final class BattleScreen extends Widget {
 
     public final void unlockInput() {
         lockedOut = false;
-        session.inSetup = true;
+        session.inBattle = true;
     }
 
     /**
@@ -723,11 +723,11 @@ public final class BattleScreen extends Widget {
      */
     public final void exitBattle() {
         setPhase(6);
-        session.fleetScreen.loadMap(GameMap.mapData);
+        session.gameMap.loadMap(GameMap.mapData);
 
         session.timerDeadline = 0;
         session.startLoading(3);
-        session.inSetup = false;
+        session.inBattle = false;
         dirty = false;
         lockedOut = false;
         GameMap.unusedFlag = false;

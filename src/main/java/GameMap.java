@@ -77,7 +77,7 @@ public final class GameMap extends Widget {
    public static GameMap getInstance() {
       if(instance == null) {
          instance = new GameMap();
-         instance.core = MainCanvas.createBlankCanvas();
+         instance.core = MainCanvas.getInstance();
       }
 
       return instance;
@@ -546,9 +546,9 @@ public final class GameMap extends Widget {
       // shown.
       if(keyCode == -7) {
          if(useAltAssets) {
-            this.core.chatScreen.showMenu(false, PopupMenu.extendedMenuCodes, PopupMenu.extendedMenuCodes.length);
+            this.core.popupMenu.showMenu(false, PopupMenu.extendedMenuCodes, PopupMenu.extendedMenuCodes.length);
          } else {
-            this.core.chatScreen.showMenu(false, PopupMenu.baseMenuCodes, PopupMenu.baseMenuCodes.length);
+            this.core.popupMenu.showMenu(false, PopupMenu.baseMenuCodes, PopupMenu.baseMenuCodes.length);
          }
 
          return true;
@@ -558,7 +558,7 @@ public final class GameMap extends Widget {
          } else if(showSprites) {
             // While pendingFlag is set, movement keys open the excavation panel instead of moving.
             if(pendingFlag) {
-               this.core.mailScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+               this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
                return true;
             } else {
                return player.tryMove(action);
@@ -568,7 +568,7 @@ public final class GameMap extends Widget {
          }
       } else {
          if(player.targetTile > 0 && player.targetTile == cursorTile) {
-            this.core.mailScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+            this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
          } else if(this.anyVisibleTarget) {
             Vector entries = new Vector();
             int unitCount = this.units.size();
@@ -589,7 +589,7 @@ public final class GameMap extends Widget {
                }
             }
 
-            this.core.mailScreen.setItems(entries);
+            this.core.armyScreen.setItems(entries);
          }
 
          return true;

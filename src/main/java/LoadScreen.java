@@ -11,7 +11,7 @@ public final class LoadScreen extends Widget {
     public static LoadScreen getInstance() {
         if (instance == null) {
             instance = new LoadScreen();
-            instance.controller = MainCanvas.createBlankCanvas();
+            instance.controller = MainCanvas.getInstance();
         }
         return instance;
     }
@@ -65,7 +65,7 @@ public final class LoadScreen extends Widget {
             // otherwise the bar starts over from 0 and keeps cycling.
             if (controller.initialized) {
                 active = false;
-                controller.barracksScreen.initMenu();
+                controller.mainMenuScreen.initMenu();
                 controller.keyToAction(2);
                 // The splash is released; the corner image drawn while waiting for the server is
                 // Resources.loadingKeyImage.

@@ -22,7 +22,7 @@ public final class Lords extends MIDlet {
     } else {
       try {
         // A full-screen canvas is shown first so the real screen size can be read
-        GameCanvas canvas = BaseCanvas.createBlankCanvas();
+        GameCanvas canvas = BaseCanvas.getInstance();
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
         // The pause gives the device time to apply full-screen mode before the size is read;
@@ -32,11 +32,11 @@ public final class Lords extends MIDlet {
         BaseCanvas.screenHeight = canvas.getHeight();
         BaseCanvas.needsRepaint = canvas.isDoubleBuffered();
         Connection.init(this);
-        MainCanvas mainCanvas = MainCanvas.createBlankCanvas();
+        MainCanvas mainCanvas = MainCanvas.getInstance();
         mainCanvas.midlet = this;
         Display.getDisplay(this).setCurrent(mainCanvas);
         MainCanvas.start();
-        MainCanvas.createBlankCanvas().setFullScreenMode(true);
+        MainCanvas.getInstance().setFullScreenMode(true);
       } catch (Throwable e) {
         Alert alert = new Alert("Ошибка приложения.\n", e.getMessage(), null, AlertType.ERROR);
         // -2 is Alert.FOREVER, so the error stays until the user dismisses it.

@@ -30,8 +30,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public boolean errorPending;
     public String errorText;
     public boolean initialized;
+    public boolean inGame;
     public boolean inBattle;
-    public boolean inSetup;
     public boolean overlayOpen;
     public boolean inProfile;
     public boolean pendingError;
@@ -39,11 +39,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public MIDlet midlet;
     public PollingConnection network;
     public Widget currentScreen;
-    public LoadScreen menuScreen;
-    public MainMenuScreen barracksScreen;
-    public PopupMenu chatScreen;
-    public GameMap fleetScreen;
-    public ArmyScreen mailScreen;
+    public LoadScreen loadScreen;
+    public MainMenuScreen mainMenuScreen;
+    public PopupMenu popupMenu;
+    public GameMap gameMap;
+    public ArmyScreen armyScreen;
     public BattleScreen battleScreen;
     public ProfileScreen profileScreen;
     public boolean loading;
@@ -66,8 +66,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         this.errorPending = false;
         this.errorText = "";
         this.initialized = false;
+        this.inGame = false;
         this.inBattle = false;
-        this.inSetup = false;
         this.overlayOpen = false;
         this.inProfile = false;
         this.pendingError = false;
@@ -100,7 +100,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             MainCanvas.instance.running = false;
             AppUtils.sleep(200L);
-            MainCanvas.instance.fleetScreen = null;
+            MainCanvas.instance.gameMap = null;
             GameMap.clearInstance();
             if (MainCanvas.instance.midlet != null) {
                 MainCanvas.instance.midlet.notifyDestroyed();
@@ -108,7 +108,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-    public static MainCanvas createBlankCanvas() {
+    public static MainCanvas getInstance() {
         if (MainCanvas.instance == null) {
             MainCanvas.instance = new MainCanvas();
         }
@@ -121,9 +121,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             MainCanvas.compactPanelHeight = BaseCanvas.screenHeight - Math.max(36, 24 + Resources.lineHeight);
             this.network = PollingConnection.getInstance();
             this.initialized = false;
-            (this.menuScreen = LoadScreen.getInstance()).setStage(1);
+            (this.loadScreen = LoadScreen.getInstance()).setStage(1);
             this.keyToAction(1);
-            this.barracksScreen = MainMenuScreen.getInstance();
+            this.mainMenuScreen = MainMenuScreen.getInstance();
             final int rows = BaseCanvas.screenHeight / 32 + 1;
             final int cols = BaseCanvas.screenWidth / 32 + 1;
             this.background = new TiledLayer(cols, rows, Resources.backgroundTile, 32, 32);
@@ -133,9 +133,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             if (Resources.isOnline()) {
-                this.fleetScreen = GameMap.getInstance();
-                this.chatScreen = PopupMenu.getInstance();
-                this.mailScreen = ArmyScreen.getInstance();
+                this.gameMap = GameMap.getInstance();
+                this.popupMenu = PopupMenu.getInstance();
+                this.armyScreen = ArmyScreen.getInstance();
                 this.battleScreen = BattleScreen.getInstance();
                 this.profileScreen = ProfileScreen.getInstance();
                 try {
@@ -156,7 +156,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         this.stopLoading();
         switch (action) {
             case 0: {
-                this.keyToAction(this.inBattle ? (this.inSetup ? 4 : (this.inProfile ? 5 : 3)) : 2);
+                this.keyToAction(this.inGame ? (this.inBattle ? 4 : (this.inProfile ? 5 : 3)) : 2);
                 break;
             }
             case 1: {
@@ -167,13 +167,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (this.inProfile) {
                     this.profileScreen.leaveChat();
                 }
-                this.barracksScreen.initMenu();
-                this.currentScreen = this.barracksScreen;
+                this.mainMenuScreen.initMenu();
+                this.currentScreen = this.mainMenuScreen;
                 this.screenMask = 2;
                 break;
             }
             case 3: {
-                this.currentScreen = this.fleetScreen;
+                this.currentScreen = this.gameMap;
                 this.screenMask = 4;
                 if (!GameMap.showSprites) {
                     GameMap.showSprites = true;
@@ -225,39 +225,39 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (!MainCanvas.paused && (((BaseCanvas)this).lastKeyCode != 0 || ((BaseCanvas)this).keyState != 0)) {
                     if (this.loading) {
-                        if (((BaseCanvas)this).lastKeyCode == -7 && this.mailScreen != null) {
+                        if (((BaseCanvas)this).lastKeyCode == -7 && this.armyScreen != null) {
                             this.onLoadTimeout();
                             repaint = true;
                         }
-                    } else if (this.chatScreen != null && this.chatScreen.hovered) {
-                        repaint = this.chatScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
-                    } else if (this.mailScreen != null && this.mailScreen.hovered) {
-                        repaint = this.mailScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
+                    } else if (this.popupMenu != null && this.popupMenu.hovered) {
+                        repaint = this.popupMenu.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
+                    } else if (this.armyScreen != null && this.armyScreen.hovered) {
+                        repaint = this.armyScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
                     } else if (this.currentScreen != null) {
                         repaint = this.currentScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
                     }
                     ((BaseCanvas)this).lastKeyCode = 0;
                 }
-                if (this.inBattle) {
-                    if (this.inSetup) {
+                if (this.inGame) {
+                    if (this.inBattle) {
                         anim |= (this.battleScreen != null && this.battleScreen.update());
                     } else {
-                        anim |= (this.fleetScreen != null && this.fleetScreen.update() && this.currentScreen != this.profileScreen);
+                        anim |= (this.gameMap != null && this.gameMap.update() && this.currentScreen != this.profileScreen);
                     }
                     anim |= repaint;
                 } else if (this.errorPending) {
                     if (this.pendingError) {
                         this.pendingError = false;
-                        this.mailScreen.showPanel(InfoPanel.createNotice("ОШИБКА", this.errorText, true));
+                        this.armyScreen.showPanel(InfoPanel.createNotice("ОШИБКА", this.errorText, true));
                         anim = true;
                     }
-                    anim |= (this.barracksScreen != null && this.barracksScreen.update());
+                    anim |= (this.mainMenuScreen != null && this.mainMenuScreen.update());
                     anim |= repaint;
                 } else {
-                    anim |= (this.menuScreen != null && this.menuScreen.advance());
+                    anim |= (this.loadScreen != null && this.loadScreen.advance());
                     anim |= repaint;
                 }
-                anim = ((this.chatScreen != null && this.chatScreen.tick()) || (this.mailScreen != null && ArmyScreen.consumeTimeout()) || (this.profileScreen != null && ProfileScreen.takeRefreshFlag()) || anim);
+                anim = ((this.popupMenu != null && this.popupMenu.tick()) || (this.armyScreen != null && ArmyScreen.consumeTimeout()) || (this.profileScreen != null && ProfileScreen.takeRefreshFlag()) || anim);
                 if (this.loading) {
                     anim = true;
                     if (this.loadAnimX < 50) {
@@ -274,18 +274,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         if (this.pendingLogin) {
                             this.sendLogin();
                         }
-                    } else if (this.inBattle) {
+                    } else if (this.inGame) {
                         this.stopLoading();
-                        this.inBattle = false;
-                        this.barracksScreen.initMenu();
+                        this.inGame = false;
+                        this.mainMenuScreen.initMenu();
                         this.keyToAction(2);
-                        if (this.mailScreen != null) {
+                        if (this.armyScreen != null) {
                             Resources.login = Resources.getLogin();
-                            this.mailScreen.showDialogType(7);
+                            this.armyScreen.showDialogType(7);
                         }
                     }
                 }
-                this.overlayOpen = (this.mailScreen != null && this.mailScreen.active);
+                this.overlayOpen = (this.armyScreen != null && this.armyScreen.active);
                 if (!MainCanvas.paused && (anim || this.wasRepainted)) {
                     this.paintFrame(this.graphics);
                 }
@@ -309,14 +309,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         if ((this.screenMask & 0x8) != 0x0 && this.battleScreen != null) {
             this.battleScreen.render(g);
         }
-        if ((this.screenMask & 0x4) != 0x0 && this.fleetScreen != null) {
-            this.fleetScreen.render(g);
+        if ((this.screenMask & 0x4) != 0x0 && this.gameMap != null) {
+            this.gameMap.render(g);
         }
-        if ((this.screenMask & 0x2) != 0x0 && this.barracksScreen != null && !this.overlayOpen) {
-            this.barracksScreen.render(g);
+        if ((this.screenMask & 0x2) != 0x0 && this.mainMenuScreen != null && !this.overlayOpen) {
+            this.mainMenuScreen.render(g);
         }
-        if ((this.screenMask & 0x1) != 0x0 && this.menuScreen != null) {
-            this.menuScreen.render(g);
+        if ((this.screenMask & 0x1) != 0x0 && this.loadScreen != null) {
+            this.loadScreen.render(g);
         }
         if ((this.screenMask & 0x10) != 0x0 && this.profileScreen != null) {
             this.profileScreen.render(g);
@@ -325,7 +325,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.background.paint(g);
         }
         if (this.overlayOpen) {
-            this.mailScreen.render(g);
+            this.armyScreen.render(g);
         }
         if (this.background != null && this.loading) {
             if (this.overlayOpen) {
@@ -334,14 +334,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.background.paint(g);
         }
         this.drawPanel(g);
-        if (this.chatScreen != null && this.chatScreen.active) {
-            this.chatScreen.render(g);
+        if (this.popupMenu != null && this.popupMenu.active) {
+            this.popupMenu.render(g);
         }
         this.flushGraphics();
     }
 
     private void drawPanel(final Graphics g) {
-        final int panelHeight = (!this.loading && (!this.inSetup || this.overlayOpen)) ? MainCanvas.panelHeight : MainCanvas.compactPanelHeight;
+        final int panelHeight = (!this.loading && (!this.inBattle || this.overlayOpen)) ? MainCanvas.panelHeight : MainCanvas.compactPanelHeight;
         g.setClip(0, BaseCanvas.screenHeight - panelHeight, BaseCanvas.screenWidth, panelHeight);
         if (this.currentScreen == null || !this.currentScreen.isFocusable()) {
             return;
@@ -361,7 +361,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             Widget.drawProgressBar(g, 24, BaseCanvas.screenHeight - 12, BaseCanvas.screenWidth - 48, 8, this.loadAnimY, 100, this.loadAnimX);
             g.drawImage(Resources.loadingKeyImage, BaseCanvas.screenWidth, BaseCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            (this.overlayOpen ? this.mailScreen : this.currentScreen).paintBackground(g);
+            (this.overlayOpen ? this.armyScreen : this.currentScreen).paintBackground(g);
         }
     }
 
@@ -428,7 +428,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             if (body != null && title != null) {
-                this.mailScreen.pushItem(InfoPanel.createNotice(title, body, false));
+                this.armyScreen.pushItem(InfoPanel.createNotice(title, body, false));
             }
         }
     }
@@ -452,16 +452,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public final void leaveGame() {
-        this.inSetup = false;
-        if (this.inBattle) {
+        this.inBattle = false;
+        if (this.inGame) {
             if (this.network.isReady()) {
                 this.network.send(Packet.create((short)19));
             }
-            this.inBattle = false;
+            this.inGame = false;
         }
         this.network.clearQueue();
-        if (this.currentScreen != this.barracksScreen) {
-            this.barracksScreen.initMenu();
+        if (this.currentScreen != this.mainMenuScreen) {
+            this.mainMenuScreen.initMenu();
             this.keyToAction(2);
         }
         this.timerDeadline = 0L;
@@ -474,56 +474,56 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             handled = this.dispatchMessage(msg);
             this.network.removeEntry(msg);
         }
-        return this.inBattle && handled;
+        return this.inGame && handled;
     }
 
     private boolean dispatchMessage(final Packet packet) {
         switch (packet.type) {
             case -2: {
                 AppUtils.gcAndSleep(300L);
-                this.fleetScreen.clearAll();
+                this.gameMap.clearAll();
                 BattleScreen.loadMap(packet.getExtra());
                 this.battleScreen.unlockInput();
                 this.keyToAction(4);
                 break;
             }
             case -1: {
-                this.fleetScreen.clearAll();
-                if (this.inSetup) {
+                this.gameMap.clearAll();
+                if (this.inBattle) {
                     GameMap.mapData = packet.getExtra();
                     break;
                 }
-                this.fleetScreen.loadMap(packet.getExtra());
+                this.gameMap.loadMap(packet.getExtra());
                 break;
             }
             case 1: {
                 final int paramIndex = 1;
                 final int flag = packet.getIntPart(paramIndex);
                 if (flag == 0) {
-                    this.inBattle = true;
+                    this.inGame = true;
                     GameMap.tapCount = 0;
                 }
                 final String msg;
                 if ((msg = packet.getPart(2)).length() > 0) {
-                    this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", msg, true));
+                    this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", msg, true));
                     break;
                 }
                 break;
             }
             case 2:
             case 54: {
-                this.fleetScreen.hitUnit(packet.getPart(1), packet.getIntPart(2));
+                this.gameMap.hitUnit(packet.getPart(1), packet.getIntPart(2));
                 break;
             }
             case 4: {
-                this.fleetScreen.removeUnit(packet.getPart(1));
+                this.gameMap.removeUnit(packet.getPart(1));
                 break;
             }
             case 5: {
                 final int paramIndex = 2;
                 for (int total = packet.getIntPart(1), i = 0; i < total; ++i) {
                     final Walker walker = readUnit(packet, paramIndex + i * 17);
-                    this.fleetScreen.addUnit(walker);
+                    this.gameMap.addUnit(walker);
                 }
                 break;
             }
@@ -554,18 +554,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 7: {
-                this.mailScreen.overridePanel = null;
-                this.mailScreen.clearItems();
+                this.armyScreen.overridePanel = null;
+                this.armyScreen.clearItems();
                 if (packet.getIntPart(1) >= 0) {
                     GameMap.player.setTile(packet.getIntPart(1));
                 }
-                this.barracksScreen.exitScreen();
+                this.mainMenuScreen.exitScreen();
                 this.keyToAction(0);
                 this.showHint(GameMap.effectFlag ? 4 : 8, false);
                 this.timerKind = 0;
                 this.timerDeadline = 0L;
-                if (this.mailScreen.extraItems.size() > 0) {
-                    this.mailScreen.setItems(this.mailScreen.extraItems);
+                if (this.armyScreen.extraItems.size() > 0) {
+                    this.armyScreen.setItems(this.armyScreen.extraItems);
                     break;
                 }
                 break;
@@ -584,9 +584,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 11: {
-                this.inBattle = false;
+                this.inGame = false;
                 this.leaveGame();
-                this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", "Требуется авторизация", true));
+                this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", "Требуется авторизация", true));
                 break;
             }
             case 15: {
@@ -596,7 +596,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 16: {
                 this.stopLoading();
-                this.mailScreen.clearItems();
+                this.armyScreen.clearItems();
                 break;
             }
             case 17: {
@@ -608,12 +608,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (nonCombatant2.length() > 0) {
                     Lords.updateMessage = nonCombatant2;
                 }
-                this.mailScreen.showDialogType(14);
+                this.armyScreen.showDialogType(14);
                 break;
             }
             case 18: {
                 this.stopLoading();
-                this.mailScreen.showPanel(InfoPanel.createNotice("ОШИБКА", packet.getPart(1), false));
+                this.armyScreen.showPanel(InfoPanel.createNotice("ОШИБКА", packet.getPart(1), false));
                 break;
             }
             case 21: {
@@ -659,7 +659,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 GameMap.setCoins(packet.getIntPart(paramIndex + 2), packet.getIntPart(paramIndex + 3));
                 if (this.battleScreen.hidden) {
-                    this.mailScreen.clearItems();
+                    this.armyScreen.clearItems();
                     this.keyToAction(4);
                     if (!this.battleScreen.dirty) {
                         this.showHint(2048, false);
@@ -691,8 +691,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 26: {
                 this.timerDeadline = 0L;
                 this.timerKind = 0;
-                this.mailScreen.clearItems();
-                this.mailScreen.confirmRestore(packet.getPart(3), packet.getIntPart(1), packet.getIntPart(2));
+                this.armyScreen.clearItems();
+                this.armyScreen.confirmRestore(packet.getPart(3), packet.getIntPart(1), packet.getIntPart(2));
                 this.battleScreen.lockedOut = true;
                 break;
             }
@@ -700,7 +700,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int paramIndex = 1;
                 final boolean flag2 = packet.getIntPart(paramIndex) == 1;
                 final Walker walker2 = readUnit(packet, paramIndex + 1);
-                this.mailScreen.showOverride(InfoPanel.createAttackReport(walker2, flag2));
+                this.armyScreen.showOverride(InfoPanel.createAttackReport(walker2, flag2));
                 this.battleScreen.dirty = flag2;
                 this.battleScreen.setupVersus(walker2, flag2);
                 Resources.openDialog(9);
@@ -712,8 +712,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.battleScreen.lockedOut = true;
                 this.battleScreen.dirty = false;
                 GameMap.unusedFlag = false;
-                this.mailScreen.clearItems();
-                this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
+                this.armyScreen.clearItems();
+                this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 break;
             }
             case 29: {
@@ -728,7 +728,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int toEnd = packet.getIntPart(paramIndex + 3 + i * 6);
                     items.addElement(InfoPanel.createPlanetInfo(band, chain, packet.getIntPart(paramIndex + 4 + i * 6), toEnd, packet.getPart(paramIndex + 5 + i * 6), packet.getPart(paramIndex + 6 + i * 6)));
                 }
-                this.mailScreen.setItems(items);
+                this.armyScreen.setItems(items);
                 if (GameMap.effectFlag) {
                     this.showHint(16, GameMap.player.reserveLevel == 0);
                     break;
@@ -741,7 +741,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
                     slots.addElement(InfoPanel.createBarracksInfo(packet.getIntPart(paramIndex + 1 + i * 8), packet.getIntPart(paramIndex + 2 + i * 8), packet.getIntPart(paramIndex + 3 + i * 8), packet.getIntPart(paramIndex + 4 + i * 8), packet.getIntPart(paramIndex + 5 + i * 8), packet.getIntPart(paramIndex + 6 + i * 8) == 1, packet.getIntPart(paramIndex + 7 + i * 8) == 1, packet.getPart(paramIndex + 8 + i * 8)));
                 }
-                this.mailScreen.setItems(slots);
+                this.armyScreen.setItems(slots);
                 this.showHint(1, false);
                 break;
             }
@@ -762,7 +762,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     units.addElement(InfoPanel.createArmyInfo(band, chain, toEnd, artillery, index2, spare2, packet.getPart(paramIndex + 7 + i * 7)));
                 }
-                this.mailScreen.setItems(units);
+                this.armyScreen.setItems(units);
                 this.showHint(2, false);
                 break;
             }
@@ -779,7 +779,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int count = packet.getIntPart(paramIndex + 7 + i * 7);
                     research.addElement(InfoPanel.createResearchInfo(true, band, count == 0, chain, toEnd, artillery, hp, spare2));
                 }
-                this.mailScreen.setItems(research);
+                this.armyScreen.setItems(research);
                 break;
             }
             case 36: {
@@ -791,7 +791,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         slots.addElement(InfoPanel.createLaboratoryInfo(level, i));
                     }
                 }
-                this.mailScreen.setItems(slots);
+                this.armyScreen.setItems(slots);
                 break;
             }
             case 37: {
@@ -802,7 +802,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 development.addElement(InfoPanel.createDevelopmentInfo(target, 1, packet.getIntPart(paramIndex + 2) == 1));
                 development.addElement(InfoPanel.createDevelopmentInfo(target, 2, packet.getIntPart(paramIndex + 3) == 1));
                 development.addElement(InfoPanel.createDevelopmentInfo(target, 3, packet.getIntPart(paramIndex + 4) == 1));
-                this.mailScreen.setItems(development);
+                this.armyScreen.setItems(development);
                 this.showHint(1024, false);
                 break;
             }
@@ -820,7 +820,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final String s = packet.getPart(paramIndex + 7 + i * 7);
                     bonusList.addElement(InfoPanel.createSuperBonusInfo(true, band, chain, toEnd, artillery, count2, s1, s));
                 }
-                this.mailScreen.setItems(bonusList);
+                this.armyScreen.setItems(bonusList);
                 this.showHint(512, false);
                 break;
             }
@@ -861,7 +861,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (spare3i > 0) {
                     profile.addElement(InfoPanel.createSuperBonusInfo(false, spare3i, 0, 0, index4, true, s3, s4));
                 }
-                this.mailScreen.setItems(profile);
+                this.armyScreen.setItems(profile);
                 break;
             }
             case 40: {
@@ -878,7 +878,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int outcome = packet.getIntPart(paramIndex + 8 + i * 8);
                     logs.addElement(InfoPanel.createBattleLog(outcome == 1, target3, band, chain, toEnd, artillery2, index2, spare2));
                 }
-                this.mailScreen.setItems(logs);
+                this.armyScreen.setItems(logs);
                 break;
             }
             case 41: {
@@ -914,7 +914,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     target5.updateFullName();
                     targets.addElement(InfoPanel.createLordInfo(target5, "ЛОРД", true, armor));
                 }
-                this.mailScreen.setItems(targets);
+                this.armyScreen.setItems(targets);
                 break;
             }
             case 42: {
@@ -930,7 +930,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     paramIndex = readUnits(packet, slots, paramIndex, 1);
                 }
                 slots.addElement(InfoPanel.createBalanceReport(name2, origin, intact));
-                this.mailScreen.setItems(slots);
+                this.armyScreen.setItems(slots);
                 break;
             }
             case 43:
@@ -942,7 +942,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 for (int i = 0; i < count3; ++i) {
                     paramIndex = readUnits(packet, slots, paramIndex, 2);
                 }
-                this.mailScreen.setItems(slots);
+                this.armyScreen.setItems(slots);
                 break;
             }
             case 50:
@@ -953,7 +953,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 53: {
-                this.fleetScreen.releaseUnit(packet.getPart(1));
+                this.gameMap.releaseUnit(packet.getPart(1));
                 break;
             }
             case 55:
@@ -967,9 +967,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     type = 33;
                     if (total3 != 0) {
                         if (total3 > 0) {
-                            this.mailScreen.clearItems();
+                            this.armyScreen.clearItems();
                         }
-                        this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(paramIndex + 4), false));
+                        this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(paramIndex + 4), false));
                         show = false;
                     }
                 }
@@ -978,18 +978,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (show) {
                     final InfoPanel msgPanel = InfoPanel.createMessage(type, total3, packet.getPart(paramIndex + 1), packet.getIntPart(paramIndex + 2), packet.getPart(paramIndex + 3), packet.getPart(paramIndex + 4));
-                    if (!this.inSetup) {
-                        this.mailScreen.addPending(msgPanel, !this.inSetup);
+                    if (!this.inBattle) {
+                        this.armyScreen.addPending(msgPanel, !this.inBattle);
                         Resources.openDialog(10);
                         break;
                     }
-                    this.mailScreen.extraItems.addElement(msgPanel);
+                    this.armyScreen.extraItems.addElement(msgPanel);
                     break;
                 }
                 break;
             }
             case 56: {
-                this.mailScreen.showDialog(22, packet.getPart(1), packet.getPart(2), packet.getPart(3), packet.getPart(4));
+                this.armyScreen.showDialog(22, packet.getPart(1), packet.getPart(2), packet.getPart(3), packet.getPart(4));
                 break;
             }
             case 57: {
@@ -1013,17 +1013,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     packet.getPart(paramIndex + 14 + i * 17);
                     packet.getPart(paramIndex + 15 + i * 17);
                     packet.getPart(paramIndex + 16 + i * 17);
-                    this.fleetScreen.addBuilding(obj);
+                    this.gameMap.addBuilding(obj);
                 }
                 break;
             }
             case 58: {
-                this.fleetScreen.removeBuilding(packet.getPart(1));
+                this.gameMap.removeBuilding(packet.getPart(1));
                 break;
             }
             case 61:
             case 63: {
-                this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
+                this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 if (packet.type == 61 && packet.getIntPart(1) == 0) {
                     ++GameMap.tapCount;
                     break;
@@ -1039,12 +1039,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int paramIndex = 1;
                 this.timerKind = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
-                this.mailScreen.clearItems();
+                this.armyScreen.clearItems();
                 GameMap.pendingFlag = (this.timerKind > 0);
                 break;
             }
             case 65: {
-                this.mailScreen.showPanel(InfoPanel.createExcavationInfo(false, true, packet.getPart(1)));
+                this.armyScreen.showPanel(InfoPanel.createExcavationInfo(false, true, packet.getPart(1)));
                 GameMap.pendingFlag = false;
                 break;
             }
@@ -1063,7 +1063,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (isSpecial) {
                     portalList.addElement(InfoPanel.createLordInfo(readUnit(packet, paramIndex + 4), "ПОРТАЛ", false, true));
                 }
-                this.mailScreen.setItems(portalList);
+                this.armyScreen.setItems(portalList);
                 this.showHint(64, false);
                 break;
             }
@@ -1073,7 +1073,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 list.addElement(InfoPanel.createPortalInfo(pid, 1, false, packet.getPart(1)));
                 list.addElement(InfoPanel.createPortalInfo(pid, 0, false, packet.getPart(2)));
                 list.addElement(InfoPanel.createPortalInfo(pid, 0, true, packet.getPart(3)));
-                this.mailScreen.setItems(list);
+                this.armyScreen.setItems(list);
                 this.showHint(64, false);
                 break;
             }
@@ -1086,13 +1086,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (subType == 3 || subType == 4) {
                     mineList.addElement(InfoPanel.createLordInfo(readUnit(packet, paramIndex + 4), "ШАХТА", false, true));
                 }
-                this.mailScreen.setItems(mineList);
+                this.armyScreen.setItems(mineList);
                 this.showHint(128, false);
                 break;
             }
             case 78: {
-                if (!this.inSetup) {
-                    this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", new StringBuffer().append("Разработка шахты завершена.\nПолучено ").append(packet.getIntPart(1)).append(" ЭЕ.\n").toString(), false));
+                if (!this.inBattle) {
+                    this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", new StringBuffer().append("Разработка шахты завершена.\nПолучено ").append(packet.getIntPart(1)).append(" ЭЕ.\n").toString(), false));
                 }
                 GameMap.setScoreText(packet.getIntPart(2));
                 break;
@@ -1104,7 +1104,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int length = packet.getIntPart(paramIndex);
                 GameMap.setScoreText(packet.getIntPart(paramIndex + 1));
                 if (length > 1) {
-                    this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(paramIndex + 3), false));
+                    this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(paramIndex + 3), false));
                     break;
                 }
                 break;
@@ -1134,7 +1134,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int artillery = packet.getIntPart(paramIndex + 4 + i * 5);
                     items.addElement(InfoPanel.createResearchInfo(false, band, true, chain, toEnd, artillery, 0, packet.getIntPart(paramIndex + 5 + i * 5)));
                 }
-                this.mailScreen.setItems(items);
+                this.armyScreen.setItems(items);
                 break;
             }
             case 89: {
@@ -1146,18 +1146,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     if (level < 100) {
                         AppUtils.gcAndSleep(300L);
-                        this.fleetScreen.clearAll();
+                        this.gameMap.clearAll();
                         BattleScreen.loadMap(map);
                         this.battleScreen.unlockInput();
                         this.keyToAction(4);
                         break;
                     }
-                    this.fleetScreen.clearAll();
-                    if (this.inSetup) {
+                    this.gameMap.clearAll();
+                    if (this.inBattle) {
                         GameMap.mapData = map;
                         break;
                     }
-                    this.fleetScreen.loadMap(map);
+                    this.gameMap.loadMap(map);
                 }
                 break;
             }
@@ -1170,9 +1170,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     items.addElement(InfoPanel.createMessage(type2, packet.getIntPart(paramIndex + 2 + i * 5), packet.getPart(paramIndex + 3 + i * 5), packet.getIntPart(paramIndex + 4 + i * 5), packet.getPart(paramIndex + 5 + i * 5), packet.getPart(paramIndex + 6 + i * 5)));
                 }
                 if (total2 == 0) {
-                    this.mailScreen.clearItems();
+                    this.armyScreen.clearItems();
                 } else {
-                    this.mailScreen.setItems(items);
+                    this.armyScreen.setItems(items);
                 }
                 break;
             }
@@ -1199,7 +1199,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     selections.addElement(InfoPanel.createUnitSelection(disabled, optionCount, chain, minValue, text, type3, names, types, values));
                 }
-                this.mailScreen.setItems(selections);
+                this.armyScreen.setItems(selections);
                 if (disabled) {
                     this.showHint(32, false);
                     break;
@@ -1219,11 +1219,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     packet.getIntPart(paramIndex++);
                     panels.addElement(InfoPanel.createGuildInfo(spare6, overlay, title, category));
                 }
-                this.mailScreen.setItems(panels);
+                this.armyScreen.setItems(panels);
                 break;
             }
             case 101: {
-                this.mailScreen.clearItems();
+                this.armyScreen.clearItems();
                 final ProfileScreen profileScreen = this.profileScreen;
                 final int paramIndex = 1;
                 packet.getIntPart(paramIndex);
@@ -1239,11 +1239,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 111: {
                 this.stopLoading();
-                this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(1), false));
+                this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(1), false));
                 break;
             }
             case 113: {
-                this.mailScreen.showPanel(InfoPanel.createClanMotto(packet.getPart(1)));
+                this.armyScreen.showPanel(InfoPanel.createClanMotto(packet.getPart(1)));
                 break;
             }
             case 114: {
@@ -1258,7 +1258,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int title = packet.getIntPart(paramIndex++);
                     panels.addElement(InfoPanel.createClanInfo(false, id, 0, "", info2, name3, avatar, packet.getIntPart(paramIndex++), title, 0, packet.getIntPart(paramIndex++), packet.getPart(paramIndex++), ""));
                 }
-                this.mailScreen.setItems(panels);
+                this.armyScreen.setItems(panels);
                 break;
             }
             case 115: {
@@ -1276,7 +1276,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 ArmyScreen.flagOn = text.equals(GameMap.player.parentName);
                 final int nextParam = readUnits(packet, panels, paramIndex + 12, 3);
                 panels.addElement(InfoPanel.createLordInfo(readUnit(packet, nextParam), "МАСТЕР КЛАНА", false, false));
-                this.mailScreen.setItems(panels);
+                this.armyScreen.setItems(panels);
                 break;
             }
             case 116: {
@@ -1287,14 +1287,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     list.addElement(InfoPanel.createMessage(56, packet.getIntPart(paramIndex + 2 + i * 5), packet.getPart(paramIndex + 3 + i * 5), packet.getIntPart(paramIndex + 4 + i * 5), packet.getPart(paramIndex + 5 + i * 5), packet.getPart(paramIndex + 6 + i * 5)));
                 }
                 if (total6 == 0) {
-                    this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", new StringBuffer().append("Нет ").append((packet.getIntPart(paramIndex) == 0) ? "приглашений в кланы" : "заявок на вступление в клан").toString(), false));
+                    this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", new StringBuffer().append("Нет ").append((packet.getIntPart(paramIndex) == 0) ? "приглашений в кланы" : "заявок на вступление в клан").toString(), false));
                     break;
                 }
-                this.mailScreen.setItems(list);
+                this.armyScreen.setItems(list);
                 break;
             }
             case 1000: {
-                this.mailScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
+                this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 break;
             }
             default: {
@@ -1316,7 +1316,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
     private void onLoadTimeout() {
         this.stopLoading();
-        this.mailScreen.showDialogType(15);
+        this.armyScreen.showDialogType(15);
     }
 
     public final void sendCredentials(final boolean flag) {
@@ -1337,7 +1337,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             packet.addString(passwordText);
             this.sendMessage(packet);
         }
-        this.mailScreen.clearItems();
+        this.armyScreen.clearItems();
     }
 
     public final void sendMenuAction(final int action) {

@@ -46,7 +46,7 @@ public final class MainMenuScreen extends Widget{
   public static MainMenuScreen getInstance() {
     if (instance == null) {
       instance = new MainMenuScreen();
-      instance.game = MainCanvas.createBlankCanvas();
+      instance.game = MainCanvas.getInstance();
     }
     return instance;
   }
@@ -186,10 +186,10 @@ public final class MainMenuScreen extends Widget{
     // initMenu.
     switch(decoration.selectedIndex) {
       case 0:  //Начать игру
-        game.mailScreen.showPanel(Resources.createNewGame());
+        game.armyScreen.showPanel(Resources.createNewGame());
         break;
       case 1:   //Настройки
-        game.mailScreen.showPanel(InfoPanel.createSettings());
+        game.armyScreen.showPanel(InfoPanel.createSettings());
         break;
       case 2:   //История
 
@@ -201,10 +201,10 @@ public final class MainMenuScreen extends Widget{
                 + "\nЛорды путешествуют по мирам, устанавливая контроль над планетами и их ресурсами, захватывая вражеские базы, стремясь установить во вселенной СВОЙ порядок."
                 + "\nКаждая сторона имеет родную планету. Лорд начинает свое путешествие именно из этого места. На родной планете каждый Лорд имеет набор строений, где создает армию, управляет развитием, получает задания.";
 
-        game.mailScreen.showPanel(InfoPanel.createNotice("ИСТОРИЯ", historyText, false));
+        game.armyScreen.showPanel(InfoPanel.createNotice("ИСТОРИЯ", historyText, false));
         break;
       case 3:   //GPRS
-        game.mailScreen.showPanel(InfoPanel.createNotice("GPRS-Internet",
+        game.armyScreen.showPanel(InfoPanel.createNotice("GPRS-Internet",
                 "Убедитесь, что подключена и настроена услуга Internet-GPRS."
                                       + " Для подключения услуги и получения настроек обратитесь к своему оператору сотовой связи."
                                       + "Для абонентов МТС: отправьте сообщение \"Internet\" на номер 1234. Сообщение бесплатно."
@@ -217,7 +217,7 @@ public final class MainMenuScreen extends Widget{
                            + "\nЦентр поддержки игроков: support@studio.example"
                            + "\nwww.studio.example"
                            + "\n(c) Game Studio 2007";
-        game.mailScreen.showPanel(InfoPanel.createNotice("О ПРОГРАММЕ", copyright, true));
+        game.armyScreen.showPanel(InfoPanel.createNotice("О ПРОГРАММЕ", copyright, true));
         break;
       case 5:   // Выход
         MainCanvas.shutdown();
@@ -228,16 +228,16 @@ public final class MainMenuScreen extends Widget{
 
   public boolean isFocusable(){
 	  // Focusable only while a mail screen exists and is active.
-	  return (game.mailScreen != null && game.mailScreen.active); }
+	  return (game.armyScreen != null && game.armyScreen.active); }
 
   public final boolean update() {
     // Animation advances on every second global frame only.
     if (MainCanvas.frameCounter % 2 != 0)
       return false;
 
-    playerTurn = game.currentScreen == game.barracksScreen;
+    playerTurn = game.currentScreen == game.mainMenuScreen;
 
-    if (ready && !game.mailScreen.active) {
+    if (ready && !game.armyScreen.active) {
       if (animating) {
         // The sequence is about to end: hide all flashes and start the 2000 ms pause that update
         // waits for before the next volley.

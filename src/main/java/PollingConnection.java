@@ -71,7 +71,7 @@ public final class PollingConnection implements Runnable{
 
     public final synchronized void send(Packet packet){
         if(!this.isReady()){
-            MainCanvas.createBlankCanvas().mailScreen.showDialogType(7);
+            MainCanvas.getInstance().armyScreen.showDialogType(7);
         } else{
             // The sender is created only when run() starts, so packets sent before that are
             // silently dropped.

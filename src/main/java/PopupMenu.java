@@ -31,7 +31,7 @@ public final class PopupMenu extends Widget {
     public static PopupMenu getInstance() {
         if (instance == null) {
             instance = new PopupMenu();
-            instance.game = MainCanvas.createBlankCanvas();
+            instance.game = MainCanvas.getInstance();
         }
         return instance;
     }
@@ -193,19 +193,19 @@ public final class PopupMenu extends Widget {
         Packet packet = null;
         // The current info panel is read once here. Many cases use its variant, count, rank, name
         // or kind as packet arguments.
-        InfoPanel panel = game.mailScreen.currentItem;
+        InfoPanel panel = game.armyScreen.currentItem;
 
         switch (action) {
             case 3:
                 if (GameMap.useAltAssets) {
-                    game.chatScreen.showMenu(false, extendedMenuCodes, extendedMenuCodes.length);
+                    game.popupMenu.showMenu(false, extendedMenuCodes, extendedMenuCodes.length);
                     return;
                 }
-                game.chatScreen.showMenu(false, baseMenuCodes, baseMenuCodes.length);
+                game.popupMenu.showMenu(false, baseMenuCodes, baseMenuCodes.length);
                 return;
 
             case 4:
-                game.chatScreen.showMenu(false, quickMenuCodes, quickMenuCodes.length);
+                game.popupMenu.showMenu(false, quickMenuCodes, quickMenuCodes.length);
                 return;
 
             case 5:
@@ -221,7 +221,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 8:
-                game.mailScreen.setLoginItems();
+                game.armyScreen.setLoginItems();
                 break;
 
             case 9:
@@ -234,7 +234,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 12:
-                game.mailScreen.showDialogType(17);
+                game.armyScreen.showDialogType(17);
                 break;
 
             case 13:
@@ -250,7 +250,7 @@ public final class PopupMenu extends Widget {
 
             case 14:
             case 40:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(false, panel.name, panel.name));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(false, panel.name, panel.name));
                 break;
 
             case 15:
@@ -278,7 +278,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 21:
-                game.mailScreen.showDialogType(1);
+                game.armyScreen.showDialogType(1);
                 break;
 
             case 22:
@@ -287,7 +287,7 @@ public final class PopupMenu extends Widget {
                 panels.addElement(InfoPanel.createRegistrationInfo());
                 panels.addElement(InfoPanel.createFactionInfo(false));
                 panels.addElement(InfoPanel.createFactionInfo(true));
-                game.mailScreen.setItems(panels);
+                game.armyScreen.setItems(panels);
                 break;
 
             case 23:
@@ -296,13 +296,13 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 24:
-                game.mailScreen.showDialogType(2);
+                game.armyScreen.showDialogType(2);
                 break;
 
             case 25:
                 // A positive tap count opens a screen instead of sending the request.
                 if (GameMap.tapCount > 0) {
-                    game.mailScreen.showDialogType(21);
+                    game.armyScreen.showDialogType(21);
                     break;
                 }
 
@@ -320,14 +320,14 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 28:
-                game.mailScreen.showDialogType(4);
+                game.armyScreen.showDialogType(4);
                 break;
 
             case 29:
                 // Registration is blocked until a side has been picked (case 97 stores it). Absent
                 // input fields count as empty strings.
                 if (Resources.selectedSide == 0) {
-                    game.mailScreen.pushItem(InfoPanel.createNotice("ОШИБКА", "Выбери сторону за которую будет сражаться твой Лорд.", true));
+                    game.armyScreen.pushItem(InfoPanel.createNotice("ОШИБКА", "Выбери сторону за которую будет сражаться твой Лорд.", true));
                     break;
                 }
 
@@ -340,7 +340,7 @@ public final class PopupMenu extends Widget {
             case 30:
                 Resources.saveSettings(Resources.settings);
                 game.keyToAction(2);
-                game.mailScreen.pushItem(InfoPanel.createNotice("СООБЩЕНИЕ", "Изменения вступят в силу при следующем запуске игры.", true));
+                game.armyScreen.pushItem(InfoPanel.createNotice("СООБЩЕНИЕ", "Изменения вступят в силу при следующем запуске игры.", true));
                 break;
 
             case 32:
@@ -359,7 +359,7 @@ public final class PopupMenu extends Widget {
 
             case 34:
             case 39:
-                game.mailScreen.setSetupItems();
+                game.armyScreen.setSetupItems();
                 break;
 
             case 35:
@@ -375,7 +375,7 @@ public final class PopupMenu extends Widget {
                 }
 
                 if (sum > 0) {
-                    game.mailScreen.showDialogType(6);
+                    game.armyScreen.showDialogType(6);
                     break;
                 }
 
@@ -384,14 +384,14 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 36:
-                game.mailScreen.showDialogType(5);
+                game.armyScreen.showDialogType(5);
                 break;
 
             case 37:
                 // Opens a screen instead of sending when an origin is set and differs from this
                 // panel's variant.
                 if (panel.variant != GameMap.originX && GameMap.originX != 0 && GameMap.originY > 0) {
-                    game.mailScreen.showDialogType(16);
+                    game.armyScreen.showDialogType(16);
                     break;
                 }
 
@@ -416,7 +416,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 44:
-                game.mailScreen.showDialogType(3);
+                game.armyScreen.showDialogType(3);
                 break;
 
             case 45:
@@ -454,23 +454,23 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 55:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(false, "Захватчикам", "RECIPIENT_ATTACK"));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(false, "Захватчикам", "RECIPIENT_ATTACK"));
                 break;
 
             case 56:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(false, "Защитникам", "RECIPIENT_DEFFENCE"));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(false, "Защитникам", "RECIPIENT_DEFFENCE"));
                 break;
 
             case 57:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(false, "Верховным Лордам", "RECIPIENT_INVASION"));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(false, "Верховным Лордам", "RECIPIENT_INVASION"));
                 break;
 
             case 60:
-                game.mailScreen.showDialogType(8);
+                game.armyScreen.showDialogType(8);
                 break;
 
             case 61:
-                game.mailScreen.showDialogType(9);
+                game.armyScreen.showDialogType(9);
                 break;
 
             case 63:
@@ -492,7 +492,7 @@ public final class PopupMenu extends Widget {
 
             case 74:
             case 75:
-                game.mailScreen.toggleSelected();
+                game.armyScreen.toggleSelected();
                 break;
 
             case 76:
@@ -512,15 +512,15 @@ public final class PopupMenu extends Widget {
 
             case 79:
             case 80:
-                game.mailScreen.setCommunityItems();
+                game.armyScreen.setCommunityItems();
                 break;
 
             case 82:
-                game.mailScreen.showDialogType(19);
+                game.armyScreen.showDialogType(19);
                 break;
 
             case 83:
-                game.mailScreen.showDialogType(20);
+                game.armyScreen.showDialogType(20);
                 break;
 
             case 84:
@@ -550,23 +550,23 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 90:
-                game.chatScreen.showMenu(false, moderatorMenuCodes, moderatorMenuCodes.length);
+                game.popupMenu.showMenu(false, moderatorMenuCodes, moderatorMenuCodes.length);
                 return;
 
             case 91:
-                game.mailScreen.showPanel(InfoPanel.createModerationInfo(1));
+                game.armyScreen.showPanel(InfoPanel.createModerationInfo(1));
                 break;
 
             case 92:
-                game.mailScreen.showPanel(InfoPanel.createModerationInfo(6));
+                game.armyScreen.showPanel(InfoPanel.createModerationInfo(6));
                 break;
 
             case 93:
-                game.mailScreen.showPanel(InfoPanel.createModerationInfo(5));
+                game.armyScreen.showPanel(InfoPanel.createModerationInfo(5));
                 break;
 
             case 94:
-                game.mailScreen.showPanel(InfoPanel.createModerationInfo(4));
+                game.armyScreen.showPanel(InfoPanel.createModerationInfo(4));
                 break;
 
             case 95:
@@ -645,15 +645,15 @@ public final class PopupMenu extends Widget {
                 // Every clan menu ends with the list entry and the back entry.
                 clanCodes[count++] = 103;
                 clanCodes[count++] = 3;
-                game.chatScreen.showMenu(false, clanCodes, count);
+                game.popupMenu.showMenu(false, clanCodes, count);
                 return;
 
             case 101:
-                game.mailScreen.showPanel(InfoPanel.createClanCreation());
+                game.armyScreen.showPanel(InfoPanel.createClanCreation());
                 break;
 
             case 102:
-                game.mailScreen.showPanel(InfoPanel.createClanRequest(3, panel.name));
+                game.armyScreen.showPanel(InfoPanel.createClanRequest(3, panel.name));
                 break;
 
             case 103:
@@ -670,11 +670,11 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 106:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(true, "Клану", "RECIPIENT_KLAN"));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(true, "Клану", "RECIPIENT_KLAN"));
                 break;
 
             case 107:
-                game.mailScreen.showPanel(InfoPanel.createClanRequest(5, ""));
+                game.armyScreen.showPanel(InfoPanel.createClanRequest(5, ""));
                 break;
 
             case 108:
@@ -686,15 +686,15 @@ public final class PopupMenu extends Widget {
                 masterCodes[3] = 114;
                 masterCodes[4] = 112;
                 masterCodes[5] = 109;
-                game.chatScreen.showMenu(false, masterCodes, 6);
+                game.popupMenu.showMenu(false, masterCodes, 6);
                 return;
 
             case 110:
-                game.mailScreen.showPanel(InfoPanel.createClanRequest(2, panel.name));
+                game.armyScreen.showPanel(InfoPanel.createClanRequest(2, panel.name));
                 break;
 
             case 111:
-                game.mailScreen.showPanel(InfoPanel.createClanRequest(4, panel.name));
+                game.armyScreen.showPanel(InfoPanel.createClanRequest(4, panel.name));
                 break;
 
             case 112:
@@ -702,7 +702,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 113:
-                game.mailScreen.showPanel(InfoPanel.createMailCompose(true, "Всем в клане", "RECIPIENT_MASTER"));
+                game.armyScreen.showPanel(InfoPanel.createMailCompose(true, "Всем в клане", "RECIPIENT_MASTER"));
                 break;
 
             case 114:
@@ -727,7 +727,7 @@ public final class PopupMenu extends Widget {
             case 118:
                 // Sent directly, and the panel is removed right after sending.
                 game.network.send(Packet.createWithString((short) 119, panel.name));
-                game.mailScreen.removeItem(panel);
+                game.armyScreen.removeItem(panel);
                 break;
 
             case 119:
@@ -736,7 +736,7 @@ public final class PopupMenu extends Widget {
 
             case 120:
                 game.network.send(Packet.createWithString((short) 122, panel.name));
-                game.mailScreen.removeItem(panel);
+                game.armyScreen.removeItem(panel);
                 break;
 
             case 121:

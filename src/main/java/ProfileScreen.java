@@ -44,7 +44,7 @@ public final class ProfileScreen extends Widget implements CommandListener
         {
             instance = new ProfileScreen();
             // game is assigned after construction, so the constructor must not use it.
-            instance.game = MainCanvas.createBlankCanvas();
+            instance.game = MainCanvas.getInstance();
         }
         return instance;
     }
@@ -170,7 +170,7 @@ public final class ProfileScreen extends Widget implements CommandListener
                 menuData[count++] = 77;
                 menuData[count++] = 50;
 
-                game.chatScreen.showMenu( true, menuData, count );
+                game.popupMenu.showMenu( true, menuData, count );
                 break;
 
             case -5:

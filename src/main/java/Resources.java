@@ -286,6 +286,6 @@ public final class Resources {
     /** Notification (9 attacked, 10 message received): a tone and a short vibration. */
     public static void openDialog(int id) {
         playSound(id);
-        Display.getDisplay(MainCanvas.createBlankCanvas().midlet).vibrate(300);
+        Display.getDisplay(MainCanvas.getInstance().midlet).vibrate(300);
     }
 }

@@ -266,7 +266,7 @@ public final class Walker {
 			if (playerControlled) {
 				if (tileX >= 0 && tileX < GameConfig.tilesPerRow && tileY >= 0
 						&& tileY < GameConfig.tilesPerRow) {
-					MainCanvas canvas = MainCanvas.createBlankCanvas();
+					MainCanvas canvas = MainCanvas.getInstance();
 					// The tile lookup indexes rows by tilesPerRow, which assumes the map is
 					// square.
 					byte blockType = GameMap.blockedFlags[tileY
@@ -278,32 +278,32 @@ public final class Walker {
 									&& GameMap.effectTimer == 0;
 							switch (blockType) {
 							case 2:
-								canvas.mailScreen
+								canvas.armyScreen
 										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u0427\u0415\u041b\u041d\u041e\u041a"));
 								break;
 							case 4:
-								canvas.mailScreen
+								canvas.armyScreen
 										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u0411\u0410\u0420\u0410\u041a\u0418"));
 								break;
 							case 8:
-								canvas.mailScreen
+								canvas.armyScreen
 										.showPanel(InfoPanel
 												.createCaptureEvent(false,
 														"\u041b\u0410\u0411\u041e\u0420\u0410\u0422\u041e\u0420\u0418\u0418"));
 								break;
 							case 16:
-								canvas.mailScreen
+								canvas.armyScreen
 										.showPanel(InfoPanel
 												.createCaptureEvent(
 														emphasize,
 														"\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420"));
 								break;
 							case 32:
-								canvas.mailScreen
+								canvas.armyScreen
 										.showPanel(InfoPanel.createPortalInfo(0,
 												2, false,
 												"\u0417\u0434\u0435\u0441\u044c \u0442\u044b \u043c\u043e\u0436\u0435\u0448\u044c \u0432\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u0434\u043e\u043c\u043e\u0439"));
@@ -326,7 +326,7 @@ public final class Walker {
 								canvas.sendMessage(Packet.create((short) 32));
 								break;
 							case 8:
-								canvas.mailScreen.setSetupItems();
+								canvas.armyScreen.setSetupItems();
 								canvas.showHint(256, false);
 								break;
 							case 16:
@@ -460,14 +460,14 @@ public final class Walker {
 			// Leaving the map horizontally asks for the neighbouring map
 			if (pixelX == -32 && playerControlled) {
 				moving = false;
-				MainCanvas canvas = MainCanvas.createBlankCanvas();
+				MainCanvas canvas = MainCanvas.getInstance();
 				Packet packet;
 				(packet = Packet.create((short) 8)).addInt(-1);
 				canvas.sendMessage(packet);
 			}
 			if (pixelX == GameConfig.mapPixelSize && playerControlled) {
 				moving = false;
-				MainCanvas canvas = MainCanvas.createBlankCanvas();
+				MainCanvas canvas = MainCanvas.getInstance();
 				Packet packet;
 				(packet = Packet.create((short) 8)).addInt(1);
 				canvas.sendMessage(packet);

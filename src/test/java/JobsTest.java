@@ -25,8 +25,8 @@ public class JobsTest extends Phone {
     public void startUp() {
         assertTrue("load bar", loadBar);
         atMenu();
-        assertSame(game.barracksScreen, game.currentScreen);
-        Sprite robot = (Sprite) field(game.barracksScreen, "robotSprite");
+        assertSame(game.mainMenuScreen, game.currentScreen);
+        Sprite robot = (Sprite) field(game.mainMenuScreen, "robotSprite");
         int frame = robot.getFrame();
         waitFor("the duel", () -> robot.getFrame() != frame);
     }
@@ -75,7 +75,7 @@ public class JobsTest extends Phone {
         menu(12);
         assertEquals("ВЫХОД", panel(51).title);
         press(FIRE);
-        waitFor("main menu", () -> game.currentScreen == game.barracksScreen && !game.inBattle);
+        waitFor("main menu", () -> game.currentScreen == game.mainMenuScreen && !game.inGame);
         Object midlet = game.midlet;
         press(UP, UP, UP, UP, UP, DOWN, DOWN, DOWN, DOWN, DOWN);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
@@ -96,7 +96,7 @@ public class JobsTest extends Phone {
         panel(42);
         String name = newName();
         register(name, "PASS", true);
-        waitFor("map", () -> game.inBattle && game.currentScreen == game.fleetScreen);
+        waitFor("map", () -> game.inGame && game.currentScreen == game.gameMap);
         assertEquals(name, GameMap.player.name);
         assertTrue("Chaos", GameMap.altSpriteFlag);
         assertEquals(43, Resources.createNewGame().kind);
@@ -116,7 +116,7 @@ public class JobsTest extends Phone {
         press(UP, UP, UP, UP, UP, FIRE);
         panel(43);
         command(20);
-        waitFor("map", () -> game.inBattle && game.currentScreen == game.fleetScreen);
+        waitFor("map", () -> game.inGame && game.currentScreen == game.gameMap);
         assertEquals(name, GameMap.player.name);
         atMenu();
         press(UP, UP, UP, UP, UP, FIRE);
@@ -145,7 +145,7 @@ public class JobsTest extends Phone {
     @Test
     public void planetMap() {
         onMap();
-        java.util.Hashtable<?, ?> others = (java.util.Hashtable<?, ?>) field(game.fleetScreen, "units");
+        java.util.Hashtable<?, ?> others = (java.util.Hashtable<?, ?>) field(game.gameMap, "units");
         assertFalse("other lords", others.isEmpty());
         String places = places(others);
         waitFor("a patrol moves", () -> !places(others).equals(places));
@@ -171,7 +171,7 @@ public class JobsTest extends Phone {
             waitFor("next zone", () -> GameMap.mapData != zone && !game.loading && cell() == 63);
             assertEquals(2, server.lords.get(lord).zone);
             settle();
-            assertFalse("hint shows once", game.mailScreen.active);
+            assertFalse("hint shows once", game.armyScreen.active);
         } finally {
             hints(false);
         }
@@ -208,8 +208,8 @@ public class JobsTest extends Phone {
         menu(4);
         menu(26);
         panel(6);
-        java.util.Vector<?> army = (java.util.Vector<?>) field(game.mailScreen, "items");
-        for (int i = 0; game.mailScreen.currentItem.active; i++) { // ready units first, the one in training last
+        java.util.Vector<?> army = (java.util.Vector<?>) field(game.armyScreen, "items");
+        for (int i = 0; game.armyScreen.currentItem.active; i++) { // ready units first, the one in training last
             assertTrue("the unit in training", i < army.size());
             press(RIGHT);
         }
@@ -223,7 +223,7 @@ public class JobsTest extends Phone {
         menu(4);
         menu(26);
         panel(6);
-        assertEquals(size - 1, ((java.util.Vector<?>) field(game.mailScreen, "items")).size());
+        assertEquals(size - 1, ((java.util.Vector<?>) field(game.armyScreen, "items")).size());
         closePanels();
         openResearch();
         command(35);
@@ -245,7 +245,7 @@ public class JobsTest extends Phone {
         assertEquals(29, panel(29).kind); // the attack report
         press(FIRE);
         BattleScreen screen = game.battleScreen;
-        waitFor("battle", () -> game.currentScreen == screen && screen.phase == 0 && !game.mailScreen.active);
+        waitFor("battle", () -> game.currentScreen == screen && screen.phase == 0 && !game.armyScreen.active);
         command(15);
         press(FIRE); // on the enemy unit in the upper row
         command(16); // back to defence
@@ -262,7 +262,7 @@ public class JobsTest extends Phone {
         assertEquals(18, panel(51).variant);
         see("ТЫ СБЕЖАЛ С ПОЛЯ БОЯ.");
         press(FIRE);
-        waitFor("map", () -> game.currentScreen == game.fleetScreen && !game.inSetup && !game.loading);
+        waitFor("map", () -> game.currentScreen == game.gameMap && !game.inBattle && !game.loading);
     }
 
     @Test
@@ -332,7 +332,7 @@ public class JobsTest extends Phone {
         waitFor("the line, as the server gives it to everyone in the room", () -> text(lines).equals(lord + ": HEY"));
         press(SOFT_LEFT);
         menu(77);
-        waitFor("map", () -> game.currentScreen == game.fleetScreen);
+        waitFor("map", () -> game.currentScreen == game.gameMap);
     }
 
     static void clanMenu(int code) {
@@ -350,7 +350,7 @@ public class JobsTest extends Phone {
         panel(56);
         press(RIGHT);
         command(118); // the last one declined: the cursor goes back to the first
-        waitFor("declined", () -> ((java.util.Vector<?>) field(game.mailScreen, "items")).size() == 1);
+        waitFor("declined", () -> ((java.util.Vector<?>) field(game.armyScreen, "items")).size() == 1);
         assertEquals(server.clanByTag("LUX").master.name, panel(56).name);
         assertEquals(1, panel(56).variant);
         command(117);
@@ -409,7 +409,7 @@ public class JobsTest extends Phone {
         command(35);
         if (panel(51).variant == 6) { // a technology of this kind is owned: it will be sold
             press(FIRE);
-            waitFor("the offer", () -> game.mailScreen.currentItem.variant != 6);
+            waitFor("the offer", () -> game.armyScreen.currentItem.variant != 6);
         }
         assertEquals("the server's offer", 22, panel(51).variant);
         press(FIRE);
@@ -432,7 +432,7 @@ public class JobsTest extends Phone {
             assertEquals("no answer", 15, panel(51).variant);
         }
         press(FIRE);
-        waitFor("logged in again", () -> game.inBattle && !game.loading);
+        waitFor("logged in again", () -> game.inGame && !game.loading);
         String socket = game.midlet.getAppProperty("Server-Socket");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
@@ -448,8 +448,8 @@ public class JobsTest extends Phone {
             assertEquals("lost connection", 7, panel(51).variant);
             byte[] map = GameMap.mapData;
             press(FIRE);
-            waitFor("logged in again over HTTP", () -> game.inBattle && !game.network.useStream);
-            waitFor("map fetched with ?map=", () -> GameMap.mapData != map && game.currentScreen == game.fleetScreen);
+            waitFor("logged in again over HTTP", () -> game.inGame && !game.network.useStream);
+            waitFor("map fetched with ?map=", () -> GameMap.mapData != map && game.currentScreen == game.gameMap);
             requests.clear();
             server.locked(() -> me.session.send(17, "http://127.0.0.1/update", "Новая версия"));
             assertEquals("update notice", 14, panel(51).variant);
@@ -461,7 +461,7 @@ public class JobsTest extends Phone {
             game.network.reconnect();
             game.pendingLogin = true;
         }
-        waitFor("socket again", () -> game.inBattle && game.network.useStream);
+        waitFor("socket again", () -> game.inGame && game.network.useStream);
     }
 
     @Test
@@ -495,7 +495,7 @@ public class JobsTest extends Phone {
         AppUtils.sleep(1200);
         assertEquals("JАБ", Resources.inputField.getText());
         command(43);
-        waitFor("sent", () -> !game.mailScreen.active || game.mailScreen.currentItem.kind != 23);
+        waitFor("sent", () -> !game.armyScreen.active || game.armyScreen.currentItem.kind != 23);
         closePanels();
     }
 

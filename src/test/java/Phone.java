@@ -76,10 +76,10 @@ class Phone {
     static void launch() {
         loadBar = false;
         emulator.initMIDlet(true);
-        game = MainCanvas.createBlankCanvas();
+        game = MainCanvas.getInstance();
         waitFor("main menu", () -> {
-            loadBar |= game.screenMask == 1 && game.menuScreen != null && game.menuScreen.active;
-            return game.currentScreen == game.barracksScreen && game.barracksScreen != null;
+            loadBar |= game.screenMask == 1 && game.loadScreen != null && game.loadScreen.active;
+            return game.currentScreen == game.mainMenuScreen && game.mainMenuScreen != null;
         });
     }
 
@@ -98,22 +98,22 @@ class Phone {
 
     /** Waits for the overlay to show a panel of this kind (-1: any). */
     static InfoPanel panel(int kind) {
-        waitFor("panel " + kind, () -> game.mailScreen.active && !game.loading && game.mailScreen.currentItem != null
-            && (kind < 0 || game.mailScreen.currentItem.kind == kind));
-        return game.mailScreen.currentItem;
+        waitFor("panel " + kind, () -> game.armyScreen.active && !game.loading && game.armyScreen.currentItem != null
+            && (kind < 0 || game.armyScreen.currentItem.kind == kind));
+        return game.armyScreen.currentItem;
     }
 
     /** Picks the entry with this action code in the soft-key menu that is open or opening. */
     static void menu(int code) {
-        waitFor("menu", () -> game.chatScreen.hovered && !(Boolean) field(game.chatScreen, "animatingIn"));
-        int[] codes = (int[]) field(game.chatScreen, "codes");
+        waitFor("menu", () -> game.popupMenu.hovered && !(Boolean) field(game.popupMenu, "animatingIn"));
+        int[] codes = (int[]) field(game.popupMenu, "codes");
         int at = 0;
         while (codes[at] != code) {
             if (++at == codes.length) {
                 throw new AssertionError("no entry " + code + " in menu " + Arrays.toString(codes));
             }
         }
-        for (int i = (Integer) field(game.chatScreen, "selectedIndex"); i < at; i++) {
+        for (int i = (Integer) field(game.popupMenu, "selectedIndex"); i < at; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -150,7 +150,7 @@ class Phone {
 
     /** The title and every text line of the panel the overlay shows, as the screen draws them. */
     static String shown() {
-        InfoPanel p = game.mailScreen.currentItem;
+        InfoPanel p = game.armyScreen.currentItem;
         StringBuilder b = new StringBuilder(p.title);
         for (Object item : p.form.items) {
             for (Object part : item instanceof ui.widgets.Row ? (Vector<?>) field(item, "items") : new Vector<Object>(Arrays.asList(item))) {
@@ -173,9 +173,9 @@ class Phone {
     /** Waits for the overlay to show this text (title or any line) and for the game to be idle. */
     static void see(String text) {
         long end = System.currentTimeMillis() + 15000;
-        while (game.loading || !game.mailScreen.active || !shown().contains(text)) {
+        while (game.loading || !game.armyScreen.active || !shown().contains(text)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no \"" + text + "\" in " + (game.mailScreen.active ? shown() : "(nothing open)"));
+                throw new AssertionError("no \"" + text + "\" in " + (game.armyScreen.active ? shown() : "(nothing open)"));
             }
             AppUtils.sleep(20);
         }
@@ -207,17 +207,17 @@ class Phone {
 
     /** Closes the soft-key menu and every panel of the overlay, as the back key (or fire on a notice) does. */
     static void closePanels() {
-        while (game.chatScreen.active) {
+        while (game.popupMenu.active) {
             press(SOFT_RIGHT);
-            waitFor("menu closed", () -> !game.chatScreen.active || game.chatScreen.hovered);
+            waitFor("menu closed", () -> !game.popupMenu.active || game.popupMenu.hovered);
         }
-        for (int i = 0; game.mailScreen.active || game.loading; i++) {
+        for (int i = 0; game.armyScreen.active || game.loading; i++) {
             if (i == 20) {
                 throw new AssertionError("cannot close " + shown());
             }
             waitFor("answer", () -> !game.loading);
-            if (game.mailScreen.active) {
-                press(game.mailScreen.currentItem.kind == 50 ? FIRE : SOFT_RIGHT);
+            if (game.armyScreen.active) {
+                press(game.armyScreen.currentItem.kind == 50 ? FIRE : SOFT_RIGHT);
             }
         }
     }
@@ -225,13 +225,13 @@ class Phone {
     /** The main menu, logged out, nothing open. */
     static void atMenu() {
         closePanels();
-        if (game.inBattle) {
+        if (game.inGame) {
             press(SOFT_RIGHT);
             menu(12);
             panel(51);
             press(FIRE);
         }
-        waitFor("main menu", () -> game.currentScreen == game.barracksScreen && !game.inBattle);
+        waitFor("main menu", () -> game.currentScreen == game.mainMenuScreen && !game.inGame);
         closePanels();
     }
 
@@ -240,16 +240,16 @@ class Phone {
     /** Logged in with the saved account (registered first if there is none), on the map, nothing open. */
     static void onMap() {
         closePanels();
-        if (!game.inBattle) {
+        if (!game.inGame) {
             atMenu();
             press(UP, UP, UP, UP, UP, FIRE);
-            waitFor("account", () -> game.mailScreen.active);
-            if (game.mailScreen.currentItem.kind == 42) {
+            waitFor("account", () -> game.armyScreen.active);
+            if (game.armyScreen.currentItem.kind == 42) {
                 register(newName(), "SECRET", false);
             } else {
                 command(20);
             }
-            waitFor("map", () -> game.inBattle && game.currentScreen == game.fleetScreen);
+            waitFor("map", () -> game.inGame && game.currentScreen == game.gameMap);
         }
         settle();
         closePanels();
@@ -346,7 +346,7 @@ class Phone {
             press(key);
             long end = System.currentTimeMillis() + 500;
             while (System.currentTimeMillis() < end) {
-                if (GameMap.player.pixelX != x || GameMap.player.pixelY != y || game.loading || game.mailScreen.active) {
+                if (GameMap.player.pixelX != x || GameMap.player.pixelY != y || game.loading || game.armyScreen.active) {
                     return;
                 }
                 AppUtils.sleep(20);

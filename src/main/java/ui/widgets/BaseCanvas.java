@@ -40,7 +40,7 @@ public class BaseCanvas extends GameCanvas {
     /**
      * Returns a new blank canvas, used to read the full-screen size.
      */
-    public static BaseCanvas createBlankCanvas() {
+    public static BaseCanvas getInstance() {
         return new BaseCanvas();
     }
 
