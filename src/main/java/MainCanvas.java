@@ -57,7 +57,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public static int compactPanelHeight;
     public long timerDeadline;
     public int timerRemaining;
-    public int timerKind;
+    public int timerDuration;
 
     private MainCanvas() {
         this.screenMask = 0;
@@ -80,7 +80,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         this.wasRepainted = false;
         this.timerDeadline = 0L;
         this.timerRemaining = 0;
-        this.timerKind = 0;
+        this.timerDuration = 0;
         this.setFullScreenMode(true);
         this.graphics = this.getGraphics();
         new Random(System.currentTimeMillis());
@@ -223,20 +223,20 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     this.onLoadTimeout();
                     repaint = true;
                 }
-                if (!MainCanvas.paused && (((BaseCanvas)this).lastKeyCode != 0 || ((BaseCanvas)this).keyState != 0)) {
+                if (!MainCanvas.paused && (this.lastKeyCode != 0 || this.keyState != 0)) {
                     if (this.loading) {
-                        if (((BaseCanvas)this).lastKeyCode == -7 && this.armyScreen != null) {
+                        if (this.lastKeyCode == -7 && this.armyScreen != null) {
                             this.onLoadTimeout();
                             repaint = true;
                         }
                     } else if (this.popupMenu != null && this.popupMenu.hovered) {
-                        repaint = this.popupMenu.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
+                        repaint = this.popupMenu.handleKey(this.keyState, this.lastKeyCode);
                     } else if (this.armyScreen != null && this.armyScreen.hovered) {
-                        repaint = this.armyScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
+                        repaint = this.armyScreen.handleKey(this.keyState, this.lastKeyCode);
                     } else if (this.currentScreen != null) {
-                        repaint = this.currentScreen.handleKey(((BaseCanvas)this).keyState, ((BaseCanvas)this).lastKeyCode);
+                        repaint = this.currentScreen.handleKey(this.keyState, this.lastKeyCode);
                     }
-                    ((BaseCanvas)this).lastKeyCode = 0;
+                    this.lastKeyCode = 0;
                 }
                 if (this.inGame) {
                     if (this.inBattle) {
@@ -291,13 +291,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 this.wasRepainted = anim;
                 ++MainCanvas.frameCounter;
-                final long h;
-                if ((h = System.currentTimeMillis() - startMs) <= 35L) {
-                    AppUtils.sleep(35L - h);
+                final long elapsed = System.currentTimeMillis() - startMs;
+                if (elapsed <= 35L) {
+                    AppUtils.sleep(35L - elapsed);
                 }
             } catch (Throwable t) {
                 AppUtils.reportError(t);
-                ((BaseCanvas)this).lastKeyCode = 0;
+                this.lastKeyCode = 0;
             }
         }
     }
@@ -347,7 +347,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
         }
         if (this.timerDeadline > 0L) {
-            Widget.drawProgressBar(g, 0, panelHeight - 4, BaseCanvas.screenWidth - 1, 4, 0, this.timerKind, this.timerRemaining);
+            Widget.drawProgressBar(g, 0, panelHeight - 4, BaseCanvas.screenWidth - 1, 4, 0, this.timerDuration, this.timerRemaining);
         }
         Widget.fillBox(g, 10066329, 0, panelHeight, BaseCanvas.screenWidth, BaseCanvas.screenHeight - panelHeight);
         Widget.fillBox(g, 11974326, 0, panelHeight, BaseCanvas.screenWidth, 1);
@@ -497,14 +497,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 1: {
-                final int paramIndex = 1;
-                final int flag = packet.getIntPart(paramIndex);
+                final int flag = packet.getIntPart(1);
                 if (flag == 0) {
                     this.inGame = true;
                     GameMap.tapCount = 0;
                 }
-                final String msg;
-                if ((msg = packet.getPart(2)).length() > 0) {
+                final String msg = packet.getPart(2);
+                if (msg.length() > 0) {
                     this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", msg, true));
                     break;
                 }
@@ -530,16 +529,16 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 6: {
                 final int paramIndex = 1;
                 final int unitId = packet.getIntPart(paramIndex);
-                final int l = packet.getIntPart(paramIndex + 1);
-                final String unit = packet.getPart(paramIndex + 2);
+                final int tierRaw = packet.getIntPart(paramIndex + 1);
+                final String name = packet.getPart(paramIndex + 2);
                 final int tile = packet.getIntPart(paramIndex + 3);
                 final int score = packet.getIntPart(paramIndex + 4);
                 final int vit = packet.getIntPart(paramIndex + 5);
                 final int art = packet.getIntPart(paramIndex + 6);
                 final int def = packet.getIntPart(paramIndex + 7);
-                GameMap.altSpriteFlag = (l < 0);
-                final int tier = Math.abs(l);
-                GameMap.player = new Walker(unitId, unit, GameMap.altSpriteFlag, true);
+                GameMap.altSpriteFlag = (tierRaw < 0);
+                final int tier = Math.abs(tierRaw);
+                GameMap.player = new Walker(unitId, name, GameMap.altSpriteFlag, true);
                 GameMap.player.reserveLevel = packet.getIntPart(paramIndex + 8);
                 GameMap.player.badgeType = packet.getIntPart(paramIndex + 9);
                 GameMap.player.flashStage = packet.getIntPart(paramIndex + 10);
@@ -550,7 +549,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameMap.player.setTile(tile);
                 GameMap.setProgress(tier, vit, art, def);
                 GameMap.setScoreText(score);
-                Resources.addRecord(unit, Resources.password, tier, GameMap.altSpriteFlag);
+                Resources.addRecord(name, Resources.password, tier, GameMap.altSpriteFlag);
                 break;
             }
             case 7: {
@@ -562,7 +561,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.mainMenuScreen.exitScreen();
                 this.keyToAction(0);
                 this.showHint(GameMap.effectFlag ? 4 : 8, false);
-                this.timerKind = 0;
+                this.timerDuration = 0;
                 this.timerDeadline = 0L;
                 if (this.armyScreen.extraItems.size() > 0) {
                     this.armyScreen.setItems(this.armyScreen.extraItems);
@@ -600,13 +599,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 17: {
-                final String unit = packet.getPart(1);
-                final String nonCombatant2 = packet.getPart(2);
-                if (unit.length() > 0) {
-                    Lords.serverUrl = unit;
+                final String url = packet.getPart(1);
+                final String message = packet.getPart(2);
+                if (url.length() > 0) {
+                    Lords.serverUrl = url;
                 }
-                if (nonCombatant2.length() > 0) {
-                    Lords.updateMessage = nonCombatant2;
+                if (message.length() > 0) {
+                    Lords.updateMessage = message;
                 }
                 this.armyScreen.showDialogType(14);
                 break;
@@ -617,8 +616,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
             }
             case 21: {
-                final int paramIndex = 1;
-                final int flag = packet.getIntPart(paramIndex);
+                final int flag = packet.getIntPart(1);
                 if (!GameMap.unusedFlag) {
                     final Packet reply = Packet.create((short)29);
                     reply.addInt(flag);
@@ -655,7 +653,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 23: {
                 final int paramIndex = 1;
-                this.timerKind = packet.getIntPart(paramIndex);
+                this.timerDuration = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 GameMap.setCoins(packet.getIntPart(paramIndex + 2), packet.getIntPart(paramIndex + 3));
                 if (this.battleScreen.hidden) {
@@ -690,19 +688,18 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 26: {
                 this.timerDeadline = 0L;
-                this.timerKind = 0;
+                this.timerDuration = 0;
                 this.armyScreen.clearItems();
                 this.armyScreen.confirmRestore(packet.getPart(3), packet.getIntPart(1), packet.getIntPart(2));
                 this.battleScreen.lockedOut = true;
                 break;
             }
             case 27: {
-                final int paramIndex = 1;
-                final boolean flag2 = packet.getIntPart(paramIndex) == 1;
-                final Walker walker2 = readUnit(packet, paramIndex + 1);
-                this.armyScreen.showOverride(InfoPanel.createAttackReport(walker2, flag2));
-                this.battleScreen.dirty = flag2;
-                this.battleScreen.setupVersus(walker2, flag2);
+                final boolean defending = packet.getIntPart(1) == 1;
+                final Walker enemy = readUnit(packet, 2);
+                this.armyScreen.showOverride(InfoPanel.createAttackReport(enemy, defending));
+                this.battleScreen.dirty = defending;
+                this.battleScreen.setupVersus(enemy, defending);
                 Resources.openDialog(9);
                 MultiTapField.timedOut = true;
                 Display.getDisplay(this.midlet).setCurrent(this);
@@ -848,10 +845,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 packet.getPart(paramIndex + 17);
                 packet.getPart(paramIndex + 18);
                 player.flipped = GameMap.altSpriteFlag = (tierRaw < 0);
-                final int factory = Math.abs(tierRaw);
+                final int tier = Math.abs(tierRaw);
                 GameMap.pendingTile = target2;
                 GameMap.setScoreText(score);
-                GameMap.setProgress(factory, vit, art, def);
+                GameMap.setProgress(tier, vit, art, def);
                 profile.addElement(InfoPanel.createLordProfile(player, profileValue));
                 profile.addElement(InfoPanel.createLocation(packet.getIntPart(paramIndex + 19), packet.getIntPart(paramIndex + 20), packet.getIntPart(paramIndex + 21), packet.getIntPart(paramIndex + 22), packet.getPart(paramIndex + 23), ""));
                 final int spare3i = packet.getIntPart(paramIndex + 24);
@@ -948,7 +945,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 50:
             case 76: {
                 final int paramIndex = 1;
-                this.timerKind = packet.getIntPart(paramIndex);
+                this.timerDuration = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 break;
             }
@@ -1037,10 +1034,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 64: {
                 final int paramIndex = 1;
-                this.timerKind = packet.getIntPart(paramIndex);
+                this.timerDuration = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 this.armyScreen.clearItems();
-                GameMap.pendingFlag = (this.timerKind > 0);
+                GameMap.pendingFlag = (this.timerDuration > 0);
                 break;
             }
             case 65: {
@@ -1069,10 +1066,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 72: {
                 final Vector list = new Vector();
-                final int pid = 1;
-                list.addElement(InfoPanel.createPortalInfo(pid, 1, false, packet.getPart(1)));
-                list.addElement(InfoPanel.createPortalInfo(pid, 0, false, packet.getPart(2)));
-                list.addElement(InfoPanel.createPortalInfo(pid, 0, true, packet.getPart(3)));
+                list.addElement(InfoPanel.createPortalInfo(1, 1, false, packet.getPart(1)));
+                list.addElement(InfoPanel.createPortalInfo(1, 0, false, packet.getPart(2)));
+                list.addElement(InfoPanel.createPortalInfo(1, 0, true, packet.getPart(3)));
                 this.armyScreen.setItems(list);
                 this.showHint(64, false);
                 break;
@@ -1140,8 +1136,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 89: {
                 if (!this.network.useStream) {
                     final int level = packet.getIntPart(1);
-                    byte[] map;
-                    if ((map = Connection.request(new StringBuffer().append("?map=").append(level).toString())) == null) {
+                    byte[] map = Connection.request(new StringBuffer().append("?map=").append(level).toString());
+                    if (map == null) {
                         map = new byte[256];
                     }
                     if (level < 100) {
@@ -1178,16 +1174,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 99: {
                 final Vector selections = new Vector();
-                int paramIndex = 1;
-                ++paramIndex;
-                final boolean disabled = packet.getIntPart(1) == 0;
-                ++paramIndex;
+                int paramIndex = 3;
+                final boolean isCommand = packet.getIntPart(1) == 0;
                 for (int selTotal = packet.getIntPart(2), s = 0; s < selTotal; ++s) {
-                    final int optionCount = packet.getIntPart(paramIndex++);
-                    final int chain = packet.getIntPart(paramIndex++);
+                    final int subType = packet.getIntPart(paramIndex++);
+                    final int level = packet.getIntPart(paramIndex++);
                     final String text = packet.getPart(paramIndex++);
-                    final int minValue = packet.getIntPart(paramIndex++);
-                    final String type3 = packet.getPart(paramIndex++);
+                    final int cost = packet.getIntPart(paramIndex++);
+                    final String description = packet.getPart(paramIndex++);
                     final int selectionCount = packet.getIntPart(paramIndex++);
                     final String[] names = new String[selectionCount];
                     final String[] types = new String[selectionCount];
@@ -1197,10 +1191,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         types[j] = packet.getPart(paramIndex++);
                         values[j] = packet.getIntPart(paramIndex++);
                     }
-                    selections.addElement(InfoPanel.createUnitSelection(disabled, optionCount, chain, minValue, text, type3, names, types, values));
+                    selections.addElement(InfoPanel.createUnitSelection(isCommand, subType, level, cost, text, description, names, types, values));
                 }
                 this.armyScreen.setItems(selections);
-                if (disabled) {
+                if (isCommand) {
                     this.showHint(32, false);
                     break;
                 }
@@ -1208,26 +1202,23 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 100: {
                 final Vector panels = new Vector();
-                int paramIndex = 1;
-                ++paramIndex;
-                for (int total5 = packet.getIntPart(1), i = 0; i < total5; ++i) {
-                    final int spare6 = packet.getIntPart(paramIndex++);
-                    final int overlay = packet.getIntPart(paramIndex++);
+                int paramIndex = 2;
+                for (int count = packet.getIntPart(1), i = 0; i < count; ++i) {
+                    final int guildType = packet.getIntPart(paramIndex++);
+                    final int level = packet.getIntPart(paramIndex++);
                     packet.getPart(paramIndex++);
-                    final int title = packet.getIntPart(paramIndex++);
-                    final String category = packet.getPart(paramIndex++);
+                    final int cost = packet.getIntPart(paramIndex++);
+                    final String desc = packet.getPart(paramIndex++);
                     packet.getIntPart(paramIndex++);
-                    panels.addElement(InfoPanel.createGuildInfo(spare6, overlay, title, category));
+                    panels.addElement(InfoPanel.createGuildInfo(guildType, level, cost, desc));
                 }
                 this.armyScreen.setItems(panels);
                 break;
             }
             case 101: {
                 this.armyScreen.clearItems();
-                final ProfileScreen profileScreen = this.profileScreen;
-                final int paramIndex = 1;
-                packet.getIntPart(paramIndex);
-                profileScreen.showCommand(packet.getPart(paramIndex + 1));
+                packet.getIntPart(1);
+                this.profileScreen.showCommand(packet.getPart(2));
                 break;
             }
             case 103: {
@@ -1248,15 +1239,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 114: {
                 final Vector panels = new Vector();
-                int paramIndex = 1;
-                ++paramIndex;
-                for (int total7 = packet.getIntPart(1), i = 0; i < total7; ++i) {
+                int paramIndex = 2;
+                for (int count = packet.getIntPart(1), i = 0; i < count; ++i) {
                     final int id = packet.getIntPart(paramIndex++);
-                    final String name3 = packet.getPart(paramIndex++);
-                    final String info2 = packet.getPart(paramIndex++);
-                    final int avatar = packet.getIntPart(paramIndex++);
-                    final int title = packet.getIntPart(paramIndex++);
-                    panels.addElement(InfoPanel.createClanInfo(false, id, 0, "", info2, name3, avatar, packet.getIntPart(paramIndex++), title, 0, packet.getIntPart(paramIndex++), packet.getPart(paramIndex++), ""));
+                    final String description = packet.getPart(paramIndex++);
+                    final String tag = packet.getPart(paramIndex++);
+                    final int faction = packet.getIntPart(paramIndex++);
+                    final int score = packet.getIntPart(paramIndex++);
+                    panels.addElement(InfoPanel.createClanInfo(false, id, 0, "", tag, description, faction, packet.getIntPart(paramIndex++), score, 0, packet.getIntPart(paramIndex++), packet.getPart(paramIndex++), ""));
                 }
                 this.armyScreen.setItems(panels);
                 break;
@@ -1265,15 +1255,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final Vector panels = new Vector();
                 final int paramIndex = 1;
                 final int id = packet.getIntPart(paramIndex + 0);
-                final String name3 = packet.getPart(paramIndex + 1);
-                final int index6 = packet.getIntPart(paramIndex + 2);
-                final String info2 = packet.getPart(paramIndex + 3);
-                final String text = packet.getPart(paramIndex + 4);
-                final int spare6 = packet.getIntPart(paramIndex + 5);
-                final int id2 = packet.getIntPart(paramIndex + 6);
-                final int spare7 = packet.getIntPart(paramIndex + 7);
-                panels.addElement(InfoPanel.createClanInfo(true, id, index6, name3, text, info2, spare6, packet.getIntPart(paramIndex + 8), id2, spare7, packet.getIntPart(paramIndex + 9), packet.getPart(paramIndex + 10), packet.getPart(paramIndex + 11)));
-                ArmyScreen.flagOn = text.equals(GameMap.player.parentName);
+                final String status = packet.getPart(paramIndex + 1);
+                final int donation = packet.getIntPart(paramIndex + 2);
+                final String description = packet.getPart(paramIndex + 3);
+                final String tag = packet.getPart(paramIndex + 4);
+                final int faction = packet.getIntPart(paramIndex + 5);
+                final int score = packet.getIntPart(paramIndex + 6);
+                final int cash = packet.getIntPart(paramIndex + 7);
+                panels.addElement(InfoPanel.createClanInfo(true, id, donation, status, tag, description, faction, packet.getIntPart(paramIndex + 8), score, cash, packet.getIntPart(paramIndex + 9), packet.getPart(paramIndex + 10), packet.getPart(paramIndex + 11)));
+                ArmyScreen.flagOn = tag.equals(GameMap.player.parentName);
                 final int nextParam = readUnits(packet, panels, paramIndex + 12, 3);
                 panels.addElement(InfoPanel.createLordInfo(readUnit(packet, nextParam), "МАСТЕР КЛАНА", false, false));
                 this.armyScreen.setItems(panels);
@@ -1282,11 +1272,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 116: {
                 final Vector list = new Vector();
                 final int paramIndex = 1;
-                final int total6 = packet.getIntPart(paramIndex + 1);
-                for (int total7 = total6, i = 0; i < total7; ++i) {
+                final int count = packet.getIntPart(paramIndex + 1);
+                for (int i = 0; i < count; ++i) {
                     list.addElement(InfoPanel.createMessage(56, packet.getIntPart(paramIndex + 2 + i * 5), packet.getPart(paramIndex + 3 + i * 5), packet.getIntPart(paramIndex + 4 + i * 5), packet.getPart(paramIndex + 5 + i * 5), packet.getPart(paramIndex + 6 + i * 5)));
                 }
-                if (total6 == 0) {
+                if (count == 0) {
                     this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", new StringBuffer().append("Нет ").append((packet.getIntPart(paramIndex) == 0) ? "приглашений в кланы" : "заявок на вступление в клан").toString(), false));
                     break;
                 }
