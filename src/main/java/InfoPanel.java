@@ -97,10 +97,8 @@ public final class InfoPanel {
         if (this.count == 2) {
           // This works as an exclusive OR: when blinkFlag is set the sprite choice is the inverse
           // of altSpriteFlag, otherwise it equals altSpriteFlag.
-          boolean force = (GameMap.blinkFlag != true)
-                              ? GameMap.altSpriteFlag
-                              : (GameMap.altSpriteFlag ? false : true);
-          canvas.drawRegion(Resources.tileSheet, force ? 32 : 0, 0, 32, 32, 0,
+          boolean altSprite = GameMap.blinkFlag != GameMap.altSpriteFlag;
+          canvas.drawRegion(Resources.tileSheet, altSprite ? 32 : 0, 0, 32, 32, 0,
                             n, n2, 20);
           // count 2 draws only the tile and ends the case early, so the selection and flag layers
           // below never apply to it.
@@ -156,10 +154,10 @@ public final class InfoPanel {
       case 26: {
         // count 0 or below falls back to the first column instead of a negative offset; count 4
         // reads x 96.
-        int n3 = this.count > 0 ? 32 * (this.count - 1) : 0;
+        int columnX = this.count > 0 ? 32 * (this.count - 1) : 0;
         canvas.drawRegion((GameMap.altSpriteFlag ? Resources.frameSheetA
                                                  : Resources.frameSheetB),
-                          n3, 0, 32, 32, 0, n, n2, 20);
+                          columnX, 0, 32, 32, 0, n, n2, 20);
         if (this.rank > 0 && this.rank < 4)
           canvas.drawRegion(Resources.pipSheet, 11 * (this.rank - 1), 0, 11, 11,
                             0, n, n2, 20);
@@ -211,8 +209,8 @@ public final class InfoPanel {
         break;
       }
       case 28: {
-        int n4 = this.count > 0 ? 32 * (this.count - 1) : 0;
-        canvas.drawRegion(Resources.buildingSheet, n4, 0, 32, 32, 0, n, n2, 20);
+        int columnX = this.count > 0 ? 32 * (this.count - 1) : 0;
+        canvas.drawRegion(Resources.buildingSheet, columnX, 0, 32, 32, 0, n, n2, 20);
         if (this.rank > 0 && this.rank < 4)
           canvas.drawRegion(Resources.pipSheet, 11 * (this.rank - 1), 0, 11, 11,
                             0, n, n2, 20);
@@ -494,13 +492,13 @@ public final class InfoPanel {
 
   public static InfoPanel createArmyInfo(int playerFaction, int playerLevel,
                                          int attack, int defense, int hp,
-                                         int injuredPct, String desc) {
+                                         int readyPct, String desc) {
     InfoPanel panel = new InfoPanel(6, false);
     int itemWidth = panel.form.getWidth();
     panel.variant = playerFaction;
     panel.title = "МОЯ АРМИЯ";
     // The army counts as ready only at exactly 100 percent.
-    panel.active = (injuredPct == 100);
+    panel.active = (readyPct == 100);
     panel.count = playerLevel;
     // A level of 0 or below means there is no army, and the panel shows only a hint to visit the
     // barracks.
@@ -561,7 +559,7 @@ public final class InfoPanel {
                                            .append(healthBonusStr).toString(),
                                        itemWidth));
       panel.form.addItem(new LabelItem("Готовность:", new StringBuffer()
-                                           .append(Integer.toString(injuredPct))
+                                           .append(Integer.toString(readyPct))
                                            .append("%").toString(),
                                        itemWidth));
     } else {
@@ -666,9 +664,9 @@ public final class InfoPanel {
   }
 
   public static InfoPanel createResearchInfo(boolean isResearch,
-                                             int tileVariant, boolean zero,
-                                             int ref, int oldValue,
-                                             int newValue, int buyPrice,
+                                             int tileVariant, boolean isActive,
+                                             int statIndex, int typeIndex,
+                                             int bonus, int buyPrice,
                                              int sellPrice) {
     // One factory serves two kinds: 17 for the research view and 26 for the technology view, which
     // draw the same way.
@@ -676,27 +674,27 @@ public final class InfoPanel {
     int itemWidth = panel.form.getWidth();
     panel.variant = tileVariant;
     panel.title = (isResearch) ? "ЛАБОРАТОРИИ" : "ТЕХНОЛОГИЯ";
-    panel.active = zero;
-    panel.count = ref;
-    panel.rank = oldValue;
-    panel.extra = newValue;
-    // The unit type name is looked up from oldValue, which is also stored in rank and drives the
+    panel.active = isActive;
+    panel.count = statIndex;
+    panel.rank = typeIndex;
+    panel.extra = bonus;
+    // The unit type name is looked up from typeIndex, which is also stored in rank and drives the
     // pip in draw().
     String typeName =
-        UnitLabels.getUnitTypeName(oldValue, GameMap.altSpriteFlag, false);
+        UnitLabels.getUnitTypeName(typeIndex, GameMap.altSpriteFlag, false);
     panel.form.addItem(new LabelItem(typeName));
     panel.form.addItem(new LabelItem(
-        new StringBuffer().append(UnitLabels.getStatName(ref, false))
+        new StringBuffer().append(UnitLabels.getStatName(statIndex, false))
             .append(":").toString(),
-        new StringBuffer().append("+").append(newValue).toString(), itemWidth));
+        new StringBuffer().append("+").append(bonus).toString(), itemWidth));
     // The two price rows exclude each other: the buy price appears only for an active research
     // entry, and the sell price appears in every other case.
-    if (zero && isResearch)
+    if (isActive && isResearch)
       panel.form.addItem(new LabelItem("Цена покупки:",
                                        new StringBuffer().append(buyPrice)
                                            .append(" ").append("ЭЕ").toString(),
                                        itemWidth));
-    if (!zero || !isResearch)
+    if (!isActive || !isResearch)
       panel.form.addItem(new LabelItem("Цена продажи:",
                                        new StringBuffer().append(sellPrice)
                                            .append(" ").append("ЭЕ").toString(),
@@ -705,12 +703,12 @@ public final class InfoPanel {
   }
 
   public static InfoPanel createDevelopmentInfo(int typeIndex, int statIndex,
-                                                boolean zero) {
+                                                boolean isActive) {
     InfoPanel panel = new InfoPanel(28, false);
     int itemWidth = panel.form.getWidth();
     panel.variant = statIndex;
     panel.title = "РАЗВИТИЕ";
-    panel.active = zero;
+    panel.active = isActive;
     // statIndex fills both variant and count. draw() for kind 28 picks the building column from
     // count, e.g. 2 reads x 32.
     panel.count = statIndex;
@@ -726,24 +724,24 @@ public final class InfoPanel {
   }
 
   public static InfoPanel createSuperBonusInfo(boolean isLab, int ref,
-                                               int oldValue, int newValue,
-                                               int count, boolean zero,
+                                               int requiredLevel, int price,
+                                               int count, boolean isActive,
                                                String desc, String statName) {
     // Kind 18 is the lab view with availability and price rows, kind 27 the plain view. Both read
     // the frame from variant, which holds ref.
     InfoPanel panel = new InfoPanel(isLab ? 18 : 27, false);
     panel.variant = ref;
     panel.title = "СУПЕРУДАРЫ";
-    panel.active = zero;
+    panel.active = isActive;
     int itemWidth = panel.form.getWidth();
     panel.form.addItem(new LabelItem(desc));
     if (isLab) {
       panel.form.addItem(new LabelItem("Доступность:",
-                                       new StringBuffer().append(oldValue)
+                                       new StringBuffer().append(requiredLevel)
                                            .append(" ").append("ур.").toString(),
                                        itemWidth));
       panel.form.addItem(new LabelItem("Цена покупки:",
-                                       new StringBuffer().append(newValue)
+                                       new StringBuffer().append(price)
                                            .append(" ").append("ЭЕ").toString(),
                                        itemWidth));
     }
@@ -828,7 +826,7 @@ public final class InfoPanel {
 
   public static InfoPanel createBattleLog(boolean isSelf, String date,
                                           int result, int world,
-                                          int portrait, String player,
+                                          int opponentLevel, String player,
                                           int value, int reward) {
     InfoPanel panel = new InfoPanel(10, false);
     int itemWidth = panel.form.getWidth();
@@ -867,14 +865,14 @@ public final class InfoPanel {
     // which side shows the player and which the opponent.
     vsItem.setContent(!isSelf, Resources.badgeDigits, 13 * (GameMap.rank - 1),
                       13, GameMap.player.name, myColor, 0);
-    // portrait is also printed as the opponent level below; values outside 1..10 give an offset
+    // opponentLevel is also printed in the opponent row below; values outside 1..10 give an offset
     // outside the digit strip.
-    vsItem.setContent(isSelf, Resources.badgeDigits, 13 * (portrait - 1), 13,
+    vsItem.setContent(isSelf, Resources.badgeDigits, 13 * (opponentLevel - 1), 13,
                       player, opponentColor, 0);
     vsItem.setWidth(itemWidth);
     panel.form.addItem(vsItem);
     panel.form.addItem(new LabelItem("Противник:",
-                                     new StringBuffer().append(portrait)
+                                     new StringBuffer().append(opponentLevel)
                                          .append(" ").append("ур.").toString(),
                                      itemWidth));
     panel.form.addItem(new LabelItem("Результат:", outcome, itemWidth));
@@ -969,11 +967,11 @@ public final class InfoPanel {
       if (tileSubType == 0) {
         int color = Resources.colorOf(0);
         int valueIndex = Math.abs(buildingStates[i]);
-        int descWidth = (valueIndex == 0) ? 0 : 13 * (valueIndex - 1);
-        int descHeight = (valueIndex == 0) ? 13 : 0;
-        buildingItem.setContent(hasState, Resources.levelSheet, descWidth,
+        int iconX = (valueIndex == 0) ? 0 : 13 * (valueIndex - 1);
+        int textOffset = (valueIndex == 0) ? 13 : 0;
+        buildingItem.setContent(hasState, Resources.levelSheet, iconX,
                                 (valueIndex == 0) ? 0 : 13,
-                                buildingDescriptions[i], color, descHeight);
+                                buildingDescriptions[i], color, textOffset);
       } else {
         int color = Resources.colorOf(buildingStates[i]);
         int valueIndex = Math.abs(buildingStates[i]);
@@ -981,8 +979,8 @@ public final class InfoPanel {
         // digit instead of reading past the strip.
         if (valueIndex < 1 || valueIndex > 10)
           valueIndex = 0;
-        int descWidth = (valueIndex == 0) ? 0 : 13 * (valueIndex - 1);
-        buildingItem.setContent(hasState, Resources.badgeDigits, descWidth,
+        int iconX = (valueIndex == 0) ? 0 : 13 * (valueIndex - 1);
+        buildingItem.setContent(hasState, Resources.badgeDigits, iconX,
                                 (valueIndex == 0) ? 0 : 13,
                                 buildingDescriptions[i], color, 0);
       }
@@ -1245,7 +1243,7 @@ public final class InfoPanel {
   }
 
   public static InfoPanel createLocation(int tileSubType, int planetId,
-                                         int level, int mineCount,
+                                         int portalCount, int mineCount,
                                          String planetName, String desc) {
     InfoPanel panel = new InfoPanel(20, false);
     panel.variant = tileSubType;
@@ -1258,18 +1256,18 @@ public final class InfoPanel {
         itemWidth, 4));
     panel.form.addItem(
         new LabelItem("Шахты:", Integer.toString(mineCount), itemWidth));
-    panel.form.addItem(new LabelItem("Порталы:", Integer.toString(level),
+    panel.form.addItem(new LabelItem("Порталы:", Integer.toString(portalCount),
                                      itemWidth));
     panel.form.addItem(new WrappedText(desc, itemWidth, 4));
     return panel;
   }
 
-  public static InfoPanel createMessage(int tileSubType, int world,
+  public static InfoPanel createMessage(int infoKind, int world,
                                         String sender, int ref, String date,
                                         String body) {
-    // The caller's tileSubType is the kind itself, and 22 also switches the label to the recipient
+    // The caller passes the kind itself, and 22 also switches the label to the recipient
     // form.
-    InfoPanel panel = new InfoPanel(tileSubType, false);
+    InfoPanel panel = new InfoPanel(infoKind, false);
     int itemWidth = panel.form.getWidth();
     panel.title = "СООБЩЕНИЕ";
     panel.variant = world;
@@ -1277,7 +1275,7 @@ public final class InfoPanel {
     // badge.
     panel.addIconEntry(
         new LabelItem(new StringBuffer()
-                          .append(tileSubType == 22 ? "Кому" : "От кого")
+                          .append(infoKind == 22 ? "Кому" : "От кого")
                           .append(":").toString(),
                       "", itemWidth),
         sender, Math.abs(ref), ref, true, 0);
@@ -1646,7 +1644,7 @@ public final class InfoPanel {
                                          int donation, String status,
                                          String tag, String description,
                                          int faction, int memberCount,
-                                         int score, int cash, int topSpareLevel,
+                                         int score, int cash, int entryFee,
                                          String master, String motto) {
     InfoPanel panel = new InfoPanel(53, false);
     int itemWidth = panel.form.getWidth();
@@ -1675,7 +1673,7 @@ public final class InfoPanel {
                                        itemWidth));
     panel.form.addItem(new LabelItem("Взнос:",
                                      new StringBuffer()
-                                         .append(Integer.toString(topSpareLevel))
+                                         .append(Integer.toString(entryFee))
                                          .append(" ЭЕ").toString(),
                                      itemWidth));
     // The motto appears only to members and only when it is not empty; a null motto with isMember
@@ -1751,20 +1749,20 @@ public final class InfoPanel {
 
   /**
    * Adds a row with an icon before the text. value 1..10 shows that digit badge, 100 shows the
-   * badge image 11 wide, and anything else a zero-width region, so only the text shows. flag picks
+   * badge image 11 wide, and anything else a zero-width region, so only the text shows. side picks
    * the colour by sign.
    */
-  private void addIconEntry(LabelItem item, String text, int value, int flag,
-                            boolean extraFlag, int offset) {
-    int color = Resources.colorOf(flag);
+  private void addIconEntry(LabelItem item, String text, int value, int side,
+                            boolean right, int offset) {
+    int color = Resources.colorOf(side);
     if (value > 0 && value <= 10)
-      item.setContent(extraFlag, Resources.badgeDigits, 13 * (value - 1), 13, text,
+      item.setContent(right, Resources.badgeDigits, 13 * (value - 1), 13, text,
                       color, offset);
     else if (value == 100)
-      item.setContent(extraFlag, Resources.badgeImage, 0, 11, text, color,
+      item.setContent(right, Resources.badgeImage, 0, 11, text, color,
                       offset);
     else
-      item.setContent(extraFlag, Resources.badgeDigits, 0, 0, text, color,
+      item.setContent(right, Resources.badgeDigits, 0, 0, text, color,
                       offset);
     this.form.addItem(item);
   }
