@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import ui.widgets.BaseCanvas;
@@ -74,7 +73,7 @@ public final class ArmyScreen extends Widget
   // Tiled background layer.
   private TiledLayer tileBackground;
   // Border tiles framing the whole panel.
-  private TiledLayer highlightLayer;
+  private TiledLayer frameLayer;
   // Plain tiles covering the list rows, drawn when the current item is an overlay.
   private TiledLayer listLayer;
   // InfoPanel items shown in the list view.
@@ -110,7 +109,7 @@ public final class ArmyScreen extends Widget
   // Offset of the scroll arrows inside the gap between two tiles.
   private int iconOffset;
   // Vertical offset of the marker bar beside the title.
-  private int gaugeHeight;
+  private int markerTop;
 
   // Index of the currently selected tile (relative to scrollOffset).
   private int selectedIndex = 0;
@@ -139,21 +138,19 @@ public final class ArmyScreen extends Widget
 
     // Each count covers the screen plus one spare tile, so a partial tile at the edge is still
     // filled.
-    int bgCols = (BaseCanvas.screenHeight / 32) + 1;
-    int bgRows = (BaseCanvas.screenWidth  / 30) + 1;
-    // TiledLayer takes columns before rows, so bgRows is the number of columns across the screen
-    // here.
-    tileBackground = new TiledLayer(bgRows, bgCols, Resources.tileImage, 30, 32);
-    for (int r = 0; r < bgRows; r++)
+    int bgRows = (BaseCanvas.screenHeight / 32) + 1;
+    int bgCols = (BaseCanvas.screenWidth  / 30) + 1;
+    tileBackground = new TiledLayer(bgCols, bgRows, Resources.tileImage, 30, 32);
+    for (int c = 0; c < bgCols; c++)
     {
-      for (int c = 0; c < bgCols; c++)
+      for (int r = 0; r < bgRows; r++)
       {
         // setCell takes (column, row), which matches the constructor order used above.
-        tileBackground.setCell(r, c, 1);
+        tileBackground.setCell(c, r, 1);
       }
     }
 
-    ((Layer)tileBackground).setPosition(0, 0);
+    tileBackground.setPosition(0, 0);
 
     // Panel dimensions in 32x10 border tiles.
     int labelRows  = (BaseCanvas.defaultFont.getLineHeight() + 6) / 10 + 1;
@@ -166,7 +163,7 @@ public final class ArmyScreen extends Widget
     int descRows   = labelRows + 4 + bodyRows;
 
     // Vertical padding that centres the marker bar in the title rows.
-    gaugeHeight = (labelRows * 10 - Resources.lineHeight) / 2;
+    markerTop = (labelRows * 10 - Resources.lineHeight) / 2;
 
     // Centre the panel on-screen above the soft-key bar.
     width  = descCols * 32;
@@ -198,12 +195,12 @@ public final class ArmyScreen extends Widget
     lineHeight = 40;
 
     // -- Build the border tile layers --
-    highlightLayer = new TiledLayer(descCols, descRows, Resources.borderTileset, 32, 10);
-    ((Layer)highlightLayer).setPosition(left, top);
+    frameLayer = new TiledLayer(descCols, descRows, Resources.borderTileset, 32, 10);
+    frameLayer.setPosition(left, top);
     // This layer is six rows high, covering the title separator row through the closing row of the
     // slot list (labelRows - 1 .. labelRows + 4).
     listLayer = new TiledLayer(descCols, 6, Resources.borderTileset, 32, 10);
-    ((Layer)listLayer).setPosition(left, top + 10 * (labelRows - 1));
+    listLayer.setPosition(left, top + 10 * (labelRows - 1));
     titleLabel = new LabelItem("");
     titleLabel.alignment = 14;
     titleLabel.setWidth(labelRows * 10);
@@ -252,7 +249,7 @@ public final class ArmyScreen extends Widget
           tile = isLeft ? 4 : (isRight ? 6 : 5);
         }
 
-        highlightLayer.setCell(c, r, tile);
+        frameLayer.setCell(c, r, tile);
         // The same six rows are copied into listLayer as plain side tiles, shifted so that row
         // labelRows - 1 becomes row 0. This lets an overlay item paint over the empty slot rows.
         if (r >= labelRows - 1 && r <= labelRows + 4)
@@ -945,8 +942,7 @@ public final class ArmyScreen extends Widget
         Resources.settings[3] = 0;
         if (decoration.focusIndex >= 0 && decoration.focusIndex <= 2)
         {
-          int toggleValue = (Resources.settings[decoration.focusIndex] == 0) ? 74 : 75;
-          bytecodes[bytecodeCount++] = toggleValue;
+          bytecodes[bytecodeCount++] = (Resources.settings[decoration.focusIndex] == 0) ? 74 : 75;
         }
         bytecodes[bytecodeCount++] = 30;
         bytecodes[bytecodeCount++] = 52;
@@ -1114,8 +1110,8 @@ public final class ArmyScreen extends Widget
           case 18:
           {
             // Default to option 0 when pendingItem is null.
-            int unitVariant = (pendingItem == null) ? 0 : pendingItem.count;
-            sendArmyChoice(unitVariant);
+            int armyOption = (pendingItem == null) ? 0 : pendingItem.count;
+            sendArmyChoice(armyOption);
             return;
           }
 
@@ -1303,7 +1299,7 @@ public final class ArmyScreen extends Widget
    */
   public final void paintContent(Graphics g)
   {
-    highlightLayer.paint(g);
+    frameLayer.paint(g);
     if (currentItem != null)
     {
       // An overlay item covers the empty slot rows with plain tiles, and nothing after the title
@@ -1315,11 +1311,11 @@ public final class ArmyScreen extends Widget
     }
 
     // Marker bar beside the title, drawn as three nested boxes.
-    Widget.fillBox(g, 0x5c5c5c, left + 6, top + gaugeHeight, 5, Resources.lineHeight);
+    Widget.fillBox(g, 0x5c5c5c, left + 6, top + markerTop, 5, Resources.lineHeight);
     // Each box is one pixel inside the last on every side, so markerSize must be at least 5 for
     // the inner bar to have height.
-    Widget.fillBox(g, 0xe4e4e4, left + 7, top + gaugeHeight + 1, 3, Resources.lineHeight - 2);
-    Widget.fillBox(g, 0xff8000, left + 8, top + gaugeHeight + 2, 1, Resources.lineHeight - 4);
+    Widget.fillBox(g, 0xe4e4e4, left + 7, top + markerTop + 1, 3, Resources.lineHeight - 2);
+    Widget.fillBox(g, 0xff8000, left + 8, top + markerTop + 2, 1, Resources.lineHeight - 4);
     titleLabel.paint(g);
     if (currentItem != null && currentItem.overlay)
       return;
@@ -1350,7 +1346,7 @@ public final class ArmyScreen extends Widget
         if (i == scrollOffset && selectedIndex > 0)
         {
           // Left scroll arrow.
-          g.drawRegion(Resources.arrowImage, 0, 0, 5, 7, 0, xPos + iconOffset, top + startY + 15, 20);
+          g.drawRegion(Resources.arrowImage, 0, 0, 5, 7, 0, xPos + iconOffset, top + startY + 15, Graphics.TOP | Graphics.LEFT);
         }
         // The right arrow sits in the gap after the slot visibleSlots - 2, when the cursor can
         // still move right.
@@ -1358,7 +1354,7 @@ public final class ArmyScreen extends Widget
             && selectedIndex < maxItems - 1 && maxItems > 1)
         {
           // Right scroll arrow.
-          g.drawRegion(Resources.arrowImage, 5, 0, 5, 7, 0, xPos + iconOffset, top + startY + 15, 20);
+          g.drawRegion(Resources.arrowImage, 5, 0, 5, 7, 0, xPos + iconOffset, top + startY + 15, Graphics.TOP | Graphics.LEFT);
         }
         xPos += spacing;
       }

@@ -26,7 +26,7 @@ public final class LoadScreen extends Widget {
 
     public final void paintContent(Graphics g) {
         if (image != null) {
-            g.drawImage(image, width / 2, height / 2, 3);
+            g.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         fillBox(g, 0xEE1F26, barX, height - 20, barWidth, barHeight);
         // Any nonzero progress shows at least 2 pixels; e.g. progress 2 of barWidth 98 gives 196 /

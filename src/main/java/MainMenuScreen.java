@@ -28,9 +28,9 @@ public final class MainMenuScreen extends Widget{
   private boolean centerFlashVisible;
   private boolean attackFromRight;
   private boolean animating;
-  private boolean playerTurn = false;
+  private boolean menuShown = false;
   private boolean ready = false;
-  private int frameCounter = 0;
+  private int animStep = 0;
   private long lastToggleTime = 0;
 
   private javax.microedition.lcdui.game.TiledLayer background;
@@ -102,14 +102,14 @@ public final class MainMenuScreen extends Widget{
 
     int listX = mainImageX + 44;
     // The robot and right flash sit 32 px (one sprite height) above the bottom of the list area.
-    int listY = mainImageY + controlItemHeight * 6 - 32;
+    int robotY = mainImageY + controlItemHeight * 6 - 32;
 
     robotSprite = new Sprite(robotImage, 32, 32);
     gunnerSprite = new Sprite(gunnerImage, 32, 32);
 
-    robotSprite.setPosition(mainImageX, listY);
+    robotSprite.setPosition(mainImageX, robotY);
     gunnerSprite.setPosition(mainImageX, mainImageY);
-    Resources.rightFlash.setPosition(mainImageX, listY);
+    Resources.rightFlash.setPosition(mainImageX, robotY);
     Resources.leftFlash.setPosition(mainImageX, mainImageY);
     Resources.centerFlash.setPosition(imageX, mainImageY);
     // Set after the sprites exist, since paintContent and update dereference them once ready is
@@ -124,11 +124,11 @@ public final class MainMenuScreen extends Widget{
     shadowColor = 0xFFFFFFFF;
     focusColor = 0x999999;
 
-    ListItem item;
     final String[] titles = {"Начать игру", "Настройки", "История", "GPRS-Internet",
                              "О программе", "Выход"};
     for (int i = 0; i < 6; i++) {
-      (item = new LabelItem(titles[i])).setVerticalMargins(controlItemHeight, 0);
+      ListItem item = new LabelItem(titles[i]);
+      item.setVerticalMargins(controlItemHeight, 0);
       item.selectable = true;
       decoration.addItem(item);
     }
@@ -235,13 +235,13 @@ public final class MainMenuScreen extends Widget{
     if (MainCanvas.frameCounter % 2 != 0)
       return false;
 
-    playerTurn = game.currentScreen == game.mainMenuScreen;
+    menuShown = game.currentScreen == game.mainMenuScreen;
 
     if (ready && !game.armyScreen.active) {
       if (animating) {
         // The sequence is about to end: hide all flashes and start the 2000 ms pause that update
         // waits for before the next volley.
-        if (frameCounter + 1 >= robotSprite.getFrameSequenceLength()) {
+        if (animStep + 1 >= robotSprite.getFrameSequenceLength()) {
           animating = false;
           centerFlashVisible = rightFlashVisible = leftFlashVisible = false;
           lastToggleTime = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public final class MainMenuScreen extends Widget{
         if (attackFromRight && robotSprite.getFrame() == 28) {
           centerFlashVisible = true;
           Resources.centerFlash.setFrame(0);
-          if (playerTurn) {
+          if (menuShown) {
             Resources.playSound(6);
           }
         }
@@ -263,28 +263,28 @@ public final class MainMenuScreen extends Widget{
         }
         Resources.centerFlash.nextFrame();
 
-        if (attackFromRight && frameCounter == 4) {
+        if (attackFromRight && animStep == 4) {
           leftFlashVisible = true;
           Resources.leftFlash.setFrame(0);
         }
-        if (playerTurn && attackFromRight) {
+        if (menuShown && attackFromRight) {
           // Plays a sound on steps 3, 11 and 19, once per 8-step burst.
-          if (frameCounter < 24 && frameCounter % 8 == 3) {
+          if (animStep < 24 && animStep % 8 == 3) {
             Resources.playSound(3);
           }
         }
-        if (!attackFromRight && frameCounter == 3) {
+        if (!attackFromRight && animStep == 3) {
           rightFlashVisible = true;
           Resources.rightFlash.setFrame(0);
         }
-        if (playerTurn && !attackFromRight) {
+        if (menuShown && !attackFromRight) {
           // Plays a sound on steps 4, 19 and 34, once per 15-step burst.
-          if (frameCounter < 45 && frameCounter % 15 == 4) {
+          if (animStep < 45 && animStep % 15 == 4) {
             Resources.playSound(2);
           }
         }
         // Side flashes are cleared four steps before the end of the sequence.
-        if (frameCounter + 4 == robotSprite.getFrameSequenceLength()) {
+        if (animStep + 4 == robotSprite.getFrameSequenceLength()) {
           rightFlashVisible = leftFlashVisible = false;
         }
         robotSprite.nextFrame();
@@ -293,7 +293,7 @@ public final class MainMenuScreen extends Widget{
         Resources.leftFlash.nextFrame();
         Resources.rightFlash.nextFrame();
 
-        frameCounter ++;
+        animStep ++;
         return true;
       }
 
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends Widget{
       if (MainCanvas.frameCounter % 10 == 0 && lastToggleTime + 2000L < System.currentTimeMillis()) {
         attackFromRight = !attackFromRight;
         setAnimationFrames(attackFromRight);
-        frameCounter = 0;
+        animStep = 0;
         animating = true;
       }
     }
@@ -328,14 +328,14 @@ public final class MainMenuScreen extends Widget{
       {
         // sign(i - 1) gives -1, 0, 1, so row runs 1, 2, 3.
         int row = 3 + AppUtils.sign(i - 1) - 1;
-        for (int i1 = 0; i1 < 8; i1++) {
-          if ((i1 + 1) % 3 != 0) {
+        for (int step = 0; step < 8; step++) {
+          if ((step + 1) % 3 != 0) {
             mainFrames[index] = Resources.tileFrames[row * 3];
           } else {
             mainFrames[index] = Resources.tileFrames[row * 3 + 1];
           }
           // Alpha frames run 0,0,0,1,2,0,1,2 across each 8-step burst.
-          alphaFrames[index] = (i1 > 2 && i1 % 3 != 2) ? i1 % 3 + 1 : 0;
+          alphaFrames[index] = (step > 2 && step % 3 != 2) ? step % 3 + 1 : 0;
           index++;
         }
       }
