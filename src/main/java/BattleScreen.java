@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import ui.widgets.BaseCanvas;
@@ -14,7 +13,7 @@ public final class BattleScreen extends Widget {
 
     public static BattleScreen instance;
 
-    public static int slotCount = 4;
+    public static int walkStep = 4;
 
     /** Whether the overlay layer is drawn. */
     public static boolean overlayShown = false;
@@ -252,14 +251,14 @@ public final class BattleScreen extends Widget {
         return true;
     }
 
-    public final boolean handleKey(int keyCode, int action) {
+    public final boolean handleKey(int keyState, int keyCode) {
         if (phase != 0 && phase != 6) return false;
 
         // Direct key scroll
-        if (action == -3) return moveSelection(false);
-        if (action == -4) return moveSelection(true);
+        if (keyCode == -3) return moveSelection(false);
+        if (keyCode == -4) return moveSelection(true);
 
-        boolean confirm = (action == -5 || action == -6);
+        boolean confirm = (keyCode == -5 || keyCode == -6);
         if (!confirm) return false;
 
         switch (menuState) {
@@ -361,9 +360,8 @@ public final class BattleScreen extends Widget {
      * Selects the first available slot scanning outward from centre.
      */
     private boolean selectSlot(boolean left) {
-        // Tries the centre slot of the row first (1 lower, 4 upper), then centre + 1, then centre
-        // + 1 again, because board stays 1 while dir flips sign. This means centre - 1 is never
-        // tried.
+        // Tries the centre slot of the row first (1 lower, 4 upper), then centre - 1, then centre
+        // + 1, because board stays 1 while dir flips sign.
         int centre = (left ? 1 : 4), dir = 1;
         for (int off = 0; off < 3; off++) {
             int board = (off == 0 ? 0 : 1);
@@ -523,10 +521,10 @@ public final class BattleScreen extends Widget {
     public final void undoPlace() {
         leftSpare++;
         pendingStacks--;
-        Slot p;
+        Slot opponent = selectedSlot.opponent;
         // Assumes the selected slot has an opponent; if it has none, this throws. The counters
         // are the reverse of the ones finishMove() updates.
-        if ((p = selectedSlot.opponent).state == 1) p.setState(8);
+        if (opponent.state == 1) opponent.setState(8);
         selectedSlot.setOpponent(null);
         selectedSlot.setState(8);
     }
@@ -610,10 +608,10 @@ public final class BattleScreen extends Widget {
         }
         // attach upper-row slots to lower-row slots
         for (int i = 0; i < 3; i++) {
-            int g;
+            int g = data[i];
             // Only values 1..3 attach; 0 or anything out of range leaves that upper-row slot
             // unattached. Upper slot i + 3 attaches to lower slot g - 1.
-            if ((g = data[i]) > 0 && g <= 3) {
+            if (g > 0 && g <= 3) {
                 slots[i + 3].setOpponent(slots[g - 1]);
             }
         }
@@ -655,12 +653,12 @@ public final class BattleScreen extends Widget {
     }
 
     /**
-     * Sets one slot's data, or clears it when s or boost is not positive.
+     * Sets one slot's data, or clears it when type or health is not positive.
      */
-    public final void setSlotData(int idx, int s, int boost, int atkSP, int defSP, int prop, int baseSP) {
+    public final void setSlotData(int idx, int type, int health, int maxHealth, int strength, int speed, int segments) {
         if (idx >= 0 && idx < slots.length) {
-            // Argument order differs from the Slot.setStats parameter order: boost is passed fifth.
-            if (s > 0 && boost > 0) slots[idx].setStats(s, atkSP, defSP, prop, boost, baseSP);
+            // Argument order differs from the Slot.setStats parameter order: health is passed fifth.
+            if (type > 0 && health > 0) slots[idx].setStats(type, maxHealth, strength, speed, health, segments);
             else slots[idx].setStats(0, 0, 0, 0, 0, 0);
         }
     }
@@ -682,9 +680,9 @@ public final class BattleScreen extends Widget {
         // and the offset becomes negative on smaller screens.
         int offX = (BaseCanvas.screenWidth - 320) / 2;
         int offY = (BaseCanvas.screenHeight - 320) / 2;
-        ((Layer) Resources.baseLayer).setPosition(offX, offY);
-        ((Layer) Resources.middleLayer).setPosition(offX, offY);
-        ((Layer) Resources.topLayer).setPosition(offX, offY);
+        Resources.baseLayer.setPosition(offX, offY);
+        Resources.middleLayer.setPosition(offX, offY);
+        Resources.topLayer.setPosition(offX, offY);
 
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 10; col++) {

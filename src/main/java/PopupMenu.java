@@ -14,7 +14,7 @@ public final class PopupMenu extends Widget {
     // state
     private boolean animatingIn;
     private boolean animatingOut;
-    private boolean fromRight;
+    private boolean fromLeft;
     private int[] codes;
     private int speedX, speedY;
     private int selectedIndex, itemCount;
@@ -47,11 +47,11 @@ public final class PopupMenu extends Widget {
 
     /**
      * Opens the menu with given action codes.
-     * @param fromRight true to slide in from the left screen edge, false from the right one
+     * @param fromLeft true to slide in from the left screen edge, false from the right one
      * @param actions array of menu action codes
      * @param actionCount number of actions to display
      */
-    public final void showMenu(boolean fromRight, int[] actions, int actionCount) {
+    public final void showMenu(boolean fromLeft, int[] actions, int actionCount) {
         // Copies at most actionCount codes, stopping early if the array is shorter. Labels are
         // resolved now so buildItems can size the frame.
         this.codes = new int[actionCount];
@@ -62,7 +62,7 @@ public final class PopupMenu extends Widget {
             labels[i] = labelFor(actions[i]);
             i++;
         }
-        buildItems(fromRight, labels);
+        buildItems(fromLeft, labels);
         // Order matters here: any closing slide is cancelled so the opening one takes over from
         // the start position set by buildItems.
         active = true;
@@ -87,7 +87,7 @@ public final class PopupMenu extends Widget {
 
         // The 16-pixel header band comes first, so row n begins at 16 + n * rowHeight.
         int maskY = 16 + rowHeight * selectedIndex;
-        int accentX = fromRight ? width - 16 : 14;
+        int accentX = fromLeft ? width - 16 : 14;
 
         // selection highlight
         fillBox(g, 13421772, left, top + maskY, width, rowHeight);
@@ -98,7 +98,7 @@ public final class PopupMenu extends Widget {
 
         // selection icon
         g.drawImage(Resources.selectionIcon,
-                left + (fromRight ? width - 16 : 0),
+                left + (fromLeft ? width - 16 : 0),
                 top + maskY + (rowHeight - 16) / 2,
                 20);
 
@@ -118,9 +118,9 @@ public final class PopupMenu extends Widget {
     private void slideIntoView() {
         left -= speedX;
         top -= speedY;
-        if ((!fromRight && left <= BaseCanvas.screenWidth - width) || (fromRight && left >= 0)) {
+        if ((!fromLeft && left <= BaseCanvas.screenWidth - width) || (fromLeft && left >= 0)) {
             animatingIn = false;
-            left = fromRight ? 0 : BaseCanvas.screenWidth - width;
+            left = fromLeft ? 0 : BaseCanvas.screenWidth - width;
             top = BaseCanvas.screenHeight - height;
             hovered = true;
         }
@@ -133,9 +133,9 @@ public final class PopupMenu extends Widget {
     private void slideOutOfView() {
         left += speedX;
         top += speedY;
-        if ((!fromRight && left >= BaseCanvas.screenWidth) || (fromRight && left <= -width)) {
+        if ((!fromLeft && left >= BaseCanvas.screenWidth) || (fromLeft && left <= -width)) {
             animatingOut = false;
-            left = fromRight ? -width : BaseCanvas.screenWidth;
+            left = fromLeft ? -width : BaseCanvas.screenWidth;
             top = BaseCanvas.screenHeight;
             active = false;
         }
@@ -162,7 +162,6 @@ public final class PopupMenu extends Widget {
      */
     public final boolean handleKey(int keyChar, int keyCode) {
         if (!animatingIn && !animatingOut) {
-            int action;
             // This key closes the menu without running an action.
             if (keyCode == -7) {
                 startClose();
@@ -175,8 +174,7 @@ public final class PopupMenu extends Widget {
                 return true;
             } else if (keyCode == -5 || keyCode == -6) {
                 if (selectedIndex >= 0 && selectedIndex <= codes.length) {
-                    action = codes[selectedIndex];
-                    runAction(action);
+                    runAction(codes[selectedIndex]);
                     return true;
                 }
             }
@@ -763,8 +761,8 @@ public final class PopupMenu extends Widget {
      * Builds the tile frame, size, start position, slide speeds and rows for a new set of labels,
      * and resets the selection to the first row.
      */
-    private void buildItems(boolean fromRight, String[] labels) {
-        this.fromRight = fromRight;
+    private void buildItems(boolean fromLeft, String[] labels) {
+        this.fromLeft = fromLeft;
         // One 16-pixel tile row per 16 pixels of item height, plus a row for the header and one
         // more when rows are taller than a tile. For example, 3 labels at rowHeight 18 give 54/16
         // = 3, plus 1, plus 1, so 5 rows (80 pixels) to cover a 70-pixel menu.
@@ -783,15 +781,15 @@ public final class PopupMenu extends Widget {
                 // Top, bottom and middle rows use different corner and edge tiles, and the tile
                 // set depends on the side the menu comes from.
                 if (row == 0) {
-                    tileId = fromRight
+                    tileId = fromLeft
                             ? (leftEdge ? 4 : (rightEdge ? 5 : 3))
                             : (leftEdge ? 1 : (rightEdge ? 2 : 3));
                 } else if (row == rows - 1) {
-                    tileId = fromRight
+                    tileId = fromLeft
                             ? (leftEdge ? 11 : (rightEdge ? 13 : 12))
                             : (leftEdge ? 13 : (rightEdge ? 15 : 14));
                 } else {
-                    tileId = fromRight
+                    tileId = fromLeft
                             ? (leftEdge ? 6 : (rightEdge ? 8 : 7))
                             : (leftEdge ? 8 : (rightEdge ? 10 : 9));
                 }
@@ -805,12 +803,12 @@ public final class PopupMenu extends Widget {
         height = labels.length * rowHeight + 16;
         // Start fully off screen, past the bottom edge and past the side edge the menu slides in
         // from.
-        left = fromRight ? -width : BaseCanvas.screenWidth;
+        left = fromLeft ? -width : BaseCanvas.screenWidth;
         top = BaseCanvas.screenHeight;
         // Menus from the left move in 4 ticks and those from the right in 8. speedX is negative
         // for the left side, so the shared `left -= speedX` moves it rightwards. The slide methods
         // snap to the end position, so any rounding remainder from the division is absorbed.
-        if (fromRight) {
+        if (fromLeft) {
             speedY = height / 4;
             speedX = -width / 4;
         } else {
@@ -828,7 +826,7 @@ public final class PopupMenu extends Widget {
         for (int i = 0; i < itemCount; i++) {
             ListItem item = new LabelItem(labels[i]);
             // Text is inset on the side where the selection icon and accent bar are drawn.
-            item.setHorizontalMargins(width - 18, fromRight ? 4 : 20);
+            item.setHorizontalMargins(width - 18, fromLeft ? 4 : 20);
             item.centerVertically(rowHeight);
             decoration.addItem(item);
             item.backColor = -1;

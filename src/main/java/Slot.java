@@ -41,7 +41,7 @@ public final class Slot
     private int slideOffset;
     private int frameIndex = 0;
     private boolean leftSide;
-    private boolean stuck = false;
+    private boolean moving = false;
 
     // Health delta shown during state 5
     private String deltaText = "";
@@ -401,7 +401,7 @@ public final class Slot
             return true;
         }
 
-        boolean alive = true;
+        boolean busy = true;
 
         switch( state )
         {
@@ -410,7 +410,7 @@ public final class Slot
                 if( frameIndex >= effectSprite.getFrameSequenceLength() - 1 || weaponType == 1 )
                 {
                     setState( 10 );
-                    alive = false;
+                    busy = false;
                     effectSprite = null;
                 }
                 else
@@ -512,7 +512,7 @@ public final class Slot
                 {
                     // Other unit types did not move
                     setState( 10 );
-                    alive = false;
+                    busy = false;
                 }
                 else if( moveToward( moveStartX, moveStartY ) )
                 {
@@ -523,7 +523,7 @@ public final class Slot
                     // Arrived back at origin
                     sprite = new Sprite( unitImage( unitType, leftSide ), 32, 32 );
                     sprite.setPosition( posX, posY );
-                    alive = false;
+                    busy = false;
                     setState( 10 );
                 }
                 break;
@@ -532,7 +532,7 @@ public final class Slot
                 // Health-delta label sliding away
                 if( Math.abs( slideOffset ) >= 32 )
                 {
-                    alive = false;
+                    busy = false;
                     setState( 10 );
                 }
                 else
@@ -549,7 +549,7 @@ public final class Slot
                 {
                     // Settled into the dead state 9
                     setState( 9 );
-                    alive = false;
+                    busy = false;
                 }
                 else
                 {
@@ -571,7 +571,7 @@ public final class Slot
                     setState( 7 );
                 }
                 // State 8 always returns false, even while the unit is still moving.
-                alive = false;
+                busy = false;
                 break;
 
             default:
@@ -582,22 +582,22 @@ public final class Slot
         // with frameIndex 1. In state 3, after sprite.nextFrame, the sprite frame then equals
         // frameIndex.
         frameIndex++;
-        return alive;
+        return busy;
     }
 
     // Moves one step toward (targetX, targetY); returns false once there.
     private boolean moveToward( int targetX, int targetY )
     {
-        if( !stuck )
+        if( !moving )
         {
             // Just entered move state;
-            stuck = true;
+            moving = true;
         }
 
         // Arrived.
         if( Math.abs( posX - targetX ) < 3 && Math.abs( posY - targetY ) < 3 )
         {
-            stuck = false;
+            moving = false;
             return false;
         }
 
@@ -608,12 +608,12 @@ public final class Slot
         if( posX == targetX )
         {
             dx = 0;
-            dy = BattleScreen.slotCount * AppUtils.sign( targetY - posY );
+            dy = BattleScreen.walkStep * AppUtils.sign( targetY - posY );
         }
         else if( Math.abs( posY - targetY ) < 3 )
         {
             // Row reached: the rest of the way is a horizontal step of the same size
-            dx = BattleScreen.slotCount * AppUtils.sign( targetX - posX );
+            dx = BattleScreen.walkStep * AppUtils.sign( targetX - posX );
             dy = 0;
         }
         else
@@ -622,7 +622,7 @@ public final class Slot
             // (100, 50) to (40, 110) gives arc = -60 * 100000 / 60 = -100000; with a step dy of 4
             // that gives dx = 400000 / -100000 = -4, a diagonal step.
             int arc = ( posY - targetY ) * 100000 / ( posX - targetX );
-            dy = BattleScreen.slotCount * AppUtils.sign( targetY - posY );
+            dy = BattleScreen.walkStep * AppUtils.sign( targetY - posY );
             dx = ( dy * 100000 ) / arc;
         }
 
@@ -635,9 +635,9 @@ public final class Slot
 
 
     // Sprite sheet for a unit type (1-6, 6 shares 5's sheet); the flag picks the left-side variant
-    private static Image unitImage( int type, boolean raised )
+    private static Image unitImage( int type, boolean leftSide )
     {
-        if( raised )
+        if( leftSide )
         {
             switch( type )
             {
