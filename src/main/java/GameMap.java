@@ -43,8 +43,8 @@ public final class GameMap extends Widget {
    public static byte[] mapData;
    private static int halfViewW;
    private static int halfViewH;
-   private static int mapWidth;
-   private static int mapHeight;
+   private static int viewWidth;
+   private static int viewHeight;
    private static int sprite1X;
    private static int sprite1Y;
    private static int sprite2X;
@@ -63,7 +63,7 @@ public final class GameMap extends Widget {
    private static Sprite sprite2Alt;
    private static Sprite sprite4;
    private static Sprite sprite5;
-   private static Sprite playerSprite;
+   private static Sprite portalSprite;
    public static boolean showPlayerSprite;
    private Vector spriteList = new Vector();
    private Vector unitKeys = new Vector();
@@ -102,10 +102,10 @@ public final class GameMap extends Widget {
       // With width 240 and tileSize 32, 240/32/2 = 3, which gives 96.
       halfViewW = GameConfig.tileSize * (this.width / GameConfig.tileSize / 2);
       halfViewH = GameConfig.tileSize * (this.height / GameConfig.tileSize / 2);
-      mapWidth = this.width;
-      mapHeight = this.height;
-      playerSprite = new Sprite(Resources.portalFrames, 64, 64);
-      playerSprite.setFrame(0);
+      viewWidth = this.width;
+      viewHeight = this.height;
+      portalSprite = new Sprite(Resources.portalFrames, 64, 64);
+      portalSprite.setFrame(0);
       if(Resources.animationsEnabled) {
          sprite1 = new Sprite(Resources.shuttleFrames, 64, 64);
          sprite1Alt = new Sprite(Resources.shuttleAltFrames, 64, 64);
@@ -115,7 +115,8 @@ public final class GameMap extends Widget {
          sprite5 = new Sprite(Resources.mineFrames, 64, 64);
       }
 
-      (player = new Walker(0, "", true, true)).setTile(129);
+      player = new Walker(0, "", true, true);
+      player.setTile(129);
    }
 
    public static void setProgress(int level, int max, int min, int value) {
@@ -137,10 +138,10 @@ public final class GameMap extends Widget {
 
    }
 
-   public static void setCoins(int x, int y) {
-      originX = x;
-      originY = y;
-      coinText = Integer.toString(y);
+   public static void setCoins(int strikeType, int strikeCount) {
+      originX = strikeType;
+      originY = strikeCount;
+      coinText = Integer.toString(strikeCount);
    }
 
    /**
@@ -183,8 +184,8 @@ public final class GameMap extends Widget {
     * if a unit was found.
     */
    public final boolean hitUnit(String key, int move) {
-      Walker unit;
-      if((unit = (Walker)this.units.get(key)) != null) {
+      Walker unit = (Walker)this.units.get(key);
+      if(unit != null) {
          unit.queueMove(move);
       }
 
@@ -192,8 +193,8 @@ public final class GameMap extends Widget {
    }
 
    public final boolean releaseUnit(String key) {
-      Walker unit;
-      if((unit = (Walker)this.units.get(key)) != null) {
+      Walker unit = (Walker)this.units.get(key);
+      if(unit != null) {
          // A move of -1 is passed to queueMove to release the unit.
          unit.queueMove(-1);
       }
@@ -203,7 +204,7 @@ public final class GameMap extends Widget {
 
    /**
     * Centres the view on the player and clamps it at both map edges. The third test overrides the
-    * second, so near the far edge scrollX stays at mapWidth - mapPixels and the player moves off
+    * second, so near the far edge scrollX stays at viewWidth - mapPixelSize and the player moves off
     * centre.
     */
    public static void updateScroll() {
@@ -215,8 +216,8 @@ public final class GameMap extends Widget {
          scrollX = halfViewW - player.pixelX;
       }
 
-      if(player.pixelX > GameConfig.mapPixelSize - mapWidth + halfViewW) {
-         scrollX = mapWidth - GameConfig.mapPixelSize;
+      if(player.pixelX > GameConfig.mapPixelSize - viewWidth + halfViewW) {
+         scrollX = viewWidth - GameConfig.mapPixelSize;
       }
 
       if(player.pixelY <= halfViewH) {
@@ -227,8 +228,8 @@ public final class GameMap extends Widget {
          scrollY = halfViewH - player.pixelY;
       }
 
-      if(player.pixelY > GameConfig.mapPixelSize - mapHeight + halfViewH) {
-         scrollY = mapHeight - GameConfig.mapPixelSize;
+      if(player.pixelY > GameConfig.mapPixelSize - viewHeight + halfViewH) {
+         scrollY = viewHeight - GameConfig.mapPixelSize;
       }
 
       if(Resources.groundLayer != null) {
@@ -244,7 +245,7 @@ public final class GameMap extends Widget {
       }
 
       // Animated overlays sit one 64-pixel frame above the building's bottom-left anchor.
-      playerSprite.setPosition(sprite6X + scrollX, sprite6Y + scrollY - 64);
+      portalSprite.setPosition(sprite6X + scrollX, sprite6Y + scrollY - 64);
       if(Resources.animationsEnabled) {
          sprite4.setPosition(sprite4X + scrollX, sprite4Y + scrollY - 64);
          sprite5.setPosition(sprite5X + scrollX, sprite5Y + scrollY - 64);
@@ -279,7 +280,7 @@ public final class GameMap extends Widget {
       graphics.drawImage(Resources.labImage, sprite2X + scrollX, sprite2Y + scrollY, 36);
       graphics.drawImage(Resources.shuttleImage, sprite1X + scrollX, sprite1Y + scrollY, 36);
       if(badgeB > 0) {
-         // smallDigits holds 8-pixel-wide glyphs, indexed by the badge value.
+         // digitSheet holds 8-pixel-wide glyphs, indexed by the badge value.
          graphics.drawRegion(Resources.digitSheet, badgeB * 8, 0, 8, 12, 0, sprite5X + scrollX + 32, sprite5Y + scrollY - 5, 33);
       }
 
@@ -298,7 +299,7 @@ public final class GameMap extends Widget {
       }
 
       if(showPlayerSprite) {
-         playerSprite.paint(graphics);
+         portalSprite.paint(graphics);
       }
 
       if(Resources.animationsEnabled) {
@@ -324,9 +325,9 @@ public final class GameMap extends Widget {
       this.anyVisibleTarget = false;
 
       for(int i = 0; i < unitCount; ++i) {
-         Walker unit;
+         Walker unit = (Walker)this.units.get(this.unitKeys.elementAt(i));
          // Units without a target are neither drawn nor counted.
-         if((unit = (Walker)this.units.get(this.unitKeys.elementAt(i))).hasTarget) {
+         if(unit.hasTarget) {
             unit.setScreenPosition(unit.pixelX + scrollX, unit.pixelY + scrollY);
             unit.paint(graphics);
             if(player.isInSight(unit.targetTile)) {
@@ -340,8 +341,8 @@ public final class GameMap extends Widget {
       int buildingCount = this.buildings.size();
 
       for(int i = 0; i < buildingCount; ++i) {
-         Marker building;
-         (building = (Marker)this.buildings.get(this.buildingKeys.elementAt(i))).paint(graphics);
+         Marker building = (Marker)this.buildings.get(this.buildingKeys.elementAt(i));
+         building.paint(graphics);
          if(player.isInSight(building.tileIndex)) {
             this.anyVisibleTarget = true;
          }
@@ -403,7 +404,7 @@ public final class GameMap extends Widget {
          drawProgressBar(graphics, barX, BaseCanvas.screenHeight - 10, 32, 6, 0, barValue - barMin, barMax - barMin);
          graphics.setColor(16777215);
          graphics.drawString(levelText, barX + 6 + 32, BaseCanvas.screenHeight - 1, 36);
-         // rankIcons holds ten 13-pixel frames, so only ranks 1..10 are drawn.
+         // badgeDigits holds ten 13-pixel frames, so only ranks 1..10 are drawn.
          if(rank > 0 && rank <= 10) {
             graphics.drawRegion(Resources.badgeDigits, 13 * (rank - 1), 0, 13, 13, 0, barX + 4 + 32 + barWidth + 2, BaseCanvas.screenHeight - 1, 36);
          }
@@ -613,7 +614,7 @@ public final class GameMap extends Widget {
          if(MainCanvas.frameCounter % 8 == 0) {
             changed = true;
             sprite1Alt.nextFrame();
-            playerSprite.nextFrame();
+            portalSprite.nextFrame();
          }
       }
 

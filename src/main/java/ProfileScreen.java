@@ -15,11 +15,8 @@ import ui.widgets.WrappedText;
 
 public final class ProfileScreen extends Widget implements CommandListener
 {
-    /**
-     * Command types 3 and 4 are CANCEL and OK.
-     */
-    private static Command cancelCommand = new Command( "Отмена", 3, 1 );
-    private static Command sendCommand = new Command( "Отправить", 4, 1 );
+    private static Command cancelCommand = new Command( "Отмена", Command.CANCEL, 1 );
+    private static Command sendCommand = new Command( "Отправить", Command.OK, 1 );
 
     // System text box for typing chat messages
     public TextBox chatBox;
@@ -203,11 +200,11 @@ public final class ProfileScreen extends Widget implements CommandListener
         }
 
         // Auto-scroll: if user was near the bottom, snap to new bottom after update
-        int viewHeight;
+        int viewHeight = decoration.getHeight();
         // Measured before contentHeight2 changes, so it reflects the old content. Example: with
         // view 90, content 200 and scroll 85, 25 px remain, which is under 30, so the view snaps
         // to the new bottom. Content shorter than the view never snaps.
-        boolean nearBottom = ( viewHeight = decoration.getHeight() ) < decoration.contentHeight2 && decoration.contentHeight2 - decoration.scrollOffset - viewHeight < viewHeight / 3;
+        boolean nearBottom = viewHeight < decoration.contentHeight2 && decoration.contentHeight2 - decoration.scrollOffset - viewHeight < viewHeight / 3;
         decoration.contentHeight2 = messageView.getHeight();
 
         if( nearBottom )
@@ -223,8 +220,7 @@ public final class ProfileScreen extends Widget implements CommandListener
         if( text.length() > 0 )
         {
             Packet pkt = Packet.create( (short) 103 );
-            Packet p = pkt;
-            p.addString( text );
+            pkt.addString( text );
 
             game.network.send( pkt );
 
@@ -257,11 +253,11 @@ public final class ProfileScreen extends Widget implements CommandListener
 
 
     // Enters the room screen and shows the given name in the title.
-    public final void showCommand( String cmd )
+    public final void showCommand( String roomName )
     {
         game.inProfile = true;
         game.keyToAction( 5 );
-        titleLabel.setText( new StringBuffer().append( "КОМНАТА: " ).append( cmd ).toString() );
+        titleLabel.setText( new StringBuffer().append( "КОМНАТА: " ).append( roomName ).toString() );
         titleLabel.setWidth( BaseCanvas.screenWidth );
 
         messageView.clear();

@@ -18,7 +18,7 @@ public final class Walker {
 	public static final int[] framesFrom2To32 = { 4, 3, 2 };
 	public static final int[] framesFrom2To64 = { 4, 3, 2, 1, 0 };
 	public static final int[] framesFrom4To64 = { 6, 7, 0 };
-	public static final int[] framesFrom4To2Turn = { 6, 5, 4 };
+	public static final int[] framesFrom4To2 = { 6, 5, 4 };
 	public static final int[] framesFrom4To32 = { 6, 5, 4, 3, 2 };
 	public static final int[] framesFrom32To64 = { 2, 1, 0 };
 	public static final int[] framesFrom32To2 = { 2, 3, 4 };
@@ -148,7 +148,7 @@ public final class Walker {
 						break;
 
 					case 2:
-						bodySprite.setFrameSequence(framesFrom4To2Turn);
+						bodySprite.setFrameSequence(framesFrom4To2);
 						framesNeeded = 2;
 						break;
 
@@ -357,8 +357,8 @@ public final class Walker {
 						// The server is told the target tile as soon as the step begins, before
 						// the walk animation has finished.
 						targetTile = tileY * GameConfig.tilesPerRow + tileX;
-						Packet packet;
-						(packet = Packet.create((short) 2)).addInt(targetTile);
+						Packet packet = Packet.create((short) 2);
+						packet.addInt(targetTile);
 						canvas.network.send(packet);
 					}
 				}
@@ -461,15 +461,15 @@ public final class Walker {
 			if (pixelX == -32 && playerControlled) {
 				moving = false;
 				MainCanvas canvas = MainCanvas.getInstance();
-				Packet packet;
-				(packet = Packet.create((short) 8)).addInt(-1);
+				Packet packet = Packet.create((short) 8);
+				packet.addInt(-1);
 				canvas.sendMessage(packet);
 			}
 			if (pixelX == GameConfig.mapPixelSize && playerControlled) {
 				moving = false;
 				MainCanvas canvas = MainCanvas.getInstance();
-				Packet packet;
-				(packet = Packet.create((short) 8)).addInt(1);
+				Packet packet = Packet.create((short) 8);
+				packet.addInt(1);
 				canvas.sendMessage(packet);
 			}
 			// Vertical movement wraps around the map
@@ -551,8 +551,8 @@ public final class Walker {
 	public final boolean isInSight(int targetTileIndex) {
 		if (targetTileIndex == targetTile)
 			return true;
-		int playerY = targetTileIndex / GameConfig.tilesPerRow;
-		int playerX = targetTileIndex % GameConfig.tilesPerRow;
+		int otherY = targetTileIndex / GameConfig.tilesPerRow;
+		int otherX = targetTileIndex % GameConfig.tilesPerRow;
 		int targetY = targetTile / GameConfig.tilesPerRow;
 		int targetX = targetTile % GameConfig.tilesPerRow;
 		// Sight reaches two tiles ahead in the facing direction
@@ -560,26 +560,26 @@ public final class Walker {
 		case 4:
 			// The tile must be one or two tiles ahead and within two tiles sideways, so there is a
 			// five tile wide band in front.
-			if (playerX < targetX && playerX > targetX - 3
-					&& playerY > targetY - 3 && playerY < targetY + 3)
+			if (otherX < targetX && otherX > targetX - 3
+					&& otherY > targetY - 3 && otherY < targetY + 3)
 				return true;
 			break;
 
 		case 32:
-			if (playerX > targetX && playerX < targetX + 3
-					&& playerY > targetY - 3 && playerY < targetY + 3)
+			if (otherX > targetX && otherX < targetX + 3
+					&& otherY > targetY - 3 && otherY < targetY + 3)
 				return true;
 			break;
 
 		case 2:
-			if (playerY < targetY && playerY > targetY - 3
-					&& playerX > targetX - 3 && playerX < targetX + 3)
+			if (otherY < targetY && otherY > targetY - 3
+					&& otherX > targetX - 3 && otherX < targetX + 3)
 				return true;
 			break;
 
 		case 64:
-			if (playerY > targetY && playerY < targetY + 3
-					&& playerX > targetX - 3 && playerX < targetX + 3)
+			if (otherY > targetY && otherY < targetY + 3
+					&& otherX > targetX - 3 && otherX < targetX + 3)
 				return true;
 			break;
 		}
