@@ -104,9 +104,9 @@ public final class AppUtils {
         StringBuffer out = new StringBuffer();
         int length = format.length();
         for (int i = 0; i < length; i++) {
-            char current;
+            char current = format.charAt(i);
             // An '&' in the last position cannot start a marker and is copied as is.
-            if ((current = format.charAt(i)) == '&' && i < length - 1) {
+            if (current == '&' && i < length - 1) {
                 // Only the digits 1, 2 and 3 are markers. Any other character after '&', such as
                 // "&4", leaves the '&' in place, and the next character is copied on the next
                 // pass.
@@ -154,9 +154,9 @@ public final class AppUtils {
      * Appends two key codes depending on the multi-tap mode, returns updated index.
      */
     public static int writeCodes(int[] target, int index) {
-        // Nothing is written unless visible2 is set and mode is 1, 2 or 3. In that case exactly
+        // Nothing is written unless showModeCodes is set and mode is 1, 2 or 3. In that case exactly
         // two codes are written, so target needs two free slots from index on.
-        if (MultiTapField.visible2) {
+        if (MultiTapField.showModeCodes) {
             switch (MultiTapField.mode) {
                 case 1:
                     // Each mode writes the two codes from 71, 72 and 73 that differ from its own.

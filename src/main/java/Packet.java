@@ -87,11 +87,10 @@ public final class Packet {
                 raw.append(val);
             }
         }
-        byte[] result;
 
         // Each character becomes one byte through the same table used by toBytes.
-        byte[] data = result = new byte[raw.length()];
-        for (int i = 0; i < result.length; i++) {
+        byte[] data = new byte[raw.length()];
+        for (int i = 0; i < data.length; i++) {
             data[i] = encodeChar(raw.charAt(i));
         }
         // Turns the bytes back into a String using the platform default encoding, so bytes that
@@ -106,8 +105,8 @@ public final class Packet {
     public final byte[] toBytes() {
         StringBuffer text = joinParts();
         int length1 = text.length();
-        byte[] data;
-        AppUtils.writeShort(data = new byte[length1 + 4], 0, type);
+        byte[] data = new byte[length1 + 4];
+        AppUtils.writeShort(data, 0, type);
         // The length counts characters, which is also the byte count because each character
         // encodes to exactly one byte. Text longer than 65535 keeps only the low 16 bits of the
         // length.

@@ -149,7 +149,6 @@ public final class PollingConnection implements Runnable{
                 boolean terminated = false;
                 byte[] body = new byte[length];
 
-                Packet packet;
                 for(int i = 0; i < length; ++i) {
                     int value;
                     if((value = Connection.getInputStream().read()) != -1 && !terminated) {// При невозможности прочитать ставим флаг отключения
@@ -167,7 +166,8 @@ public final class PollingConnection implements Runnable{
 
                 // A frame cut short by disconnect is still wrapped and queued if its type is
                 // nonzero; the rest of its body stays zero bytes.
-                if((packet = new Packet(packetType, body)).type != 0){
+                Packet packet = new Packet(packetType, body);
+                if(packet.type != 0){
                     this.addEntry(packet);
                 }
             } catch(Throwable ex){
@@ -208,8 +208,8 @@ public final class PollingConnection implements Runnable{
                 if(current == 126){
                     byte[] body;
                     System.arraycopy(data, start, body = new byte[i - start], 0, i - start);
-                    Packet packet;
-                    if((packet = new Packet(packetType, body)).type > 0){
+                    Packet packet = new Packet(packetType, body);
+                    if(packet.type > 0){
                         this.addEntry(packet);
                     }
 

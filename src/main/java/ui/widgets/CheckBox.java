@@ -33,7 +33,7 @@ public final class CheckBox extends LabelItem {
          getX() + marginLeft + boxSize + 10, getY() + marginTop,
          Graphics.TOP | Graphics.LEFT
          );
-      if (image2 == null) {
+      if (boxImage == null) {
          g.drawRect(getX() + marginLeft,
             getY() + marginTop + 1,
             boxSize, boxSize);
@@ -46,8 +46,8 @@ public final class CheckBox extends LabelItem {
       } else {
          // The strip holds the checked frame first, then the unchecked frame boxSize pixels to the
          // right.
-         int zubr = checked ? imageOffset2 : imageOffset2 + boxSize;
-         g.drawRegion(image2, zubr, 0, boxSize, boxSize, 0, getX() + marginLeft + 1, getY() + 1,
+         int srcX = checked ? imageX : imageX + boxSize;
+         g.drawRegion(boxImage, srcX, 0, boxSize, boxSize, 0, getX() + marginLeft + 1, getY() + 1,
             Graphics.TOP | Graphics.LEFT);
       }
       if (focused) {
@@ -62,7 +62,7 @@ public final class CheckBox extends LabelItem {
 			if (partner != null) {
             if (! checked) {
                checked = ! checked;
-               ((CheckBox)partner).checked = ! checked;
+               partner.checked = ! checked;
             }
 				return true;
 			}
@@ -71,6 +71,6 @@ public final class CheckBox extends LabelItem {
    }
    public final void toggle() { checked = ! checked; }
    private CheckBox partner;
-   private Image image2;
-   private int imageOffset2;
+   private Image boxImage;
+   private int imageX;
 }

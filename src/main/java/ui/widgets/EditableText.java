@@ -19,7 +19,7 @@ public interface EditableText {
      */
     boolean insertChar(char c, boolean insert);
 
-    char[] toCharArray2();
+    char[] toCharArray();
 
     String getText();
 

@@ -46,7 +46,7 @@ public final class InputField extends MultiTapField {
         int tx = getX() + marginLeft, ty = getY() + marginTop, lineHeight = font.getLineHeight();
         fillBox(g, getBackColor(), tx, ty, contentWidth, contentHeight);
         drawFrame(g, getBorderColor(), tx, ty, contentWidth - 1, contentHeight - 1);
-        char[] chars = model.toCharArray2();
+        char[] chars = model.toCharArray();
         tx += 2;
         ty += 2;
         theme.setClipRect(g, tx, ty, contentWidth - 4, contentHeight - 4);

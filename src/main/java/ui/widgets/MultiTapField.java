@@ -17,7 +17,7 @@ public abstract class MultiTapField extends FormItem {
     /**
      * Whether the menus offer the input mode codes.
      */
-    public static boolean visible2 = true;
+    public static boolean showModeCodes = true;
 
     /**
      * Gates character entry and deletion.
@@ -158,8 +158,8 @@ public abstract class MultiTapField extends FormItem {
             // '#' and the digits 0 to 9 feed multi-tap; a 0 from nextChar means no character, and the
             // key is not consumed.
             if (key == 35 || key >= 48 && key <= 57) {
-                char c;
-                if ((c = nextChar(key)) == 0) {
+                char c = nextChar(key);
+                if (c == 0) {
                     return false;
                 } else {
                     model.insertChar(c, wasCommitted);

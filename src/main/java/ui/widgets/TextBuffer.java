@@ -48,7 +48,7 @@ public final class TextBuffer implements EditableText {
         return true;
     }
 
-    public char[] toCharArray2() {
+    public char[] toCharArray() {
         return text.toString().toCharArray();
     }
 

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextField extends MultiTapField {
 
-   public TextField(int mapID, int type, int width) {
+   public TextField(int maxLength, int type, int width) {
       super(type);
       setFont(BaseCanvas.defaultFont);
-      // mapID is the most characters the field holds.
-      model = new TextBuffer(mapID);
-      setText((String)null);
+      // maxLength is the most characters the field holds.
+      model = new TextBuffer(maxLength);
+      setText(null);
       // Four pixels of padding, two on each side, around one text line.
       contentHeight = 4 + font.getLineHeight();
       this.contentWidth = width;
@@ -38,7 +38,7 @@ public final class TextField extends MultiTapField {
             chars[i] = mask;
          }
       } else {
-         chars = model.toCharArray2();
+         chars = model.toCharArray();
       }
 
       if (cursorPos) {

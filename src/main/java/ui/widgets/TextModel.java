@@ -16,14 +16,14 @@ public final class TextModel implements EditableText {
    protected StringBuffer text;
 
    int visibleLines, maxWidth, firstLine = 0;
-   private InputField fonts;
+   private InputField field;
 
    public TextModel(InputField field, int visibleLines, int maxWidth) {
       text = new StringBuffer();
       segments = new Vector();
       this.visibleLines = visibleLines;
       this.maxWidth = maxWidth;
-      this.fonts = field;
+      this.field = field;
       this.firstLine = 0;
       this.cursor = 0;
       this.segmentOffset = 0;
@@ -50,7 +50,7 @@ public final class TextModel implements EditableText {
                // Grows the run one character at a time until it no longer fits in maxWidth, then
                // backs off one character.
                if (cursor > text.length()) break;
-            } while (fonts.font.charsWidth(text.toString().toCharArray(), start, cursor - start) <= maxWidth);
+            } while (field.font.charsWidth(text.toString().toCharArray(), start, cursor - start) <= maxWidth);
             addSegment(start, cursor - 1);
             if (cursor > text.length()) break;
             cursor--;
@@ -77,15 +77,15 @@ public final class TextModel implements EditableText {
                   }
                }
 
-               if ((width += fonts.font.charWidth(c)) >= maxWidth) {
+               if ((width += field.font.charWidth(c)) >= maxWidth) {
                   // Breaks after the last space on the line if there is one, otherwise before the
                   // character that overflowed.
-                  int width1 = n > start ? n + 1 : i;
-                  addSegment(start, width1);
-                  start = n = width1;
+                  int breakAt = n > start ? n + 1 : i;
+                  addSegment(start, breakAt);
+                  start = n = breakAt;
                   width = 1;
                   // Rewinds so the loop continues with the first character of the new line.
-                  i = width1 - 1;
+                  i = breakAt - 1;
                }
             }
          }
@@ -108,7 +108,7 @@ public final class TextModel implements EditableText {
    }
 
    private boolean moveCursor(int x, int y) {
-      int segIndex = segments.size(), newSegIndex;
+      int segCount = segments.size(), newSegIndex;
       if (y == 0) {
          // moving left/right, do nothing apart from setting the cursor position
 
@@ -129,7 +129,7 @@ public final class TextModel implements EditableText {
          }
          currentSegment = (TextLine) segments.elementAt(newSegIndex);
          // A cursor on a shared boundary belongs to the next line, except on the last line.
-         if (cursor == currentSegment.to && newSegIndex != segIndex - 1) {
+         if (cursor == currentSegment.to && newSegIndex != segCount - 1) {
             currentSegment = (TextLine) segments.elementAt(++newSegIndex);
          }
          segmentOffset = cursor - currentSegment.from;
@@ -150,12 +150,12 @@ public final class TextModel implements EditableText {
       }
 
       // else moving up/down
-      if (y != 0 && segIndex != 0) {
+      if (y != 0 && segCount != 0) {
 
          visibleLine += y;
          if (y > 0) {
             // get next segment
-            if (visibleLine + firstLine >= segIndex) {
+            if (visibleLine + firstLine >= segCount) {
                // can't move to next line
                visibleLine--;
                return true;
@@ -297,7 +297,7 @@ public final class TextModel implements EditableText {
       return text.length();
    }
 
-   public final char[] toCharArray2() {
+   public final char[] toCharArray() {
       return text.toString().toCharArray();
    }
 }

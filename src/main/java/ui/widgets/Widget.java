@@ -26,9 +26,9 @@ public abstract class Widget {
     
     public boolean hovered = false;
     public boolean active = false;
-    public Widget(int x, int z, int width, int height) {
+    public Widget(int x, int y, int width, int height) {
         this.left = x;
-        this.top = z;
+        this.top = y;
         this.width = width;
         this.height = height;
            
@@ -58,8 +58,8 @@ public abstract class Widget {
      * the buffer, which is then drawn at this component's position. The Graphics color is restored afterwards.
      */
     public final void render(Graphics g) {
-    	int i1 = g.getColor();
-    	Graphics g1 = g; 
+    	int savedColor = g.getColor();
+    	Graphics original = g; 
     	// With a buffer, painting goes to the buffer's Graphics while the original context is kept
     	// to copy the image back.
     	if(buffer != null)
@@ -72,9 +72,9 @@ public abstract class Widget {
             }
         // The color is restored on the Graphics that was painted into, which is the buffer's
         // context when a buffer is set.
-        g.setColor(i1);
-        if(g != g1)
-        	g1.drawImage(this.buffer, left, top, Graphics.TOP | Graphics.LEFT);
+        g.setColor(savedColor);
+        if(g != original)
+        	original.drawImage(this.buffer, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -82,9 +82,9 @@ public abstract class Widget {
      */
     protected final void paintDecoration(Graphics g) {
         if (decoration == null) return;
-        int flags;
+        int flags = decoration.scrollState();
         // draw up|down arrows
-        if ((flags = decoration.scrollState()) == 0) return;
+        if (flags == 0) return;
         // up arrow
         if ((flags & 1) > 0) {
             drawArrowHead(g, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight - 12, 4, 1, 0xF26522);
@@ -146,20 +146,20 @@ public abstract class Widget {
     /**
      * Draws a rectangle outline in the given color; does nothing for color -1.
      */
-    public static void drawFrame(Graphics g, int color, int x, int y, int width, int length) {
+    public static void drawFrame(Graphics g, int color, int x, int y, int width, int height) {
         if (color != -1) {
             g.setColor(color);
-            g.drawRect(x, y, width, length);
+            g.drawRect(x, y, width, height);
         }
     }
 
     /**
      * Draws a filled rectangle in the given color; does nothing for color -1.
      */
-    public static void fillBox(Graphics g, int color, int x, int y, int width, int length) {
+    public static void fillBox(Graphics g, int color, int x, int y, int width, int height) {
         if (color != -1) {
             g.setColor(color);
-            g.fillRect(x, y, width, length);
+            g.fillRect(x, y, width, height);
         }
     }
     /**
