@@ -49,11 +49,11 @@ public final class ArmyScreen extends Widget
   // Y position of the text area inside the panel.
   public static int textTop;
   // Width available for text inside the panel.
-  public static int maxTextLen;
+  public static int textWidth;
   // Height of the text area inside the panel.
-  public static int pad;
-  // Height of one row inside the description box (pixels).
-  public static int lineHeight;
+  public static int textHeight;
+  // Height of the slot list strip between the title and the text area (pixels).
+  public static int slotListHeight;
 
   // -----------------------------------------------------------------------
   //  Singleton
@@ -98,7 +98,7 @@ public final class ArmyScreen extends Widget
   // Current screen state (one of the STATE_* constants).
   private int state;
 
-  public static boolean flagOn = false;
+  public static boolean ownClanShown = false;
 
   // Number of slot tiles visible at once in the scrollable list.
   private int visibleSlots;
@@ -189,10 +189,10 @@ public final class ArmyScreen extends Widget
     backgroundColor = -1;
     focusColor      = 0xffffff;
     textLeft = 5;
-    maxTextLen  = width - 10;
+    textWidth  = width - 10;
     textTop = 10 * labelRows + 6;
-    pad = height - textTop - 10;
-    lineHeight = 40;
+    textHeight = height - textTop - 10;
+    slotListHeight = 40;
 
     // -- Build the border tile layers --
     frameLayer = new TiledLayer(descCols, descRows, Resources.borderTileset, 32, 10);
@@ -342,7 +342,7 @@ public final class ArmyScreen extends Widget
     state = STATE_OVERRIDE;
     refresh();
     // The flag is reset only after refresh, so refresh still sees its old value.
-    flagOn = false;
+    ownClanShown = false;
   }
 
   /**
@@ -830,7 +830,7 @@ public final class ArmyScreen extends Widget
           }
 
           case 3:
-            if (flagOn)
+            if (ownClanShown)
             {
               if (GameMap.player.spareLevel == 2)
               {
@@ -983,7 +983,7 @@ public final class ArmyScreen extends Widget
           {
             if (pendingItem != null)
             {
-              Resources.setAccount(pendingItem.name, pendingItem.tag);
+              Resources.forgetAccount(pendingItem.name, pendingItem.tag);
               showPanel(Resources.loginPanel());
               return;
             }
@@ -1160,7 +1160,7 @@ public final class ArmyScreen extends Widget
       case 53:
         if (currentItem.selected)
         {
-          if (flagOn)
+          if (ownClanShown)
           {
             if (GameMap.player.spareLevel == 2)
             {
@@ -1262,7 +1262,7 @@ public final class ArmyScreen extends Widget
         // The override path returns without refresh; it deactivates the widget directly and hands
         // control back to the canvas.
         if (canvas.inBattle)
-          canvas.keyToAction(0);
+          canvas.showScreen(0);
         // Phase 6 is set when leaving a battle (dialog action 4), so loading starts instead of
         // stopping.
         if (canvas.battleScreen.phase == 6)
@@ -1546,7 +1546,7 @@ public final class ArmyScreen extends Widget
     {
       active = false;
       hovered = false;
-      canvas.keyToAction(0);
+      canvas.showScreen(0);
       return;
     }
     canvas.stopLoading();

@@ -181,7 +181,7 @@ public final class BattleScreen extends Widget {
             int width = 80;
             // The panel is widened by 16 px for the extra icon and text that paintSlotInfo draws
             // under the same GameMap condition.
-            if (GameMap.originX > 0 && GameMap.originY > 0) width += 16;
+            if (GameMap.superstrikeType > 0 && GameMap.superstrikeCount > 0) width += 16;
 
             paintSlotInfo(g, (BaseCanvas.screenWidth - width) / 2, MainCanvas.compactPanelHeight + 4);
         }
@@ -219,10 +219,10 @@ public final class BattleScreen extends Widget {
         g.drawRegion(Resources.statIcons, 24, 0, 12, 12, 0, x + 67, y + 2, 20);
 
         // Extra icon and text, lower-row slots only
-        if (GameMap.originX > 0 && GameMap.originY > 0 && selectedSlot.lane < 3) {
-            g.drawRegion(Resources.smallIcons, Resources.getFrameIndex(GameMap.originX, false),
+        if (GameMap.superstrikeType > 0 && GameMap.superstrikeCount > 0 && selectedSlot.lane < 3) {
+            g.drawRegion(Resources.smallIcons, Resources.getFrameIndex(GameMap.superstrikeType, false),
                     0, 11, 11, 0, x + 84, y + 3, 20);
-            g.drawString(GameMap.coinText, x + 85, y + 19, 20);
+            g.drawString(GameMap.superstrikeText, x + 85, y + 19, 20);
         }
     }
 
@@ -416,7 +416,7 @@ public final class BattleScreen extends Widget {
                   || (rightCount < 3 && pendingStacks < 1)) cmds[len++] = 15;
 
             if (pickedType == 0) {
-                if (GameMap.originX > 0 && GameMap.originY > 0) cmds[len++] = 18;
+                if (GameMap.superstrikeType > 0 && GameMap.superstrikeCount > 0) cmds[len++] = 18;
             } else cmds[len++] = 19;
 
             if (pendingStacks > 0) cmds[len++] = 17;

@@ -10,7 +10,7 @@ import ui.widgets.Widget;
 public final class GameMap extends Widget {
    private static GameMap instance;
    private MainCanvas core;
-   public static String coinText = Integer.toString(0);
+   public static String superstrikeText = Integer.toString(0);
    public static String scoreText = Integer.toString(0);
    public static String levelText = Integer.toString(1);
    public static boolean useAltAssets = false;
@@ -23,8 +23,8 @@ public final class GameMap extends Widget {
    public static int[] tileCounts = new int[9];
    public static int[] tileLimits = new int[9];
    public static int effectTimer = 0;
-   public static int originX = 0;
-   public static int originY = 0;
+   public static int superstrikeType = 0;
+   public static int superstrikeCount = 0;
    public static int pendingTile = 0;
    public static int tapCount = 0;
    public static int barWidth;
@@ -64,7 +64,7 @@ public final class GameMap extends Widget {
    private static Sprite sprite4;
    private static Sprite sprite5;
    private static Sprite portalSprite;
-   public static boolean showPlayerSprite;
+   public static boolean showPortalSprite;
    private Vector spriteList = new Vector();
    private Vector unitKeys = new Vector();
    private Hashtable units = new Hashtable();
@@ -138,10 +138,10 @@ public final class GameMap extends Widget {
 
    }
 
-   public static void setCoins(int strikeType, int strikeCount) {
-      originX = strikeType;
-      originY = strikeCount;
-      coinText = Integer.toString(strikeCount);
+   public static void setSuperstrike(int strikeType, int strikeCount) {
+      superstrikeType = strikeType;
+      superstrikeCount = strikeCount;
+      superstrikeText = Integer.toString(strikeCount);
    }
 
    /**
@@ -183,7 +183,7 @@ public final class GameMap extends Widget {
     * Always returns false whether or not the key matched, so callers cannot use the result to tell
     * if a unit was found.
     */
-   public final boolean hitUnit(String key, int move) {
+   public final boolean queueUnitMove(String key, int move) {
       Walker unit = (Walker)this.units.get(key);
       if(unit != null) {
          unit.queueMove(move);
@@ -298,7 +298,7 @@ public final class GameMap extends Widget {
          drawText(graphics, "\u0427\u0415\u041b\u041d\u041e\u041a", sprite1X + scrollX + 32, sprite1Y + scrollY - 64, 33);
       }
 
-      if(showPlayerSprite) {
+      if(showPortalSprite) {
          portalSprite.paint(graphics);
       }
 

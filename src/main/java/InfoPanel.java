@@ -27,7 +27,7 @@ public final class InfoPanel {
 
   /**
    * Every panel starts active. An overlay panel's list fills the whole area, while a normal
-   * panel's list starts below the header strip and is shorter by lineHeight.
+   * panel's list starts below the header strip and is shorter by slotListHeight.
    */
   private InfoPanel(int infoKind, boolean overlayForm) {
     this.kind = infoKind;
@@ -35,15 +35,15 @@ public final class InfoPanel {
     this.overlay = overlayForm;
     if (overlayForm)
       this.form = new ScrollList(ArmyScreen.textLeft, ArmyScreen.textTop,
-                                 ArmyScreen.maxTextLen, ArmyScreen.pad);
+                                 ArmyScreen.textWidth, ArmyScreen.textHeight);
     else
       this.form = new ScrollList(ArmyScreen.textLeft,
-                                 ArmyScreen.textTop + ArmyScreen.lineHeight,
-                                 ArmyScreen.maxTextLen,
-                                 ArmyScreen.pad
-                                     - ArmyScreen.lineHeight);
+                                 ArmyScreen.textTop + ArmyScreen.slotListHeight,
+                                 ArmyScreen.textWidth,
+                                 ArmyScreen.textHeight
+                                     - ArmyScreen.slotListHeight);
     // The owner (ArmyScreen) is registered first; it takes no item slot, so every factory's items start at 0.
-    this.form.addItem(ArmyScreen.getInstance());
+    this.form.setOwner(ArmyScreen.getInstance());
   }
 
   /**
@@ -1525,7 +1525,7 @@ public final class InfoPanel {
     panel.title = "НАСТРОЙКИ";
     // All check boxes share the width of the first label plus 40 and are centred as one column.
     int checkWidth = BaseCanvas.defaultFont.stringWidth("Анимация") + 40;
-    int checkLeft = (ArmyScreen.maxTextLen - checkWidth) / 2;
+    int checkLeft = (ArmyScreen.textWidth - checkWidth) / 2;
     String[] labels = {"Анимация", "Подсказки",
                        "Звук"};
     for (int i = 0; i < labels.length; i++) {

@@ -66,13 +66,13 @@ public final class LoadScreen extends Widget {
             if (controller.initialized) {
                 active = false;
                 controller.mainMenuScreen.initMenu();
-                controller.keyToAction(2);
+                controller.showScreen(2);
                 // The splash is released; the corner image drawn while waiting for the server is
                 // Resources.loadingKeyImage.
                 Resources.loadingImage = null;
                 image = null;
                 setStage(0);
-                controller.errorPending = true;
+                controller.menuReady = true;
             } else {
                 progress = 0;
             }

@@ -27,7 +27,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     /** Set by PollingConnection while connect() runs. */
     public static boolean connecting;
     public boolean networkPaused;
-    public boolean errorPending;
+    public boolean menuReady;
     public String errorText;
     public boolean initialized;
     public boolean inGame;
@@ -63,7 +63,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         this.screenMask = 0;
         this.running = false;
         this.networkPaused = false;
-        this.errorPending = false;
+        this.menuReady = false;
         this.errorText = "";
         this.initialized = false;
         this.inGame = false;
@@ -116,13 +116,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void init() {
-        if (Resources.isReady()) {
+        if (Resources.loadStartupResources()) {
             MainCanvas.panelHeight = BaseCanvas.screenHeight - Math.max(Resources.lineHeight, 16) - 2;
             MainCanvas.compactPanelHeight = BaseCanvas.screenHeight - Math.max(36, 24 + Resources.lineHeight);
             this.network = PollingConnection.getInstance();
             this.initialized = false;
             (this.loadScreen = LoadScreen.getInstance()).setStage(1);
-            this.keyToAction(1);
+            this.showScreen(1);
             this.mainMenuScreen = MainMenuScreen.getInstance();
             final int rows = BaseCanvas.screenHeight / 32 + 1;
             final int cols = BaseCanvas.screenWidth / 32 + 1;
@@ -132,7 +132,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     this.background.setCell(col, row, 1);
                 }
             }
-            if (Resources.isOnline()) {
+            if (Resources.loadGameResources()) {
                 this.gameMap = GameMap.getInstance();
                 this.popupMenu = PopupMenu.getInstance();
                 this.armyScreen = ArmyScreen.getInstance();
@@ -152,11 +152,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         Resources.inputBox.setCommandListener(this);
     }
 
-    public final void keyToAction(final int action) {
+    public final void showScreen(final int action) {
         this.stopLoading();
         switch (action) {
             case 0: {
-                this.keyToAction(this.inGame ? (this.inBattle ? 4 : (this.inProfile ? 5 : 3)) : 2);
+                this.showScreen(this.inGame ? (this.inBattle ? 4 : (this.inProfile ? 5 : 3)) : 2);
                 break;
             }
             case 1: {
@@ -245,7 +245,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         anim |= (this.gameMap != null && this.gameMap.update() && this.currentScreen != this.profileScreen);
                     }
                     anim |= repaint;
-                } else if (this.errorPending) {
+                } else if (this.menuReady) {
                     if (this.pendingError) {
                         this.pendingError = false;
                         this.armyScreen.showPanel(InfoPanel.createNotice("ОШИБКА", this.errorText, true));
@@ -278,9 +278,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         this.stopLoading();
                         this.inGame = false;
                         this.mainMenuScreen.initMenu();
-                        this.keyToAction(2);
+                        this.showScreen(2);
                         if (this.armyScreen != null) {
-                            Resources.login = Resources.getLogin();
+                            Resources.login = Resources.getPlayerName();
                             this.armyScreen.showDialogType(7);
                         }
                     }
@@ -448,7 +448,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             this.battleScreen.committed = false;
             this.battleScreen.dirty = false;
         }
-        this.sendMessage(Packet.createLogin((short)1, Resources.getNick(), ""));
+        this.sendMessage(Packet.createLogin((short)1, Resources.getCredential(), ""));
     }
 
     public final void leaveGame() {
@@ -462,7 +462,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         this.network.clearQueue();
         if (this.currentScreen != this.mainMenuScreen) {
             this.mainMenuScreen.initMenu();
-            this.keyToAction(2);
+            this.showScreen(2);
         }
         this.timerDeadline = 0L;
     }
@@ -484,7 +484,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.gameMap.clearAll();
                 BattleScreen.loadMap(packet.getExtra());
                 this.battleScreen.unlockInput();
-                this.keyToAction(4);
+                this.showScreen(4);
                 break;
             }
             case -1: {
@@ -511,7 +511,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 2:
             case 54: {
-                this.gameMap.hitUnit(packet.getPart(1), packet.getIntPart(2));
+                this.gameMap.queueUnitMove(packet.getPart(1), packet.getIntPart(2));
                 break;
             }
             case 4: {
@@ -549,7 +549,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameMap.player.setTile(tile);
                 GameMap.setProgress(tier, vit, art, def);
                 GameMap.setScoreText(score);
-                Resources.addRecord(name, Resources.password, tier, GameMap.altSpriteFlag);
+                Resources.saveAccount(name, Resources.password, tier, GameMap.altSpriteFlag);
                 break;
             }
             case 7: {
@@ -559,7 +559,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     GameMap.player.setTile(packet.getIntPart(1));
                 }
                 this.mainMenuScreen.exitScreen();
-                this.keyToAction(0);
+                this.showScreen(0);
                 this.showHint(GameMap.effectFlag ? 4 : 8, false);
                 this.timerDuration = 0;
                 this.timerDeadline = 0L;
@@ -577,7 +577,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 GameMap.badgeB = packet.getIntPart(paramIndex + 3);
                 GameMap.cursorTile = packet.getIntPart(paramIndex + 4);
                 GameMap.pendingFlag = false;
-                GameMap.showPlayerSprite = (packet.getIntPart(paramIndex + 5) == 1);
+                GameMap.showPortalSprite = (packet.getIntPart(paramIndex + 5) == 1);
                 GameMap.blinkFlag = (packet.getIntPart(paramIndex + 6) == 1);
                 GameMap.effectTimer = packet.getIntPart(paramIndex + 7);
                 break;
@@ -655,10 +655,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int paramIndex = 1;
                 this.timerDuration = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
-                GameMap.setCoins(packet.getIntPart(paramIndex + 2), packet.getIntPart(paramIndex + 3));
+                GameMap.setSuperstrike(packet.getIntPart(paramIndex + 2), packet.getIntPart(paramIndex + 3));
                 if (this.battleScreen.hidden) {
                     this.armyScreen.clearItems();
-                    this.keyToAction(4);
+                    this.showScreen(4);
                     if (!this.battleScreen.dirty) {
                         this.showHint(2048, false);
                     }
@@ -700,7 +700,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.armyScreen.showOverride(InfoPanel.createAttackReport(enemy, defending));
                 this.battleScreen.dirty = defending;
                 this.battleScreen.setupVersus(enemy, defending);
-                Resources.openDialog(9);
+                Resources.notifyUser(9);
                 MultiTapField.timedOut = true;
                 Display.getDisplay(this.midlet).setCurrent(this);
                 break;
@@ -977,7 +977,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final InfoPanel msgPanel = InfoPanel.createMessage(type, total3, packet.getPart(paramIndex + 1), packet.getIntPart(paramIndex + 2), packet.getPart(paramIndex + 3), packet.getPart(paramIndex + 4));
                     if (!this.inBattle) {
                         this.armyScreen.addPending(msgPanel, !this.inBattle);
-                        Resources.openDialog(10);
+                        Resources.notifyUser(10);
                         break;
                     }
                     this.armyScreen.extraItems.addElement(msgPanel);
@@ -1117,7 +1117,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 for (int i = 0; i < 9; ++i) {
                     GameMap.tileLimits[i] = packet.getIntPart(paramIndex + i);
                 }
-                GameMap.setCoins(packet.getIntPart(paramIndex + 9), packet.getIntPart(paramIndex + 10));
+                GameMap.setSuperstrike(packet.getIntPart(paramIndex + 9), packet.getIntPart(paramIndex + 10));
                 break;
             }
             case 87: {
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                         this.gameMap.clearAll();
                         BattleScreen.loadMap(map);
                         this.battleScreen.unlockInput();
-                        this.keyToAction(4);
+                        this.showScreen(4);
                         break;
                     }
                     this.gameMap.clearAll();
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 101: {
                 this.armyScreen.clearItems();
                 packet.getIntPart(1);
-                this.profileScreen.showCommand(packet.getPart(2));
+                this.profileScreen.enterRoom(packet.getPart(2));
                 break;
             }
             case 103: {
@@ -1263,7 +1263,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int score = packet.getIntPart(paramIndex + 6);
                 final int cash = packet.getIntPart(paramIndex + 7);
                 panels.addElement(InfoPanel.createClanInfo(true, id, donation, status, tag, description, faction, packet.getIntPart(paramIndex + 8), score, cash, packet.getIntPart(paramIndex + 9), packet.getPart(paramIndex + 10), packet.getPart(paramIndex + 11)));
-                ArmyScreen.flagOn = tag.equals(GameMap.player.parentName);
+                ArmyScreen.ownClanShown = tag.equals(GameMap.player.parentName);
                 final int nextParam = readUnits(packet, panels, paramIndex + 12, 3);
                 panels.addElement(InfoPanel.createLordInfo(readUnit(packet, nextParam), "МАСТЕР КЛАНА", false, false));
                 this.armyScreen.setItems(panels);

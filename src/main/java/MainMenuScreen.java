@@ -118,7 +118,7 @@ public final class MainMenuScreen extends Widget{
 
     decoration = new ScrollList(listX, mainImageY, mainWidth, controlItemHeight * 6);
     // The screen is the list's owner, not an item; the six labels are items 0 to 5.
-    decoration.addItem(this);
+    decoration.setOwner(this);
 
     highlightColor = 0xFFFFFF;
     shadowColor = 0xFFFFFFFF;

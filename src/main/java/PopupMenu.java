@@ -42,7 +42,7 @@ public final class PopupMenu extends Widget {
         // margin.
         rowHeight = Math.max(16, Resources.lineHeight + 2);
         decoration = new ScrollList(left, top, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        decoration.addItem(this);
+        decoration.setOwner(this);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class PopupMenu extends Widget {
                 break;
 
             case 18:
-                game.battleScreen.setVerticalPick(GameMap.originX);
+                game.battleScreen.setVerticalPick(GameMap.superstrikeType);
                 break;
 
             case 19:
@@ -332,12 +332,12 @@ public final class PopupMenu extends Widget {
                 Resources.login = Resources.firstField == null ? "" : Resources.firstField.getText();
                 Resources.password = Resources.secondField == null ? "" : Resources.secondField.getText();
                 String side = Integer.toString(Resources.selectedSide);
-                packet = Packet.createLogin((short) 1000, Resources.getNick(), side);
+                packet = Packet.createLogin((short) 1000, Resources.getCredential(), side);
                 break;
 
             case 30:
                 Resources.saveSettings(Resources.settings);
-                game.keyToAction(2);
+                game.showScreen(2);
                 game.armyScreen.pushItem(InfoPanel.createNotice("СООБЩЕНИЕ", "Изменения вступят в силу при следующем запуске игры.", true));
                 break;
 
@@ -388,7 +388,7 @@ public final class PopupMenu extends Widget {
             case 37:
                 // Opens a screen instead of sending when an origin is set and differs from this
                 // panel's variant.
-                if (panel.variant != GameMap.originX && GameMap.originX != 0 && GameMap.originY > 0) {
+                if (panel.variant != GameMap.superstrikeType && GameMap.superstrikeType != 0 && GameMap.superstrikeCount > 0) {
                     game.armyScreen.showDialogType(16);
                     break;
                 }

@@ -70,7 +70,7 @@ public final class ProfileScreen extends Widget implements CommandListener
         // The status line sits 5 px below it, and the input bar sits right under the status line.
         listHeight = MainCanvas.panelHeight - inputBar.getHeight() - statusLabel.getHeight() - 10;
         decoration = new ScrollList( left, titleLabel.getHeight() + 5, BaseCanvas.screenWidth, listHeight - titleLabel.getHeight() - 5 );
-        decoration.addItem( this );
+        decoration.setOwner( this );
         decoration.addItem( messageView );
 
         statusLabel.topY = listHeight + 5;
@@ -195,21 +195,21 @@ public final class ProfileScreen extends Widget implements CommandListener
         else
         {
             // Speaker color: cyan for type > 0, orange otherwise
-            messageView.setText( new StringBuffer().append(speaker).append(": ").toString(), type > 0 ? 0xFFFF : 0xff8000, false );
-            messageView.setText( text, messageView.highlightColor, true );
+            messageView.appendText( new StringBuffer().append(speaker).append(": ").toString(), type > 0 ? 0xFFFF : 0xff8000, false );
+            messageView.appendText( text, messageView.highlightColor, true );
         }
 
         // Auto-scroll: if user was near the bottom, snap to new bottom after update
         int viewHeight = decoration.getHeight();
-        // Measured before contentHeight2 changes, so it reflects the old content. Example: with
+        // Measured before contentHeight changes, so it reflects the old content. Example: with
         // view 90, content 200 and scroll 85, 25 px remain, which is under 30, so the view snaps
         // to the new bottom. Content shorter than the view never snaps.
-        boolean nearBottom = viewHeight < decoration.contentHeight2 && decoration.contentHeight2 - decoration.scrollOffset - viewHeight < viewHeight / 3;
-        decoration.contentHeight2 = messageView.getHeight();
+        boolean nearBottom = viewHeight < decoration.contentHeight && decoration.contentHeight - decoration.scrollOffset - viewHeight < viewHeight / 3;
+        decoration.contentHeight = messageView.getHeight();
 
         if( nearBottom )
         {
-            decoration.scrollOffset = decoration.contentHeight2 - viewHeight;
+            decoration.scrollOffset = decoration.contentHeight - viewHeight;
         }
     }
 
@@ -253,15 +253,15 @@ public final class ProfileScreen extends Widget implements CommandListener
 
 
     // Enters the room screen and shows the given name in the title.
-    public final void showCommand( String roomName )
+    public final void enterRoom( String roomName )
     {
         game.inProfile = true;
-        game.keyToAction( 5 );
+        game.showScreen( 5 );
         titleLabel.setText( new StringBuffer().append( "КОМНАТА: " ).append( roomName ).toString() );
         titleLabel.setWidth( BaseCanvas.screenWidth );
 
         messageView.clear();
-        decoration.contentHeight2 = messageView.getHeight();
+        decoration.contentHeight = messageView.getHeight();
         decoration.scrollOffset = 0;
     }
 
@@ -271,7 +271,7 @@ public final class ProfileScreen extends Widget implements CommandListener
     {
         game.network.send( Packet.create( (short) 102 ) );
         game.inProfile = false;
-        game.keyToAction( 3 );
+        game.showScreen( 3 );
         messageView.clear();
     }
 

@@ -18,7 +18,7 @@ import ui.widgets.TextField;
 /**
  * Global holder of the game's images, sprites, tile layers and animation tables, the shared form
  * fields, the settings and the saved account (both kept in record stores), and the sound helpers.
- * isReady loads what the loading and menu screens need; isOnline loads the rest.
+ * loadStartupResources loads what the loading and menu screens need; loadGameResources loads the rest.
  */
 public final class Resources {
     /** Height of one text line: soft-key bar, VS banner, popup row and title marker. */
@@ -29,7 +29,7 @@ public final class Resources {
     /** Filled by the settings form and saved by its "Save" entry; index 3 is always 0. */
     public static byte[] settings = new byte[4];
 
-    /** Login and password of the current account; getNick joins them into the credential. */
+    /** Login and password of the current account; getCredential joins them into the credential. */
     public static String login = "", password = "";
     /** Lord name confirmed by the server (packet 15). */
     private static String playerName = "";
@@ -89,7 +89,7 @@ public final class Resources {
     }
 
     /** Phase 1: settings and what the load screen and the main menu draw. */
-    public static boolean isReady() {
+    public static boolean loadStartupResources() {
         try {
             byte[] s = readSettings();
             animationsEnabled = s[0] == 1;
@@ -109,7 +109,7 @@ public final class Resources {
     }
 
     /** Phase 2: everything else. Returns true once the game's resources are loaded. */
-    public static boolean isOnline() {
+    public static boolean loadGameResources() {
         try {
             loadingKeyImage = actionKeyImage = menuKeyImage = menuHint = selectHint = dialogBackground
                     = defaultBackground = secondaryBackground = selectionIcon = modeImageOne
@@ -166,7 +166,7 @@ public final class Resources {
     }
 
     /** Replaces the saved account with the one the server just confirmed. */
-    public static void addRecord(String name, String pass, int level, boolean chaos) {
+    public static void saveAccount(String name, String pass, int level, boolean chaos) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -180,7 +180,7 @@ public final class Resources {
     }
 
     /** Deletes the saved account; name and password stay as the login form's prefill. */
-    public static void setAccount(String name, String pass) {
+    public static void forgetAccount(String name, String pass) {
         login = name;
         password = pass;
         try {
@@ -231,11 +231,11 @@ public final class Resources {
     }
 
     /** The login credential. */
-    public static String getNick() {
+    public static String getCredential() {
         return login + ":" + password;
     }
 
-    public static String getLogin() {
+    public static String getPlayerName() {
         return playerName;
     }
 
@@ -284,7 +284,7 @@ public final class Resources {
     }
 
     /** Notification (9 attacked, 10 message received): a tone and a short vibration. */
-    public static void openDialog(int id) {
+    public static void notifyUser(int id) {
         playSound(id);
         Display.getDisplay(MainCanvas.getInstance().midlet).vibrate(300);
     }

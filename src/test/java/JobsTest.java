@@ -41,10 +41,10 @@ public class JobsTest extends Phone {
         command(30);
         see("Изменения вступят в силу при следующем запуске игры.");
         assertEquals(animation ? 0 : 1, Resources.readSettings()[0]);
-        assertTrue(Resources.isReady());
+        assertTrue(Resources.loadStartupResources());
         assertEquals(!animation, Resources.animationsEnabled);
         Resources.saveSettings(new byte[] {(byte) (animation ? 1 : 0), 0, 0, 0});
-        Resources.isReady();
+        Resources.loadStartupResources();
         closePanels();
     }
 

@@ -54,19 +54,19 @@ public class RecordsTest {
         String login = Resources.login, password = Resources.password;
         try {
             assertEquals("no account: the intro", 42, Resources.createNewGame().kind);
-            Resources.addRecord("OLD", "X", 1, false);
-            Resources.addRecord("NAME", "PW", 3, true);
+            Resources.saveAccount("OLD", "X", 1, false);
+            Resources.saveAccount("NAME", "PW", 3, true);
             InfoPanel p = Resources.createNewGame();
             assertEquals(43, p.kind);
             assertEquals("NAME", p.name);
             assertEquals("PW", p.tag);
             assertEquals(3, p.count);
             assertTrue(p.flipped);
-            Resources.addRecord("NEW", "PW", 0, false);
+            Resources.saveAccount("NEW", "PW", 0, false);
             assertEquals("no level yet", 44, Resources.createNewGame().kind);
-            Resources.setAccount("NEW", "PW");
+            Resources.forgetAccount("NEW", "PW");
             assertEquals("forgotten", 42, Resources.createNewGame().kind);
-            assertEquals("NEW:PW", Resources.getNick());
+            assertEquals("NEW:PW", Resources.getCredential());
         } finally {
             put("account", saved);
             Resources.login = login;

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A vertical scrolling list of form items, a widget's decoration. The widget registered with addItem(Widget) is the
+ * A vertical scrolling list of form items, a widget's decoration. The widget registered with setOwner is the
  * owner: the list's position is relative to the owner's, and the items take the owner's colours.
  */
 public final class ScrollList extends Widget {
@@ -21,7 +21,7 @@ public final class ScrollList extends Widget {
     /**
      * The height of all items; a screen may set it itself.
      */
-    public int contentHeight2;
+    public int contentHeight;
 
     private Widget owner;
     private int offsetX, offsetY;
@@ -35,7 +35,7 @@ public final class ScrollList extends Widget {
     /**
      * Registers the owner; it is not an item.
      */
-    public void addItem(Widget owner) {
+    public void setOwner(Widget owner) {
         this.owner = owner;
     }
 
@@ -44,7 +44,7 @@ public final class ScrollList extends Widget {
      */
     public void addItem(FormItem item) {
         items.addElement(item);
-        contentHeight2 += item.getHeight();
+        contentHeight += item.getHeight();
         backgroundColor = owner.backgroundColor;
         focusColor = owner.focusColor;
         textColor = owner.textColor;
@@ -60,7 +60,7 @@ public final class ScrollList extends Widget {
     public void clear() {
         items.removeAllElements();
         focusIndex = selectedIndex = -1;
-        scrollOffset = contentHeight2 = 0;
+        scrollOffset = contentHeight = 0;
     }
 
     /**
@@ -110,7 +110,7 @@ public final class ScrollList extends Widget {
      * Bit 1: there is more above, bit 2: more below.
      */
     public int scrollState() {
-        return (scrollOffset > 0 ? 1 : 0) | (scrollOffset + height < contentHeight2 ? 2 : 0);
+        return (scrollOffset > 0 ? 1 : 0) | (scrollOffset + height < contentHeight ? 2 : 0);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ScrollList extends Widget {
         }
         int old = scrollOffset;
         scrollOffset = Math.max(0, Math.min(scrollOffset + step * BaseCanvas.defaultFont.getLineHeight(),
-                contentHeight2 - height));
+                contentHeight - height));
         return scrollOffset != old;
     }
 

@@ -27,13 +27,13 @@ public final class WrappedText extends FormItem {
         font = BaseCanvas.defaultFont;
         contentWidth = width;
         this.alignment = alignment;
-        setText(text, -1, false);
+        appendText(text, -1, false);
     }
 
     /**
      * Appends text in color (-1: the item's text colour), on a new line unless more is true.
      */
-    public void setText(String text, int color, boolean more) {
+    public void appendText(String text, int color, boolean more) {
         if (!more || line < 0) newLine();
         char[] chars = text.toCharArray();
         int i = 0, n = chars.length;
