@@ -45,24 +45,24 @@ public final class GameMap extends Widget {
    private static int halfViewH;
    private static int viewWidth;
    private static int viewHeight;
-   private static int sprite1X;
-   private static int sprite1Y;
-   private static int sprite2X;
-   private static int sprite2Y;
-   private static int sprite3X;
-   private static int sprite3Y;
-   private static int sprite4X;
-   private static int sprite4Y;
-   private static int sprite5X;
-   private static int sprite5Y;
-   private static int sprite6X;
-   private static int sprite6Y;
-   private static Sprite sprite1;
-   private static Sprite sprite1Alt;
-   private static Sprite sprite2;
-   private static Sprite sprite2Alt;
-   private static Sprite sprite4;
-   private static Sprite sprite5;
+   private static int shuttleX;
+   private static int shuttleY;
+   private static int labX;
+   private static int labY;
+   private static int commandCenterX;
+   private static int commandCenterY;
+   private static int barracksX;
+   private static int barracksY;
+   private static int mineX;
+   private static int mineY;
+   private static int portalX;
+   private static int portalY;
+   private static Sprite shuttleSprite;
+   private static Sprite shuttleAltSprite;
+   private static Sprite labSprite;
+   private static Sprite labAltSprite;
+   private static Sprite barracksSprite;
+   private static Sprite mineSprite;
    private static Sprite portalSprite;
    public static boolean showPortalSprite;
    private Vector spriteList = new Vector();
@@ -107,12 +107,12 @@ public final class GameMap extends Widget {
       portalSprite = new Sprite(Resources.portalFrames, 64, 64);
       portalSprite.setFrame(0);
       if(Resources.animationsEnabled) {
-         sprite1 = new Sprite(Resources.shuttleFrames, 64, 64);
-         sprite1Alt = new Sprite(Resources.shuttleAltFrames, 64, 64);
-         sprite2 = new Sprite(Resources.labFrames, 64, 64);
-         sprite2Alt = new Sprite(Resources.labAltFrames, 64, 64);
-         sprite4 = new Sprite(Resources.barracksFrames, 64, 64);
-         sprite5 = new Sprite(Resources.mineFrames, 64, 64);
+         shuttleSprite = new Sprite(Resources.shuttleFrames, 64, 64);
+         shuttleAltSprite = new Sprite(Resources.shuttleAltFrames, 64, 64);
+         labSprite = new Sprite(Resources.labFrames, 64, 64);
+         labAltSprite = new Sprite(Resources.labAltFrames, 64, 64);
+         barracksSprite = new Sprite(Resources.barracksFrames, 64, 64);
+         mineSprite = new Sprite(Resources.mineFrames, 64, 64);
       }
 
       player = new Walker(0, "", true, true);
@@ -245,14 +245,14 @@ public final class GameMap extends Widget {
       }
 
       // Animated overlays sit one 64-pixel frame above the building's bottom-left anchor.
-      portalSprite.setPosition(sprite6X + scrollX, sprite6Y + scrollY - 64);
+      portalSprite.setPosition(portalX + scrollX, portalY + scrollY - 64);
       if(Resources.animationsEnabled) {
-         sprite4.setPosition(sprite4X + scrollX, sprite4Y + scrollY - 64);
-         sprite5.setPosition(sprite5X + scrollX, sprite5Y + scrollY - 64);
-         sprite2.setPosition(sprite2X + scrollX, sprite2Y + scrollY - 64);
-         sprite2Alt.setPosition(sprite2X + scrollX, sprite2Y + scrollY - 64);
-         sprite1.setPosition(sprite1X + scrollX, sprite1Y + scrollY - 64);
-         sprite1Alt.setPosition(sprite1X + scrollX, sprite1Y + scrollY - 64);
+         barracksSprite.setPosition(barracksX + scrollX, barracksY + scrollY - 64);
+         mineSprite.setPosition(mineX + scrollX, mineY + scrollY - 64);
+         labSprite.setPosition(labX + scrollX, labY + scrollY - 64);
+         labAltSprite.setPosition(labX + scrollX, labY + scrollY - 64);
+         shuttleSprite.setPosition(shuttleX + scrollX, shuttleY + scrollY - 64);
+         shuttleAltSprite.setPosition(shuttleX + scrollX, shuttleY + scrollY - 64);
       }
 
       // When the view is centred, the player is drawn at exactly halfViewW/halfViewH; otherwise it
@@ -273,29 +273,29 @@ public final class GameMap extends Widget {
          Resources.upperLayer.paint(graphics);
       }
 
-      graphics.drawImage(Resources.barracksImage, sprite4X + scrollX, sprite4Y + scrollY, 36);
-      graphics.drawImage(Resources.commandCenterImage, sprite3X + scrollX, sprite3Y + scrollY, 36);
-      graphics.drawImage(Resources.mineImage, sprite5X + scrollX, sprite5Y + scrollY, 36);
-      graphics.drawImage(Resources.portalImage, sprite6X + scrollX, sprite6Y + scrollY, 36);
-      graphics.drawImage(Resources.labImage, sprite2X + scrollX, sprite2Y + scrollY, 36);
-      graphics.drawImage(Resources.shuttleImage, sprite1X + scrollX, sprite1Y + scrollY, 36);
+      graphics.drawImage(Resources.barracksImage, barracksX + scrollX, barracksY + scrollY, 36);
+      graphics.drawImage(Resources.commandCenterImage, commandCenterX + scrollX, commandCenterY + scrollY, 36);
+      graphics.drawImage(Resources.mineImage, mineX + scrollX, mineY + scrollY, 36);
+      graphics.drawImage(Resources.portalImage, portalX + scrollX, portalY + scrollY, 36);
+      graphics.drawImage(Resources.labImage, labX + scrollX, labY + scrollY, 36);
+      graphics.drawImage(Resources.shuttleImage, shuttleX + scrollX, shuttleY + scrollY, 36);
       if(badgeB > 0) {
          // digitSheet holds 8-pixel-wide glyphs, indexed by the badge value.
-         graphics.drawRegion(Resources.digitSheet, badgeB * 8, 0, 8, 12, 0, sprite5X + scrollX + 32, sprite5Y + scrollY - 5, 33);
+         graphics.drawRegion(Resources.digitSheet, badgeB * 8, 0, 8, 12, 0, mineX + scrollX + 32, mineY + scrollY - 5, 33);
       }
 
       if(badgeA > 0) {
-         graphics.drawRegion(Resources.digitSheet, badgeA * 8, 0, 8, 12, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 39, 3);
+         graphics.drawRegion(Resources.digitSheet, badgeA * 8, 0, 8, 12, 0, portalX + scrollX + 32, portalY + scrollY - 39, 3);
       }
 
       if(Resources.hintsEnabled) {
          graphics.setColor(16777215);
-         drawText(graphics, "\u0411\u0410\u0420\u0410\u041a\u0418", sprite4X + scrollX + 32, sprite4Y + scrollY - 64, 33);
-         drawText(graphics, "\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420", sprite3X + scrollX + 32, sprite3Y + scrollY - 128, 33);
-         drawText(graphics, "\u0428\u0410\u0425\u0422\u0410", sprite5X + scrollX + 32, sprite5Y + scrollY - 64, 33);
-         drawText(graphics, "\u041f\u041e\u0420\u0422\u0410\u041b", sprite6X + scrollX + 32, sprite6Y + scrollY - 64, 33);
-         drawText(graphics, "\u041b\u0410\u0411\u041e\u0420\u0410\u0422\u041e\u0420\u0418\u0418", sprite2X + scrollX + 32, sprite2Y + scrollY - 64, 33);
-         drawText(graphics, "\u0427\u0415\u041b\u041d\u041e\u041a", sprite1X + scrollX + 32, sprite1Y + scrollY - 64, 33);
+         drawText(graphics, "\u0411\u0410\u0420\u0410\u041a\u0418", barracksX + scrollX + 32, barracksY + scrollY - 64, 33);
+         drawText(graphics, "\u041a\u041e\u041c\u0410\u041d\u0414\u041d\u042b\u0419 \u0426\u0415\u041d\u0422\u0420", commandCenterX + scrollX + 32, commandCenterY + scrollY - 128, 33);
+         drawText(graphics, "\u0428\u0410\u0425\u0422\u0410", mineX + scrollX + 32, mineY + scrollY - 64, 33);
+         drawText(graphics, "\u041f\u041e\u0420\u0422\u0410\u041b", portalX + scrollX + 32, portalY + scrollY - 64, 33);
+         drawText(graphics, "\u041b\u0410\u0411\u041e\u0420\u0410\u0422\u041e\u0420\u0418\u0418", labX + scrollX + 32, labY + scrollY - 64, 33);
+         drawText(graphics, "\u0427\u0415\u041b\u041d\u041e\u041a", shuttleX + scrollX + 32, shuttleY + scrollY - 64, 33);
       }
 
       if(showPortalSprite) {
@@ -303,12 +303,12 @@ public final class GameMap extends Widget {
       }
 
       if(Resources.animationsEnabled) {
-         sprite4.paint(graphics);
-         sprite5.paint(graphics);
-         sprite2.paint(graphics);
-         sprite2Alt.paint(graphics);
-         sprite1.paint(graphics);
-         sprite1Alt.paint(graphics);
+         barracksSprite.paint(graphics);
+         mineSprite.paint(graphics);
+         labSprite.paint(graphics);
+         labAltSprite.paint(graphics);
+         shuttleSprite.paint(graphics);
+         shuttleAltSprite.paint(graphics);
       }
 
       if(cursorTile > 0) {
@@ -369,17 +369,17 @@ public final class GameMap extends Widget {
          graphics.drawString(player.fullName, player.pixelX + scrollX + 16, player.pixelY + scrollY, 33);
       }
 
-      graphics.drawImage(Resources.commandCenterTopImage, sprite3X + scrollX, sprite3Y + scrollY - 64, 36);
+      graphics.drawImage(Resources.commandCenterTopImage, commandCenterX + scrollX, commandCenterY + scrollY - 64, 36);
       // effectTimer's sign chooses the icon: a positive value uses the frame at x 0, a negative
       // one the frame at x 64, and zero hides the icons.
       if((effectFlag || blinkFlag) && effectTimer != 0) {
          int srcX = effectTimer > 0?0:64;
          int srcY = 0;
-         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite3X + scrollX + 32, sprite3Y + scrollY - 48, 3);
-         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite4X + scrollX + 32, sprite4Y + scrollY - 40, 3);
-         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite1X + scrollX + 32, sprite1Y + scrollY - 28, 3);
-         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite2X + scrollX + 32, sprite2Y + scrollY - 32, 3);
-         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, sprite6X + scrollX + 32, sprite6Y + scrollY - 40, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, commandCenterX + scrollX + 32, commandCenterY + scrollY - 48, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, barracksX + scrollX + 32, barracksY + scrollY - 40, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, shuttleX + scrollX + 32, shuttleY + scrollY - 28, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, labX + scrollX + 32, labY + scrollY - 32, 3);
+         graphics.drawRegion(Resources.overlaySheet, srcX, srcY, 32, 32, 0, portalX + scrollX + 32, portalY + scrollY - 40, 3);
       }
 
    }
@@ -418,18 +418,18 @@ public final class GameMap extends Widget {
 
    public final void loadMap(byte[] data) {
       mapData = data;
-      sprite2Y = 0;
-      sprite2X = 0;
-      sprite6Y = 0;
-      sprite6X = 0;
-      sprite5Y = 0;
-      sprite5X = 0;
-      sprite3Y = 0;
-      sprite3X = 0;
-      sprite4Y = 0;
-      sprite4X = 0;
-      sprite1Y = 0;
-      sprite1X = 0;
+      labY = 0;
+      labX = 0;
+      portalY = 0;
+      portalX = 0;
+      mineY = 0;
+      mineX = 0;
+      commandCenterY = 0;
+      commandCenterX = 0;
+      barracksY = 0;
+      barracksX = 0;
+      shuttleY = 0;
+      shuttleX = 0;
       blockedFlags = new byte[GameConfig.tilesPerRow * GameConfig.tilesPerRow];
       Resources.groundLayer = new TiledLayer(GameConfig.tilesPerRow, GameConfig.tilesPerRow, Resources.groundTiles, GameConfig.tileSize, GameConfig.tileSize);
       Resources.objectLayer = new TiledLayer(GameConfig.tilesPerRow, GameConfig.tilesPerRow, Resources.objectTiles, GameConfig.tileSize, GameConfig.tileSize);
@@ -461,33 +461,33 @@ public final class GameMap extends Widget {
             // earlier position.
             switch(type) {
             case 2:
-               sprite1X = px;
-               sprite1Y = py;
+               shuttleX = px;
+               shuttleY = py;
                markCell(cell, (byte)2);
                break;
             case 4:
-               sprite4X = px;
-               sprite4Y = py;
+               barracksX = px;
+               barracksY = py;
                markCell(cell, (byte)4);
                break;
             case 8:
-               sprite2X = px;
-               sprite2Y = py;
+               labX = px;
+               labY = py;
                markCell(cell, (byte)8);
                break;
             case 16:
-               sprite3X = px;
-               sprite3Y = py;
+               commandCenterX = px;
+               commandCenterY = py;
                markCell(cell, (byte)16);
                break;
             case 32:
-               sprite6X = px;
-               sprite6Y = py;
+               portalX = px;
+               portalY = py;
                markCell(cell, (byte)32);
                break;
             case 64:
-               sprite5X = px;
-               sprite5Y = py;
+               mineX = px;
+               mineY = py;
                markCell(cell, (byte)64);
                break;
             default:
@@ -600,20 +600,20 @@ public final class GameMap extends Widget {
    public final boolean update() {
       boolean changed = false;
       if(Resources.animationsEnabled) {
-         // Building animations step every 4th frame; sprite1Alt and the portal sprite step every
+         // Building animations step every 4th frame; shuttleAltSprite and the portal sprite step every
          // 8th.
          if(MainCanvas.frameCounter % 4 == 0) {
             changed = true;
-            sprite4.nextFrame();
-            sprite5.nextFrame();
-            sprite2.nextFrame();
-            sprite2Alt.nextFrame();
-            sprite1.nextFrame();
+            barracksSprite.nextFrame();
+            mineSprite.nextFrame();
+            labSprite.nextFrame();
+            labAltSprite.nextFrame();
+            shuttleSprite.nextFrame();
          }
 
          if(MainCanvas.frameCounter % 8 == 0) {
             changed = true;
-            sprite1Alt.nextFrame();
+            shuttleAltSprite.nextFrame();
             portalSprite.nextFrame();
          }
       }
