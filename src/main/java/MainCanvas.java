@@ -719,7 +719,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 31: {
                 final Vector items = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 6);
                     final int chain = packet.getIntPart(paramIndex + 2 + i * 6);
                     final int toEnd = packet.getIntPart(paramIndex + 3 + i * 6);
@@ -735,7 +735,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 32: {
                 final Vector slots = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     slots.addElement(InfoPanel.createBarracksInfo(packet.getIntPart(paramIndex + 1 + i * 8), packet.getIntPart(paramIndex + 2 + i * 8), packet.getIntPart(paramIndex + 3 + i * 8), packet.getIntPart(paramIndex + 4 + i * 8), packet.getIntPart(paramIndex + 5 + i * 8), packet.getIntPart(paramIndex + 6 + i * 8) == 1, packet.getIntPart(paramIndex + 7 + i * 8) == 1, packet.getPart(paramIndex + 8 + i * 8)));
                 }
                 this.armyScreen.setItems(slots);
@@ -745,9 +745,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 33: {
                 final Vector units = new Vector();
                 final int paramIndex = 1;
-                final int total2 = packet.getIntPart(paramIndex);
+                final int total = packet.getIntPart(paramIndex);
                 GameMap.player.reserveLevel = 0;
-                for (int i = 0; i < total2; ++i) {
+                for (int i = 0; i < total; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 7);
                     final int chain = packet.getIntPart(paramIndex + 2 + i * 7);
                     final int toEnd = packet.getIntPart(paramIndex + 3 + i * 7);
@@ -766,7 +766,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 35: {
                 final Vector research = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 7);
                     final int chain = packet.getIntPart(paramIndex + 2 + i * 7);
                     final int toEnd = packet.getIntPart(paramIndex + 3 + i * 7);
@@ -806,7 +806,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 38: {
                 final Vector bonusList = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 7);
                     final int inside = packet.getIntPart(paramIndex + 2 + i * 7);
                     final boolean count2 = inside == 1;
@@ -864,7 +864,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 40: {
                 final Vector logs = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final String target3 = packet.getPart(paramIndex + 1 + i * 8);
                     final int band = packet.getIntPart(paramIndex + 2 + i * 8);
                     final int chain = packet.getIntPart(paramIndex + 3 + i * 8);
@@ -881,7 +881,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 41: {
                 final Vector targets = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final int target4 = packet.getIntPart(paramIndex + 1 + i * 15);
                     final String prefix = packet.getPart(paramIndex + 2 + i * 15);
                     final int prefixIndex = packet.getIntPart(paramIndex + 4 + i * 15);
@@ -895,21 +895,21 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     final int spareLevel = packet.getIntPart(paramIndex + 12 + i * 15);
                     final String spare3 = packet.getPart(paramIndex + 13 + i * 15);
                     final boolean armor = packet.getIntPart(paramIndex + 15 + i * 15) == 1;
-                    final Walker target5 = new Walker(target4, prefix, prefixIndex < 0, false);
-                    target5.targetTile = 0;
-                    target5.effectStage = Math.abs(prefixIndex);
-                    target5.reserveLevel = 0;
-                    target5.badgeType = badgeType;
-                    target5.flashStage = flashStage;
-                    target5.spareCount = spareCount;
-                    target5.pathLength = pathLength;
-                    target5.spareValue = spareValue;
-                    target5.reserveCount = reserveCount;
-                    target5.reserveValue = holdCount;
-                    target5.spareLevel = spareLevel;
-                    target5.parentName = spare3;
-                    target5.updateFullName();
-                    targets.addElement(InfoPanel.createLordInfo(target5, "ЛОРД", true, armor));
+                    final Walker lord = new Walker(target4, prefix, prefixIndex < 0, false);
+                    lord.targetTile = 0;
+                    lord.effectStage = Math.abs(prefixIndex);
+                    lord.reserveLevel = 0;
+                    lord.badgeType = badgeType;
+                    lord.flashStage = flashStage;
+                    lord.spareCount = spareCount;
+                    lord.pathLength = pathLength;
+                    lord.spareValue = spareValue;
+                    lord.reserveCount = reserveCount;
+                    lord.reserveValue = holdCount;
+                    lord.spareLevel = spareLevel;
+                    lord.parentName = spare3;
+                    lord.updateFullName();
+                    targets.addElement(InfoPanel.createLordInfo(lord, "ЛОРД", true, armor));
                 }
                 this.armyScreen.setItems(targets);
                 break;
@@ -1123,7 +1123,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 87: {
                 final Vector items = new Vector();
                 final int paramIndex = 1;
-                for (int total2 = packet.getIntPart(paramIndex), i = 0; i < total2; ++i) {
+                for (int total = packet.getIntPart(paramIndex), i = 0; i < total; ++i) {
                     final int band = packet.getIntPart(paramIndex + 1 + i * 5);
                     final int chain = packet.getIntPart(paramIndex + 2 + i * 5);
                     final int toEnd = packet.getIntPart(paramIndex + 3 + i * 5);
@@ -1161,11 +1161,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final Vector items = new Vector();
                 final int paramIndex = 1;
                 final int type2 = (packet.getIntPart(paramIndex + 0) == 0) ? 21 : 22;
-                final int total2 = packet.getIntPart(paramIndex + 1);
-                for (int i = 0; i < total2; ++i) {
+                final int total = packet.getIntPart(paramIndex + 1);
+                for (int i = 0; i < total; ++i) {
                     items.addElement(InfoPanel.createMessage(type2, packet.getIntPart(paramIndex + 2 + i * 5), packet.getPart(paramIndex + 3 + i * 5), packet.getIntPart(paramIndex + 4 + i * 5), packet.getPart(paramIndex + 5 + i * 5), packet.getPart(paramIndex + 6 + i * 5)));
                 }
-                if (total2 == 0) {
+                if (total == 0) {
                     this.armyScreen.clearItems();
                 } else {
                     this.armyScreen.setItems(items);
