@@ -654,7 +654,7 @@ public final class ArmyScreen extends Widget
 
       case 6:
       {
-        if (!GameMap.unusedFlag)
+        if (!GameMap.requestPending)
         {
           bytecodes[bytecodeCount++] = 27;
           if (currentItem.active)

@@ -728,7 +728,7 @@ public final class BattleScreen extends Widget {
         session.inBattle = false;
         dirty = false;
         lockedOut = false;
-        GameMap.unusedFlag = false;
+        GameMap.requestPending = false;
         versusPanel = null;
     }
 

@@ -18,21 +18,21 @@ public final class GameMap extends Widget {
    public static boolean showSprites = true;
    public static boolean effectFlag = false;
    public static boolean blinkFlag = false;
-   public static boolean pendingFlag = false;
-   public static boolean unusedFlag = false;
+   public static boolean excavating = false;
+   public static boolean requestPending = false;
    public static int[] tileCounts = new int[9];
    public static int[] tileLimits = new int[9];
    public static int effectTimer = 0;
    public static int superstrikeType = 0;
    public static int superstrikeCount = 0;
    public static int pendingTile = 0;
-   public static int tapCount = 0;
+   public static int trainingCount = 0;
    public static int barWidth;
    public static int rank;
    public static int maxRank = 10;
-   public static int spare;
-   public static int badgeA;
-   public static int badgeB;
+   public static int currentPlanet;
+   public static int portalBadge;
+   public static int mineBadge;
    public static int cursorTile;
    public static int barMax;
    public static int barMin;
@@ -279,13 +279,13 @@ public final class GameMap extends Widget {
       graphics.drawImage(Resources.portalImage, portalX + scrollX, portalY + scrollY, 36);
       graphics.drawImage(Resources.labImage, labX + scrollX, labY + scrollY, 36);
       graphics.drawImage(Resources.shuttleImage, shuttleX + scrollX, shuttleY + scrollY, 36);
-      if(badgeB > 0) {
+      if(mineBadge > 0) {
          // digitSheet holds 8-pixel-wide glyphs, indexed by the badge value.
-         graphics.drawRegion(Resources.digitSheet, badgeB * 8, 0, 8, 12, 0, mineX + scrollX + 32, mineY + scrollY - 5, 33);
+         graphics.drawRegion(Resources.digitSheet, mineBadge * 8, 0, 8, 12, 0, mineX + scrollX + 32, mineY + scrollY - 5, 33);
       }
 
-      if(badgeA > 0) {
-         graphics.drawRegion(Resources.digitSheet, badgeA * 8, 0, 8, 12, 0, portalX + scrollX + 32, portalY + scrollY - 39, 3);
+      if(portalBadge > 0) {
+         graphics.drawRegion(Resources.digitSheet, portalBadge * 8, 0, 8, 12, 0, portalX + scrollX + 32, portalY + scrollY - 39, 3);
       }
 
       if(Resources.hintsEnabled) {
@@ -557,9 +557,9 @@ public final class GameMap extends Widget {
          if(keyCode == 53) {
             return true;
          } else if(showSprites) {
-            // While pendingFlag is set, movement keys open the excavation panel instead of moving.
-            if(pendingFlag) {
-               this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+            // While excavating is set, movement keys open the excavation panel instead of moving.
+            if(excavating) {
+               this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(excavating, false, ""));
                return true;
             } else {
                return player.tryMove(action);
@@ -569,7 +569,7 @@ public final class GameMap extends Widget {
          }
       } else {
          if(player.targetTile > 0 && player.targetTile == cursorTile) {
-            this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(pendingFlag, false, ""));
+            this.core.armyScreen.showPanel(InfoPanel.createExcavationInfo(excavating, false, ""));
          } else if(this.anyVisibleTarget) {
             Vector entries = new Vector();
             int unitCount = this.units.size();

@@ -476,7 +476,7 @@ public final class InfoPanel {
     int itemWidth = panel.form.getWidth();
     panel.variant = planetType;
     panel.title = "ЧЕЛНОК";
-    panel.active = (planetType != GameMap.spare);
+    panel.active = (planetType != GameMap.currentPlanet);
     if (GameMap.player.reserveLevel == 0 && GameMap.effectFlag)
       panel.active = false;
     panel.form.addItem(new LabelItem("Название:", name, itemWidth));

@@ -500,7 +500,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 final int flag = packet.getIntPart(1);
                 if (flag == 0) {
                     this.inGame = true;
-                    GameMap.tapCount = 0;
+                    GameMap.trainingCount = 0;
                 }
                 final String msg = packet.getPart(2);
                 if (msg.length() > 0) {
@@ -571,12 +571,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 9: {
                 final int paramIndex = 1;
-                GameMap.spare = packet.getIntPart(paramIndex);
+                GameMap.currentPlanet = packet.getIntPart(paramIndex);
                 GameMap.effectFlag = (packet.getIntPart(paramIndex + 1) == 1);
-                GameMap.badgeA = packet.getIntPart(paramIndex + 2);
-                GameMap.badgeB = packet.getIntPart(paramIndex + 3);
+                GameMap.portalBadge = packet.getIntPart(paramIndex + 2);
+                GameMap.mineBadge = packet.getIntPart(paramIndex + 3);
                 GameMap.cursorTile = packet.getIntPart(paramIndex + 4);
-                GameMap.pendingFlag = false;
+                GameMap.excavating = false;
                 GameMap.showPortalSprite = (packet.getIntPart(paramIndex + 5) == 1);
                 GameMap.blinkFlag = (packet.getIntPart(paramIndex + 6) == 1);
                 GameMap.effectTimer = packet.getIntPart(paramIndex + 7);
@@ -617,11 +617,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             case 21: {
                 final int flag = packet.getIntPart(1);
-                if (!GameMap.unusedFlag) {
+                if (!GameMap.requestPending) {
                     final Packet reply = Packet.create((short)29);
                     reply.addInt(flag);
                     this.network.send(reply);
-                    GameMap.unusedFlag = true;
+                    GameMap.requestPending = true;
                     break;
                 }
                 final Packet reply = Packet.create((short)28);
@@ -708,7 +708,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 28: {
                 this.battleScreen.lockedOut = true;
                 this.battleScreen.dirty = false;
-                GameMap.unusedFlag = false;
+                GameMap.requestPending = false;
                 this.armyScreen.clearItems();
                 this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 break;
@@ -1022,14 +1022,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             case 63: {
                 this.armyScreen.showPanel(InfoPanel.createNotice("СООБЩЕНИЕ", packet.getPart(2), true));
                 if (packet.type == 61 && packet.getIntPart(1) == 0) {
-                    ++GameMap.tapCount;
+                    ++GameMap.trainingCount;
                     break;
                 }
                 break;
             }
             case 62: {
                 ++GameMap.player.reserveLevel;
-                --GameMap.tapCount;
+                --GameMap.trainingCount;
                 break;
             }
             case 64: {
@@ -1037,12 +1037,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                 this.timerDuration = packet.getIntPart(paramIndex);
                 this.timerDeadline = System.currentTimeMillis() + packet.getIntPart(paramIndex + 1);
                 this.armyScreen.clearItems();
-                GameMap.pendingFlag = (this.timerDuration > 0);
+                GameMap.excavating = (this.timerDuration > 0);
                 break;
             }
             case 65: {
                 this.armyScreen.showPanel(InfoPanel.createExcavationInfo(false, true, packet.getPart(1)));
-                GameMap.pendingFlag = false;
+                GameMap.excavating = false;
                 break;
             }
             case 71: {

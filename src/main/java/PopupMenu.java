@@ -238,12 +238,12 @@ public final class PopupMenu extends Widget {
             case 13:
                 // Sent at most once while the flag stays set. The flag is raised only after the
                 // packet is built.
-                if (GameMap.unusedFlag) {
+                if (GameMap.requestPending) {
                     break;
                 }
                 packet = Packet.create((short) 21);
                 packet.addInt(panel.variant);
-                GameMap.unusedFlag = true;
+                GameMap.requestPending = true;
                 break;
 
             case 14:
@@ -299,7 +299,7 @@ public final class PopupMenu extends Widget {
 
             case 25:
                 // A positive tap count opens a screen instead of sending the request.
-                if (GameMap.tapCount > 0) {
+                if (GameMap.trainingCount > 0) {
                     game.armyScreen.showDialogType(21);
                     break;
                 }
